@@ -35,7 +35,7 @@ public class CheckCase {
         out.join();
         err.join();
 
-        if (ec == 0) {
+        if (ec != 0) {
             System.err.println("We had an error while executing: " + pb.toString());
             System.out.println("Git status on stdout: \n\t" + out.getOutput());
             System.out.println("Git status on stderr: \n\t" + err.getOutput());

@@ -120,7 +120,7 @@ public class TestClass {
         List<String> cmds = new ArrayList<String>();
         cmds.add("java");
         cmds.add("-cp");
-        cmds.add("\"" + cp + "\"");
+        cmds.add(cp);
         cmds.add("org.junit.runner.JUnitCore");
         cmds.add(className);
         pb.directory(homeDir);
