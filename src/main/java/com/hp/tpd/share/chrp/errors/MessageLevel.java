@@ -1,0 +1,5 @@
+package com.hp.tpd.share.chrp.errors;
+
+public enum MessageLevel {
+    INFO, WARNING, ERROR
+}

@@ -1,0 +1,45 @@
+package lab;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The lab: one program that starts the stand-ins for the outside hosts (see README.md,
+ * "Stand-ins") on their loopback addresses from stubs/hosts, serving from the data files under
+ * the lab folder (stubs/lab) until stopped. Run it with -Djdk.net.hosts.file=stubs/hosts.
+ */
+public class Lab {
+
+    private final List<AutoCloseable> services = new ArrayList<>();
+
+    /** Starts every stand-in over the data in dir. */
+    public static Lab start(File dir) throws Exception {
+        Lab lab = new Lab();
+        try {
+            // each stand-in is started here and kept in lab.services, e.g.
+            // lab.services.add(SomeStandIn.start(dir));
+        } catch (Exception e) {
+            lab.close();
+            throw e;
+        }
+        return lab;
+    }
+
+    public void close() {
+        for (AutoCloseable service : services) {
+            try {
+                service.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        Lab lab = start(new File(args.length > 0 ? args[0] : "stubs/lab"));
+        Runtime.getRuntime().addShutdownHook(new Thread(lab::close));
+        System.out.println("lab ready");
+        Thread.currentThread().join();
+    }
+}
