@@ -16,7 +16,9 @@ import com.hp.util.l18n.EncodePropertyFile;
 
 /** The Ant tasks through ant/tasks.xml, TestClass and EncodePropertyFile. */
 class LocalToolsTest {
-    static final File FIXTURES = new File("target/test-classes/com/hp/util/fixture").getAbsoluteFile();
+    static final String BASE = System.getProperty("basedir");
+    static final String CLASSES = BASE + "/target/test-classes";
+    static final File FIXTURES = new File(CLASSES, "com/hp/util/fixture");
 
     @TempDir
     Path dir;
@@ -32,7 +34,7 @@ class LocalToolsTest {
         args[0] = "-Djava.util.prefs.userRoot=" + dir.resolve("prefs");
         args[1] = "org.apache.tools.ant.Main";
         args[2] = "-f";
-        args[3] = new File("ant/tasks.xml").getAbsolutePath();
+        args[3] = BASE + "/ant/tasks.xml";
         args[4] = "-Dtestclasses=" + FIXTURES;
         args[5] = "-Dreports=reports";
         System.arraycopy(targets, 0, args, 6, targets.length);
@@ -67,10 +69,10 @@ class LocalToolsTest {
     @Test
     void testClassRunsEachClassInItsOwnJvm() throws Exception {
         TestClass.setClasspath(Run.CP);
-        TestClass pass = new TestClass(new File(FIXTURES, "DualCase.class"), "target/test-classes");
+        TestClass pass = new TestClass(new File(FIXTURES, "DualCase.class"), CLASSES);
         pass.execute(dir.toFile());
         assertEquals(TestClass.STATE.PASS, pass.getState());
-        TestClass fail = new TestClass(new File(FIXTURES, "PlainCase.class"), "target/test-classes");
+        TestClass fail = new TestClass(new File(FIXTURES, "PlainCase.class"), CLASSES);
         fail.execute(dir.toFile());
         assertEquals(TestClass.STATE.FAIL, fail.getState());
         assertTrue(fail.stdout.contains("meant to fail"), fail.stdout);
