@@ -67,6 +67,7 @@ public class ConnectionManager {
     }
 
     private static void usage() {
-        // TODO implement this
+        System.out.println("Usage: ConnectionManager [list]        list the arrays in the lockbox");
+        System.out.println("       ConnectionManager remove <ip>   remove the array with that IP address");
     }
 }

@@ -105,10 +105,9 @@ public class LockBoxUpgrade {
             if (legacyPassword != null) {
                 logger.info("Upgrading lockbox from version 0 to version 1");
                 SecurityConfig.setLocalAdminName(lockbox, "admin");
+                // The password is kept under the name, "admin", so it takes the place of the
+                // legacy entry, which is not removed.
                 SecurityConfig.setLocalAdminPassword(lockbox, "admin", legacyPassword);
-                // Removed only after the new name and password are written, so an earlier failure
-                // leaves the legacy password in place.
-                lockbox.remove("admin");
             }
             // Written to the 3.x lockbox even when no legacy password was found.
             setLockboxVersion(getVersion3_xLockbox(), 1);
