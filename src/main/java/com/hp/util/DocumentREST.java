@@ -90,8 +90,9 @@ public class DocumentREST
             {
                 // Path annotation on the class
                 classPath = ((Path) a).value();
-                // The root comes from the jar scan and is looked up by Class identity.
-                classPath = resourceRoots.get(cls) + classPath;
+                // The root comes from the jar scan and is looked up by Class identity; a class
+                // found in a directory has none.
+                classPath = resourceRoots.getOrDefault(cls, "") + classPath;
             }
             else if (a instanceof Produces)
             {

@@ -1,0 +1,38 @@
+package com.hp.tpd.foundation.audit;
+
+import org.codehaus.jackson.annotate.JsonAutoDetect;
+import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
+
+/**
+ * One record of the audit log: who did what to which object, with what result, and when.
+ */
+@JsonAutoDetect(fieldVisibility = Visibility.ANY)
+public class AuditEntry {
+
+    private long time = System.currentTimeMillis();
+    private String systemName;
+    private String user;
+    private String userSession;
+    private String action;
+    private String objectType;
+    private String objectName;
+    private String result;
+    private String severity;
+    private String objectTypeLabel;
+
+    public AuditEntry() {
+    }
+
+    public AuditEntry(String systemName, String user, String userSession, String action, String objectType,
+            String objectName, String result, String severity, String objectTypeLabel) {
+        this.systemName = systemName;
+        this.user = user;
+        this.userSession = userSession;
+        this.action = action;
+        this.objectType = objectType;
+        this.objectName = objectName;
+        this.result = result;
+        this.severity = severity;
+        this.objectTypeLabel = objectTypeLabel;
+    }
+}

@@ -1,0 +1,66 @@
+package com.hp.tpd.foundation.web;
+
+import com.hp.tpd.share.ServerConfig;
+import com.hp.tpd.share.certificate.WebServerKeyStoreManager;
+import com.hp.tpd.share.logger.Logger;
+
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
+
+/**
+ * Starts the REST server: {@link FoundationApplication} over HTTPS at
+ * https://localhost:&lt;port&gt;/foundation/REST/, with the key and certificate of the web server
+ * keystore. The working directory is the server's base directory (its state files); the port is
+ * the setting server.port (8443).
+ */
+public class FoundationServer {
+
+    private static final Logger logger = Logger.getLogger(FoundationServer.class);
+
+    public static void main(String[] args) throws Exception {
+        // T8: the lockbox is upgraded here, before the server starts:
+        // new LockBoxUpgrade().upgradeToLatest();
+        Server server = start(ServerConfig.getValueAsInteger("server.port", 8443, 0, 65535));
+        // T15: the cache statistics job starts here: new CacheStatsJob() ...
+        server.join();
+    }
+
+    /**
+     * Starts the server on the port (0: a free one) and returns it started.
+     */
+    public static Server start(int port) throws Exception {
+        WebServerKeyStoreManager keyStore = new WebServerKeyStoreManager();
+        SslContextFactory.Server ssl = new SslContextFactory.Server();
+        ssl.setKeyStore(keyStore.getKeyStore());
+        ssl.setKeyStorePassword(keyStore.getPassword());
+        ssl.setCertAlias(keyStore.getEntryAlias());
+
+        Server server = new Server();
+        HttpConfiguration https = new HttpConfiguration();
+        https.addCustomizer(new SecureRequestCustomizer());
+        ServerConnector connector = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"),
+                new HttpConnectionFactory(https));
+        connector.setHost("localhost");
+        connector.setPort(port);
+        server.addConnector(connector);
+
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        context.setContextPath("/foundation");
+        ServletHolder rest = context.addServlet(HttpServletDispatcher.class, "/REST/*");
+        rest.setInitParameter("javax.ws.rs.Application", FoundationApplication.class.getName());
+        rest.setInitParameter("resteasy.servlet.mapping.prefix", "/REST");
+        rest.setInitOrder(1);
+        server.setHandler(context);
+        server.start();
+        logger.info("REST server at https://localhost:" + connector.getLocalPort() + "/foundation/REST/");
+        return server;
+    }
+}

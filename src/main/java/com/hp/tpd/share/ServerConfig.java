@@ -1,0 +1,69 @@
+package com.hp.tpd.share;
+
+import com.hp.tpd.share.logger.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The server's settings and state files. The server's base directory is the working directory:
+ * its state files live there, and its settings are the lines of serverconfig.properties there. A
+ * system property of the same name overrides a setting.
+ */
+public class ServerConfig {
+
+    private static final Logger logger = Logger.getLogger(ServerConfig.class);
+
+    public static final String CONFIG_FILE = "serverconfig.properties";
+
+    /**
+     * The file of that name in the server's base directory (it may not exist yet).
+     */
+    public static File getDataFile(String fileName) {
+        return new File(System.getProperty("user.dir"), fileName);
+    }
+
+    /**
+     * The setting key, or defaultValue when it is not set.
+     */
+    public static String getValue(String key, String defaultValue) {
+        String value = System.getProperty(key);
+        if (value != null) {
+            return value;
+        }
+        File file = getDataFile(CONFIG_FILE);
+        if (file.exists()) {
+            Properties settings = new Properties();
+            try (InputStream in = new FileInputStream(file)) {
+                settings.load(in);
+                value = settings.getProperty(key);
+            } catch (IOException e) {
+                logger.error("Cannot read " + file, e);
+            }
+        }
+        return value == null ? defaultValue : value.trim();
+    }
+
+    /**
+     * The setting key as a number, defaultValue when it is not set or not a number, held to min
+     * and max (null: no bound).
+     */
+    public static int getValueAsInteger(String key, int defaultValue, Integer min, Integer max) {
+        int value;
+        try {
+            value = Integer.parseInt(getValue(key, String.valueOf(defaultValue)));
+        } catch (NumberFormatException e) {
+            value = defaultValue;
+        }
+        if (min != null && value < min) {
+            value = min;
+        }
+        if (max != null && value > max) {
+            value = max;
+        }
+        return value;
+    }
+}

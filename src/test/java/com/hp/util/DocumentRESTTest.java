@@ -1,0 +1,34 @@
+package com.hp.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** DocumentREST over this build's classes and the javadoc the build makes. */
+class DocumentRESTTest {
+    @TempDir
+    Path out;
+
+    @Test
+    void writesTheResourcesWithTheirJavadoc() throws Exception {
+        Run run = Run.java(out.toFile(), null, "com.hp.util.DocumentREST",
+                LocalToolsTest.BASE + "/target/reports/apidocs", out.toString());
+        assertEquals(0, run.exit, run.out);
+        String doc = Files.readString(out.resolve("RESTDoc.html"));
+        assertTrue(doc.contains("<A name=\"/metaservice/serveruuid@GET\">"), doc);
+        assertTrue(doc.contains("This method returns the server uuid") && doc.contains("<TD>text/plain</td>"), doc);
+        assertTrue(doc.contains("/metaservice/availableversions@GET"), doc);
+    }
+
+    @Test
+    void missingArgumentsFail() throws Exception {
+        Run run = Run.java(out.toFile(), null, "com.hp.util.DocumentREST", "javadoc");
+        assertEquals(1, run.exit, run.out);
+        assertTrue(run.out.contains("ArrayIndexOutOfBoundsException"), run.out);
+    }
+}
