@@ -49,7 +49,7 @@ public class ServerResource {
                 } catch (ClassNotFoundException e) {
                     continue;
                 } catch (ReflectiveOperationException e) {
-                    throw new LogicModuleNotFoundException("Cannot create the logic module " + name, e);
+                    throw new BaseException("Cannot create the logic module " + name, 500, e);
                 }
                 Object first = logicModules.putIfAbsent(name, module);
                 module = first == null ? module : first;
