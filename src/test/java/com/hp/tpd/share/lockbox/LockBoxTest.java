@@ -21,6 +21,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.hp.tpd.foundation.util.LockBoxUpgrade;
+import com.hp.tpd.foundation.web.FoundationServer;
 import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.CredentialUtils;
 import com.hp.tpd.share.security.SecurityConfig;
@@ -94,7 +95,7 @@ class LockBoxTest {
         CredentialUtils.saveEsmtpCredsInLockBox(old, "mailer", "smtp-secret");
         current.put(version == 0 ? "local_audit_challenge" : "lockbox_version", version == 0 ? "challenge-3x" : version);
 
-        new LockBoxUpgrade().upgradeToLatest();
+        FoundationServer.start(0).stop();
 
         assertEquals(3, current.get("lockbox_version"));
         assertEquals(admin, SecurityConfig.getLocalAdminName());
