@@ -19,6 +19,9 @@ public class Lab {
         try {
             // each stand-in is started here and kept in lab.services, e.g.
             // lab.services.add(SomeStandIn.start(dir));
+            lab.services.add(Gerrit.start(dir));
+            lab.services.addAll(RemoteRunHosts.start(dir));
+            lab.services.addAll(ArrayCli.start(dir));
         } catch (Exception e) {
             lab.close();
             throw e;

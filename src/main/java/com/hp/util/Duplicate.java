@@ -217,6 +217,10 @@ public class Duplicate extends Task {
                     gs.props.put(key, value);
                 }
             }
+            // the last change too; a query with no changes leaves only the stats trailer
+            if (gs.props.containsKey("number")) {
+                submissions.add(gs);
+            }
             channel.disconnect();
             session.disconnect();
         } catch (JSchException | IOException e) {

@@ -135,12 +135,12 @@ public class WatchChangeEvents {
             lastID    = lastID.replace(' ', '.');
             
             
-            // Splitting on "</Event>" leaves the closing "\n}}\n" as its own piece, which is
-            // skipped below.
+            // Splitting on "</Event>" leaves the closing "\n}}\n" as its own piece, and a batch
+            // without events is one piece of header alone: both are skipped below.
             String[] events = output.split("</Event>");
             ArrayList<String> filteredEvents = new ArrayList<String>();
             for(String e : events) {
-              if(!e.equals("\n}}\n")) {
+              if(e.contains("<Event")) {
                 // Only events without comp_sw_user_conn are printed one by one. With -hideconn the
                 // others are also left out of the batch.
                 if(!e.contains("comp_sw_user_conn")) {
