@@ -108,6 +108,8 @@ public class RemoteRun extends Task {
                 System.out.print(new String(tmp, 0, i));
             }
             if (channel.isClosed()) {
+                // output that came just before the close is read first
+                if (in.available() > 0) continue;
                 System.out.println("exit-status: " + channel.getExitStatus());
                 break;
             }
