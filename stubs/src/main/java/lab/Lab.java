@@ -19,6 +19,8 @@ public class Lab {
         try {
             // each stand-in is started here and kept in lab.services, e.g.
             // lab.services.add(SomeStandIn.start(dir));
+            lab.services.add(Jenkins.start(dir));
+            lab.services.add(MailServer.start(new File(System.getProperty("lab.mail", "target/lab-mail"))));
         } catch (Exception e) {
             lab.close();
             throw e;
