@@ -22,6 +22,8 @@ public class Lab {
             lab.services.add(Gerrit.start(dir));
             lab.services.addAll(RemoteRunHosts.start(dir));
             lab.services.addAll(ArrayCli.start(dir));
+            lab.services.add(Jenkins.start(dir));
+            lab.services.add(MailServer.start(new File(System.getProperty("lab.mail", "target/lab-mail"))));
         } catch (Exception e) {
             lab.close();
             throw e;
