@@ -78,18 +78,22 @@ public class RemoteRun extends Task {
         j.execute(host, user, password, cmd);
     }
 
-    void waitOnStreams(final StringBuilder out, final StringBuilder err, final ChannelExec channel) throws InterruptedException, ExecutionException, TimeoutException {
+    void waitOnStreams(final StringBuilder out, final StringBuilder err, final ChannelExec channel) throws InterruptedException, ExecutionException, TimeoutException, IOException, JSchException {
+        // the streams are taken before the channel connects: output that comes before them is lost
+        final InputStream stdoutStream = channel.getInputStream();
+        final InputStream stderrStream = channel.getErrStream();
+        channel.connect();
         ExecutorService service = Executors.newFixedThreadPool(2);
         Future<String> stdout = service.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                return runner(channel.getInputStream(), channel);
+                return runner(stdoutStream, channel);
             }
         });
         Future<String> stderr = service.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                return runner(channel.getErrStream(), channel);
+                return runner(stderrStream, channel);
             }
         });
         out.append(stdout.get(6 * 60, TimeUnit.SECONDS));
@@ -179,7 +183,6 @@ public class RemoteRun extends Task {
 
                 ChannelExec channel = (ChannelExec) endpoint.openChannel("exec");
                 channel.setCommand(cmd);
-                channel.connect();
 
                 StringBuilder out = new StringBuilder();
                 StringBuilder err = new StringBuilder();
@@ -272,7 +275,6 @@ public class RemoteRun extends Task {
 
                 ChannelExec channel = (ChannelExec) endpoint.openChannel("exec");
                 channel.setCommand(cmd);
-                channel.connect();
 
                 StringBuilder out = new StringBuilder();
                 StringBuilder err = new StringBuilder();
@@ -306,7 +308,6 @@ public class RemoteRun extends Task {
 
                 ChannelExec channel = (ChannelExec) session.openChannel("exec");
                 channel.setCommand(cmd);
-                channel.connect();
 
                 StringBuilder out = new StringBuilder();
                 StringBuilder err = new StringBuilder();
