@@ -1,12 +1,18 @@
 package com.hp.tpd.share;
 
+import com.hp.tpd.share.chrp.collections.ChrpFilter;
+import com.hp.tpd.share.collections.FilterableCollection;
 import com.hp.tpd.share.logic.module.LogicModuleNotFoundException;
 
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.core.Response;
@@ -126,6 +132,46 @@ public class ServerResource {
             }
         };
         return Response.status(type).entity(message).build();
+    }
+
+    /** 200 with the items as a collection of type (see {@link #buildResponse(FilterableCollection, UriInfo)}). */
+    protected static <T> Response buildResponse(List<T> items, Class<T> type, UriInfo uriInfo) {
+        return buildResponse(new FilterableCollection<T>(items, type), uriInfo);
+    }
+
+    /**
+     * 200 with the collection, which gets its "self" link (the request URI); its links can be
+     * added to until the response is written.
+     */
+    protected static Response buildResponse(FilterableCollection<?> collection, UriInfo uriInfo) {
+        collection.addLink("self", uriInfo.getRequestUri().toString());
+        return okResponse(collection);
+    }
+
+    /**
+     * 200 with the items as CSV (application/csv): a line of the column names, then a line of each
+     * item's values of those properties (an empty cell for null).
+     */
+    protected static <T> Response buildResponseCsv(List<T> items, Class<T> type, UriInfo uriInfo, String[] columns)
+            throws BaseException {
+        StringBuilder csv = new StringBuilder(csvLine(Arrays.asList(columns)));
+        for (T item : items) {
+            List<String> cells = new ArrayList<String>();
+            for (String column : columns) {
+                cells.add(Objects.toString(ChrpFilter.getValue(ChrpFilter.getProperty(type, column), item), ""));
+            }
+            csv.append(csvLine(cells));
+        }
+        return Response.ok(csv.toString(), "application/csv").build();
+    }
+
+    /** The cells as a CSV line; a cell with a comma, quote or line break is quoted. */
+    private static String csvLine(List<String> cells) {
+        List<String> quoted = new ArrayList<String>();
+        for (String cell : cells) {
+            quoted.add(StringUtils.containsAny(cell, ",\"\r\n") ? '"' + cell.replace("\"", "\"\"") + '"' : cell);
+        }
+        return String.join(",", quoted) + "\r\n";
     }
 
     /**

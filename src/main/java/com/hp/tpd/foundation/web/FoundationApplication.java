@@ -1,5 +1,6 @@
 package com.hp.tpd.foundation.web;
 
+import com.hp.tpd.foundation.web.v1.service.CollectionViewRestV1;
 import com.hp.tpd.foundation.web.v1.service.DiscoveryRestV1;
 import com.hp.tpd.foundation.web.v1.service.MetaRestService;
 
@@ -19,6 +20,7 @@ public class FoundationApplication extends Application {
             // resources (com.hp.tpd.foundation.web.v1.service)
             MetaRestService.class,
             DiscoveryRestV1.class,
+            CollectionViewRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,

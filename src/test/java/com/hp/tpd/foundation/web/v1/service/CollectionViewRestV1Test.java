@@ -1,0 +1,90 @@
+package com.hp.tpd.foundation.web.v1.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.hp.tpd.foundation.web.FoundationServer;
+import com.hp.tpd.share.web.WebTargetHelper;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.core.Response;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.jboss.resteasy.client.jaxrs.ResteasyClient;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The test view service (dogs and things) through the server, over HTTPS. */
+class CollectionViewRestV1Test {
+    private static Server server;
+    private static String base;
+    private static ResteasyClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = FoundationServer.start(0);
+        base = "https://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
+                + "/foundation/REST/testviewservice/";
+        client = WebTargetHelper.getResteasyClient(URI.create(base), 1, TimeUnit.MINUTES);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        client.close();
+        server.stop();
+    }
+
+    /** The JSON body, after checking the status. */
+    private static JsonNode get(String path, int status) throws Exception {
+        Response response = client.target(base + path).request().get();
+        String body = response.readEntity(String.class);
+        assertEquals(status, response.getStatus(), body);
+        return body.isEmpty() ? null : new ObjectMapper().readTree(body);
+    }
+
+    private static List<String> texts(JsonNode members, String property) {
+        List<String> texts = new ArrayList<String>();
+        members.forEach(member -> texts.add(member.path(property).asText()));
+        return texts;
+    }
+
+    @Test
+    void dogsAreFilteredAndSortedWithTheirToysAndLocalizedState() throws Exception {
+        JsonNode dogs = get("dogs?filter=breed:beagle&sort=height", 200);
+        assertEquals(List.of("bella", "Daisy"), texts(dogs.get("members"), "name"));
+        assertEquals(List.of("Degraded", "Normal"), texts(dogs.get("members"), "localizedState"));
+        assertEquals("bone", dogs.get("members").get(0).path("toys").get(0).path("type").asText());
+        assertEquals(base + "dogs?filter=breed:beagle&sort=height", dogs.get("links").get(0).path("href").asText());
+    }
+
+    @Test
+    void oneDogIsBareOrItsViewAndAnUnknownOneIsNotFound() throws Exception {
+        JsonNode rex = get("dogs/Rex", 200);
+        assertEquals("Shepherd", rex.path("breed").asText());
+        assertEquals(base + "dogs/Rex", rex.get("links").get(0).path("href").asText());
+        assertEquals(rex, get("dogs/Rex?getSimple=false", 200).get("object"));
+        JsonNode error = get("dogs/Fido", 404);
+        assertEquals("The dog Fido was not found.", error.get("messages").get(0).path("message").asText());
+    }
+
+    @Test
+    void thingsAndADataSetWithItsFooter() throws Exception {
+        JsonNode things = get("things", 200);
+        assertEquals(3, things.path("total").asInt());
+        assertFalse(things.has("footer"));
+        JsonNode set = get("things/0?filter=aBoolean:true&sort=aDouble", 200);
+        assertEquals(List.of("alpha", "gamma"), texts(set.get("members"), "aString"));
+        assertEquals("{\"anInteger\":40,\"anotherInteger\":70.0,\"thirdInteger\":1,\"aDouble\":2.5,"
+                + "\"aBoolean\":28.571428571428573,\"subThing\":{\"subInteger\":7}}", set.get("footer").toString());
+        get("things/abc", 404);
+        get("things/7", 404);
+    }
+}
