@@ -24,13 +24,13 @@ public class MailServer implements AutoCloseable {
     }
 
     private MailServer(File folder) throws IOException {
-        folder.mkdirs();
         AtomicInteger count = new AtomicInteger();
         InetAddress address = InetAddress.getByName("smtp.corp.example");
         server = SMTPServer.port(25).bindAddress(address).hostName(address.getHostName())
                 .messageHandler((context, from, to, data) -> {
                     File file = new File(folder, System.currentTimeMillis() + "-" + count.incrementAndGet() + "-" + to + ".eml");
                     try {
+                        folder.mkdirs();
                         Files.write(file.toPath(), data);
                     } catch (IOException e) {
                         throw new RejectException(451, e.toString());
