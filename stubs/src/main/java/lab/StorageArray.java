@@ -48,6 +48,16 @@ public class StorageArray {
         return arrays;
     }
 
+    /** The array that answers at the address (one of its host names or literal addresses), null if none. */
+    public static StorageArray find(File dataDir, String address) throws IOException {
+        for (StorageArray array : all(dataDir)) {
+            if (array.addresses.contains(address)) {
+                return array;
+            }
+        }
+        return null;
+    }
+
     /** User name to password. */
     public Map<String, String> passwords() {
         Map<String, String> users = new HashMap<>();

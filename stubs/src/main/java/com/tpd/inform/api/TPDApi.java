@@ -1,0 +1,24 @@
+// Stand-in for the storage-array client library (com.tpd.inform), which no registry serves:
+// its entry point, over the arrays the server is connected to.
+package com.tpd.inform.api;
+
+public class TPDApi {
+
+    private static final TPDApi instance = new TPDApi();
+
+    private final TPDArrayManager arrayManager = new TPDArrayManager();
+
+    private final TPDUserManager userManager = new TPDUserManager();
+
+    public static TPDApi getInstance() {
+        return instance;
+    }
+
+    public TPDArrayManager getArrayManager() {
+        return arrayManager;
+    }
+
+    public TPDUserManager getUserManager() {
+        return userManager;
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for the storage-array client library (com.tpd.inform), which no registry serves:
+// the arrays the server is connected to. An array is found by an address of its description
+// under the lab folder: the folder "lab" beside the hosts file of -Djdk.net.hosts.file
+// (stubs/lab). An address is looked up there, never dialed.
+package com.tpd.inform.api;
+
+import com.tpd.inform.data.array.TPDStorageArray;
+import com.tpd.inform.data.comm.TPDTrustedCredentials;
+import com.tpd.inform.data.exception.TPDException;
+import com.tpd.inform.datastore.immutable.IList;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import lab.StorageArray;
+
+public class TPDArrayManager {
+
+    /** The connected arrays by UID, in the order they were connected. */
+    private final Map<String, TPDStorageArray> arrays = new LinkedHashMap<>();
+
+    /**
+     * Connects the array at the credential's IP address (else its host name), or connects it
+     * again; it is then one of the arrays the server works with.
+     */
+    public synchronized TPDStorageArray connect(TPDTrustedCredentials cred) throws TPDException {
+        File lab = new File(new File(System.getProperty("jdk.net.hosts.file", "stubs/hosts")).getAbsoluteFile()
+                .getParentFile(), "lab");
+        StorageArray description;
+        try {
+            description = StorageArray.find(lab, cred.getIpAddress());
+            if (description == null) {
+                description = StorageArray.find(lab, cred.getHostName());
+            }
+        } catch (IOException e) {
+            throw new TPDException("Cannot read the arrays under " + lab + ": " + e.getMessage());
+        }
+        if (description == null) {
+            throw new TPDException("No array answers at " + cred.getIpAddress());
+        }
+        TPDStorageArray array = new TPDStorageArray(description);
+        arrays.put(array.getUID(), array);
+        return array;
+    }
+
+    /** The connected arrays. */
+    public synchronized IList<TPDStorageArray> getAllArrays() {
+        return IList.copyOf(arrays.values());
+    }
+
+    /** The connected array of that UID (WWN), null when there is none. */
+    public synchronized TPDStorageArray getArray(String uid) {
+        return arrays.get(uid);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the storage-array client library (com.tpd.inform), which no registry serves:
+// one connected storage array, as its description under stubs/lab/arrays (lab.StorageArray) says.
+package com.tpd.inform.data.array;
+
+import java.util.Arrays;
+
+import lab.StorageArray;
+
+public class TPDStorageArray {
+
+    private final StorageArray description;
+
+    public TPDStorageArray(StorageArray description) {
+        this.description = description;
+    }
+
+    /** The array's unique id, its WWN. */
+    public String getUID() {
+        return description.props.getProperty("wwn");
+    }
+
+    public String getName() {
+        return description.name;
+    }
+
+    /** Whether the array has a license for the feature (one of the names of its licenses setting). */
+    public boolean isLicensed(String feature) {
+        return Arrays.asList(description.props.getProperty("licenses", "").trim().split("\\s+")).contains(feature);
+    }
+
+    public StorageArray getDescription() {
+        return description;
+    }
+}
