@@ -66,4 +66,12 @@ public class ServerConfig {
         }
         return value;
     }
+
+    /**
+     * Whether single sign-on (the setting sso.enabled, default false) is on: a client certificate
+     * logs its user in, and a password login is taken only from the server's own host.
+     */
+    public static boolean isSSOEnabled() {
+        return Boolean.parseBoolean(getValue("sso.enabled", "false"));
+    }
 }

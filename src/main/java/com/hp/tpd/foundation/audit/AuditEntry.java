@@ -19,6 +19,8 @@ public class AuditEntry {
     private String result;
     private String severity;
     private String objectTypeLabel;
+    private String clientAddress;
+    private String details;
 
     public AuditEntry() {
     }
@@ -34,5 +36,29 @@ public class AuditEntry {
         this.result = result;
         this.severity = severity;
         this.objectTypeLabel = objectTypeLabel;
+    }
+
+    public AuditEntry(String systemName, String clientAddress, String userSession, String user, String action,
+            String objectType, String objectTypeLabel, String objectName, String result, String details,
+            String severity) {
+        this(systemName, user, userSession, action, objectType, objectName, result, severity, objectTypeLabel);
+        this.clientAddress = clientAddress;
+        this.details = details;
+    }
+
+    public void setUserSession(String userSession) {
+        this.userSession = userSession;
+    }
+
+    public void setObjectName(String objectName) {
+        this.objectName = objectName;
+    }
+
+    public void setResult(String result) {
+        this.result = result;
+    }
+
+    public void setSeverity(String severity) {
+        this.severity = severity;
     }
 }

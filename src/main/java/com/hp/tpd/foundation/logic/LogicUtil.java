@@ -1,5 +1,8 @@
 package com.hp.tpd.foundation.logic;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Helpers of the logic modules.
  */
@@ -11,5 +14,32 @@ public class LogicUtil {
      */
     public static String[] getLogicPrependers() {
         return new String[] { "Device" };
+    }
+
+    /**
+     * The user name that a certificate's subject DN gives by the wanted fields: each comma
+     * separated item is a field ATTR=pattern, where * stands for any text, which goes into the
+     * name. Each item must match one field of the DN whole, else the result is null. For example
+     * "CN=*@corp.example" on "CN=jdoe@corp.example, O=Org" gives "jdoe".
+     */
+    public static String parseUsernameFromSubject(String subjectDN, String certObjectAttr) {
+        StringBuilder userName = new StringBuilder();
+        for (String want : certObjectAttr.split(",")) {
+            Pattern pattern = Pattern.compile(Pattern.quote(want.trim()).replace("*", "\\E(.*)\\Q"));
+            Matcher found = null;
+            for (String field : subjectDN.split(",")) {
+                Matcher matcher = pattern.matcher(field.trim());
+                if (found == null && matcher.matches()) {
+                    found = matcher;
+                }
+            }
+            if (found == null) {
+                return null;
+            }
+            for (int group = 1; group <= found.groupCount(); group++) {
+                userName.append(found.group(group));
+            }
+        }
+        return userName.toString();
     }
 }

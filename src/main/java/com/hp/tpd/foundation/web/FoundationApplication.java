@@ -3,6 +3,7 @@ package com.hp.tpd.foundation.web;
 import com.hp.tpd.foundation.web.v1.service.CollectionViewRestV1;
 import com.hp.tpd.foundation.web.v1.service.DiscoveryRestV1;
 import com.hp.tpd.foundation.web.v1.service.MetaRestService;
+import com.hp.tpd.foundation.web.v1.service.SessionsRestV1;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +22,7 @@ public class FoundationApplication extends Application {
             MetaRestService.class,
             DiscoveryRestV1.class,
             CollectionViewRestV1.class,
+            SessionsRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,

@@ -43,6 +43,9 @@ public class FoundationServer {
         ssl.setKeyStore(keyStore.getKeyStore());
         ssl.setKeyStorePassword(keyStore.getPassword());
         ssl.setCertAlias(keyStore.getEntryAlias());
+        // a client may present a certificate (sessionservice); it is taken when the keystore trusts it
+        ssl.setWantClientAuth(true);
+        ssl.setTrustStore(keyStore.getKeyStore());
 
         Server server = new Server();
         HttpConfiguration https = new HttpConfiguration();

@@ -3,6 +3,7 @@ package com.hp.tpd.foundation.web;
 import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.resteasy.filters.HypermediaResponseFilter;
 import com.hp.tpd.share.web.annotations.RegisterService;
+import com.hp.tpd.share.web.model.base.BaseHypermedia;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,12 +24,26 @@ public class HypermediaUtil {
      */
     public static String getLinkRelation(String appName, String serviceName, String relation, String param,
             UriInfo uriInfo) throws BaseException {
+        return fill(getTemplate(appName, serviceName, relation, uriInfo), param);
+    }
+
+    /**
+     * Adds to the entity the link of the relation of the service, with its path templates filled
+     * with params in order (a value such as "{SystemWWN}" leaves a template for the client).
+     */
+    public static void addLinkRelation(String appName, String serviceName, String relation, UriInfo uriInfo,
+            BaseHypermedia entity, String... params) throws BaseException {
+        entity.addLink(relation, fill(getTemplate(appName, serviceName, relation, uriInfo), params));
+    }
+
+    private static String getTemplate(String appName, String serviceName, String relation, UriInfo uriInfo)
+            throws BaseException {
         for (Class<?> resourceClass : new FoundationApplication().getClasses()) {
             RegisterService service = resourceClass.getAnnotation(RegisterService.class);
             if (service != null && service.value().equals(serviceName)) {
                 String href = HypermediaResponseFilter.getLinkRelations(resourceClass, uriInfo).get(relation);
                 if (href != null) {
-                    return fill(href, param);
+                    return href;
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.hp.tpd.share.metaservice;
 
+import com.hp.tpd.share.ServerConfig;
 import com.hp.tpd.share.ServerResource;
 import com.hp.tpd.share.web.annotations.RegisterLinkRelation;
 
@@ -32,5 +33,10 @@ public class MetaRestService extends ServerResource {
     @RegisterLinkRelation("availableversions")
     public Response getAvailableVersions() {
         return okResponse(API_VERSIONS);
+    }
+
+    /** The server's version: the setting server.version (1.0 when not set). */
+    public static String getVersion() {
+        return ServerConfig.getValue("server.version", "1.0");
     }
 }

@@ -2,6 +2,7 @@ package com.hp.tpd.share.representations;
 
 import com.hp.tpd.share.chrp.errors.ExtendedErrorMessage;
 import com.hp.tpd.share.chrp.errors.ExtendedErrorMessages;
+import com.hp.tpd.share.chrp.errors.ResponseMessages;
 import com.hp.tpd.share.web.model.base.BaseHypermedia;
 
 import java.util.List;
@@ -11,8 +12,9 @@ import javax.ws.rs.core.UriInfo;
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
- * One object as a JSON body: {"object": ..., "messages": [...]} (messages only when set). An
- * object with links gets its "self" link, the request's path.
+ * One object as a JSON body: {"object": ..., "messages": [...]} (messages only when set; the
+ * request's {@link ResponseMessages} when there are any). An object with links gets its "self"
+ * link, the request's path.
  */
 public class ObjectRepresentation<T> {
 
@@ -22,6 +24,7 @@ public class ObjectRepresentation<T> {
 
     public ObjectRepresentation(T object, UriInfo uriInfo) {
         this.object = object;
+        this.messages = ResponseMessages.INSTANCE.getMessages();
         if (object instanceof BaseHypermedia) {
             ((BaseHypermedia) object).addLink("self", uriInfo.getAbsolutePath().toString());
         }

@@ -1,0 +1,31 @@
+package com.hp.tpd.foundation.web.v1.wrappers;
+
+import org.codehaus.jackson.annotate.JsonProperty;
+
+/**
+ * One named preference of a user or of the globals.
+ */
+public class PreferenceWrapperV1 {
+
+    private String name;
+
+    private String value;
+
+    @JsonProperty("name")
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @JsonProperty("value")
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
