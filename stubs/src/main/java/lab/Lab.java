@@ -24,6 +24,9 @@ public class Lab {
             lab.services.addAll(ArrayCli.start(dir));
             lab.services.add(Jenkins.start(dir));
             lab.services.add(MailServer.start(new File(System.getProperty("lab.mail", "target/lab-mail"))));
+            VCenter pool = VCenter.start(dir, "vcenter.example", 443);
+            lab.services.add(pool);
+            lab.services.addAll(SimulatorPool.start(dir, pool));
         } catch (Exception e) {
             lab.close();
             throw e;

@@ -24,13 +24,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -148,25 +146,13 @@ public class Simulator extends Thread {
         }
     }
 
-    private static void startForward(String bindAddress, String simulatorAddress) throws UnknownHostException {
-        InetAddress localhost = InetAddress.getLocalHost();
-        InetAddress[] allMyIps = InetAddress.getAllByName(localhost.getCanonicalHostName());
-        String ip = null;
-        for (InetAddress allMyIp : allMyIps) {
-            if (allMyIp.getHostAddress().startsWith("10.10"))
-                ;
-            ip = allMyIp.getHostAddress();
-        }
-        if (ip == null) {
-            System.err.println("Failed to find the CASA network");
-            System.exit(1);
-        }
-        new Simulator.Listener(ip, 5781);
-        new Simulator.Listener(ip, 5782);
-        new Simulator.Listener(ip, 5783);
-        new Simulator.Listener(ip, 5784);
-        new Simulator.Listener(ip, 5785);
-        new Simulator.Listener(ip, 3869, 22);
+    private static void startForward(String bindAddress, String simulatorAddress) {
+        new Simulator.Listener(bindAddress, 5781, simulatorAddress, 5781);
+        new Simulator.Listener(bindAddress, 5782, simulatorAddress, 5782);
+        new Simulator.Listener(bindAddress, 5783, simulatorAddress, 5783);
+        new Simulator.Listener(bindAddress, 5784, simulatorAddress, 5784);
+        new Simulator.Listener(bindAddress, 5785, simulatorAddress, 5785);
+        new Simulator.Listener(bindAddress, 3869, simulatorAddress, 22);
     }
 
     /**
