@@ -32,7 +32,7 @@ import org.apache.sshd.server.forward.TcpipServerChannel;
  */
 public class SimulatorPool {
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z")
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'")
             .withZone(ZoneOffset.UTC);
 
     public static List<SshHost> start(File dataDir, VCenter vcenter) throws Exception {

@@ -668,8 +668,6 @@ public class VCenter implements AutoCloseable {
             } else if (w.matches("now(-\\d+[smhd])?")) {
                 return w.length() == 3 ? started : started.minus(Duration.parse((w.endsWith("d") ? "P" : "PT")
                         + w.substring(4).toUpperCase()));
-            } else if (w.matches("\\d{4}-\\d\\d-\\d\\dT.*Z")) {
-                return Instant.parse(w);
             }
             return w;
         }
