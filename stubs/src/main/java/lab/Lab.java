@@ -24,6 +24,7 @@ public class Lab {
             lab.services.addAll(ArrayCli.start(dir));
             lab.services.add(Jenkins.start(dir));
             lab.services.add(MailServer.start(new File(System.getProperty("lab.mail", "target/lab-mail"))));
+            lab.services.add(ManagementInstance.start(dir));
         } catch (Exception e) {
             lab.close();
             throw e;

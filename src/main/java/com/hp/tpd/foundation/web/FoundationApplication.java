@@ -3,7 +3,10 @@ package com.hp.tpd.foundation.web;
 import com.hp.tpd.foundation.web.v1.service.CollectionViewRestV1;
 import com.hp.tpd.foundation.web.v1.service.DiscoveryRestV1;
 import com.hp.tpd.foundation.web.v1.service.MetaRestService;
+import com.hp.tpd.foundation.web.v1.service.RegistrationRestV1Service;
+import com.hp.tpd.foundation.web.v1.service.ServiceComponentsRestV1;
 import com.hp.tpd.foundation.web.v1.service.SessionsRestV1;
+import com.hp.tpd.foundation.web.v1.service.YukonInstancesRestV1;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +26,9 @@ public class FoundationApplication extends Application {
             DiscoveryRestV1.class,
             CollectionViewRestV1.class,
             SessionsRestV1.class,
+            RegistrationRestV1Service.class,
+            YukonInstancesRestV1.class,
+            ServiceComponentsRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,
