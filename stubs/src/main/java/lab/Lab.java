@@ -27,6 +27,7 @@ public class Lab {
             VCenter pool = VCenter.start(dir, "vcenter.example", 443);
             lab.services.add(pool);
             lab.services.addAll(SimulatorPool.start(dir, pool));
+            lab.services.add(ManagementInstance.start(dir));
         } catch (Exception e) {
             lab.close();
             throw e;
