@@ -2,7 +2,9 @@
 // one connected storage array, as its description under stubs/lab/arrays (lab.StorageArray) says.
 package com.tpd.inform.data.array;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import lab.StorageArray;
 
@@ -26,6 +28,22 @@ public class TPDStorageArray {
     /** Whether the array has a license for the feature (one of the names of its licenses setting). */
     public boolean isLicensed(String feature) {
         return Arrays.asList(description.props.getProperty("licenses", "").trim().split("\\s+")).contains(feature);
+    }
+
+    /** The host names and addresses the array answers at. */
+    public List<String> getAddresses() {
+        return description.addresses;
+    }
+
+    /** The array's TCL API audit log, oldest first. */
+    public List<TPDTclApiAudit> getTclApiAudit() {
+        List<TPDTclApiAudit> audit = new ArrayList<>();
+        String line;
+        for (int n = 1; (line = description.props.getProperty("tclapi." + n)) != null; n++) {
+            String[] f = line.trim().split("\\s+", 5);
+            audit.add(new TPDTclApiAudit(f[0], f[1], f[2], f[3], f[4]));
+        }
+        return audit;
     }
 
     public StorageArray getDescription() {
