@@ -6,7 +6,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /**
  * The server's settings and state files. The server's base directory is the working directory:
@@ -45,6 +49,22 @@ public class ServerConfig {
             }
         }
         return value == null ? defaultValue : value.trim();
+    }
+
+    /**
+     * Saves the setting in serverconfig.properties: its line is replaced, or added at the end (the
+     * file's other lines stay). A system property of the same name still overrides it.
+     */
+    public static synchronized void setValue(String key, String value) throws IOException {
+        File file = getDataFile(CONFIG_FILE);
+        List<String> lines = file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<String>();
+        Pattern setting = Pattern.compile("\\s*" + Pattern.quote(key) + "(\\s*[=:\\s].*)?");
+        String line = key + "=" + value.replace("\\", "\\\\");
+        lines.replaceAll(old -> setting.matcher(old).matches() ? line : old);
+        if (!lines.contains(line)) {
+            lines.add(line);
+        }
+        Files.write(file.toPath(), lines);
     }
 
     /**

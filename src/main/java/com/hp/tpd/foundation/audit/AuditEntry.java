@@ -46,6 +46,46 @@ public class AuditEntry {
         this.details = details;
     }
 
+    public long getTime() {
+        return time;
+    }
+
+    public String getSystemName() {
+        return systemName;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getClientAddress() {
+        return clientAddress;
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public String getObjectType() {
+        return objectType;
+    }
+
+    public String getObjectName() {
+        return objectName;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public String getSeverity() {
+        return severity;
+    }
+
+    public String getDetails() {
+        return details;
+    }
+
     public void setUserSession(String userSession) {
         this.userSession = userSession;
     }

@@ -4,6 +4,7 @@ import com.hp.tpd.foundation.logic.LogicUtil;
 import com.hp.tpd.foundation.logic.interfaces.SessionLogic;
 import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.ServerResource;
+import com.hp.tpd.share.security.SecurityConfig;
 
 import java.net.URI;
 
@@ -19,6 +20,14 @@ public class SessionCommunicator {
     /** Refuses a missing, unknown or expired token (401). */
     public static void checkSessionToken(String sessionToken) throws BaseException {
         sessions().checkIfValid(sessionToken);
+    }
+
+    /** Refuses a token that is not a session of the local administrator (401, else 403). */
+    public static void checkLocalAdmin(String sessionToken) throws BaseException {
+        if (!sessions().isLocalAdmin(sessionToken)) {
+            throw new BaseException("Only authorized for local user", 403)
+                    .setExtendedErrorMessage("Foundation.0020", SecurityConfig.getLocalAdminName());
+        }
     }
 
     /** The user name of the session; null without a token (a request the server makes itself). */

@@ -1,9 +1,13 @@
 package com.hp.tpd.foundation.web;
 
+import com.hp.tpd.foundation.web.v1.service.AuditLogRestV1Service;
 import com.hp.tpd.foundation.web.v1.service.CollectionViewRestV1;
 import com.hp.tpd.foundation.web.v1.service.DiscoveryRestV1;
+import com.hp.tpd.foundation.web.v1.service.ListRestV1;
 import com.hp.tpd.foundation.web.v1.service.MetaRestService;
 import com.hp.tpd.foundation.web.v1.service.SessionsRestV1;
+import com.hp.tpd.foundation.web.v1.service.config.ServerConfigRestV1;
+import com.hp.tpd.foundation.web.v1.service.debug.DebugRestV1;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +27,10 @@ public class FoundationApplication extends Application {
             DiscoveryRestV1.class,
             CollectionViewRestV1.class,
             SessionsRestV1.class,
+            AuditLogRestV1Service.class,
+            DebugRestV1.class,
+            ServerConfigRestV1.class,
+            ListRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,

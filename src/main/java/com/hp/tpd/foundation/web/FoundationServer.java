@@ -26,6 +26,9 @@ public class FoundationServer {
 
     private static final Logger logger = Logger.getLogger(FoundationServer.class);
 
+    /** The server that start made last. */
+    static volatile Server running;
+
     public static void main(String[] args) throws Exception {
         Server server = start(ServerConfig.getValueAsInteger("server.port", 8443, 0, 65535));
         // T15: the cache statistics job starts here: new CacheStatsJob() ...
@@ -65,6 +68,25 @@ public class FoundationServer {
         server.setHandler(context);
         server.start();
         logger.info("REST server at https://localhost:" + connector.getLocalPort() + "/foundation/REST/");
-        return server;
+        return running = server;
+    }
+
+    /**
+     * Restarts the server that start made last, on the port it serves, so that the lockbox, the
+     * keystore and the settings are read anew. It runs in the background, a moment later, so
+     * that the request that asks for it is answered first.
+     */
+    public static void restart() {
+        Server server = running;
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                server.stop();
+                start(port);
+            } catch (Exception e) {
+                logger.error("Cannot restart the REST server", e);
+            }
+        }, "restart").start();
     }
 }

@@ -27,5 +27,10 @@ public class LoggingFilter implements ContainerRequestFilter, ContainerResponseF
         long millis = start == null ? 0 : System.currentTimeMillis() - (Long) start;
         logger.infof("%s %s %d (%d ms)", request.getMethod(), request.getUriInfo().getRequestUri(),
                 response.getStatus(), millis);
+        served(request, response, millis);
+    }
+
+    /** Called for each request logged, with its time in milliseconds: a subclass may gather them. */
+    protected void served(ContainerRequestContext request, ContainerResponseContext response, long millis) {
     }
 }
