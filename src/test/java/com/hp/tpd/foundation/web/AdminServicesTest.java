@@ -43,8 +43,6 @@ class AdminServicesTest {
     static void start() throws Exception {
         SecurityConfig.setLocalAdminName("admin");
         SecurityConfig.setLocalAdminPassword("admin", "Adm1n-pass");
-        TPDApi.getInstance().getArrayManager().connect(
-                new TPDTrustedCredentials("array1", "203.0.113.52", "array1.example", true, null, null, null));
         Server server = FoundationServer.start(0);
         base = "https://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
                 + "/foundation/REST/";
@@ -110,6 +108,8 @@ class AdminServicesTest {
 
     @Test
     void tclApiEntriesOfAllSystemsAndOfOne() throws Exception {
+        TPDApi.getInstance().getArrayManager().connect(
+                new TPDTrustedCredentials("array1", "203.0.113.52", "array1.example", true, null, null, null));
         JsonNode all = get("auditservice/tclapi");
         assertEquals(3, all.path("total").asInt());
         assertEquals("{\"systemName\":\"array1\",\"systemWWN\":\"2FF70002AC01855E\",\"time\":\"2024-05-06T09:16:40Z\","
