@@ -1,12 +1,16 @@
 package com.hp.tpd.foundation.web;
 
+import com.hp.tpd.foundation.web.v1.service.AuditLogRestV1Service;
 import com.hp.tpd.foundation.web.v1.service.CollectionViewRestV1;
 import com.hp.tpd.foundation.web.v1.service.DiscoveryRestV1;
+import com.hp.tpd.foundation.web.v1.service.ListRestV1;
 import com.hp.tpd.foundation.web.v1.service.MetaRestService;
 import com.hp.tpd.foundation.web.v1.service.RegistrationRestV1Service;
 import com.hp.tpd.foundation.web.v1.service.ServiceComponentsRestV1;
 import com.hp.tpd.foundation.web.v1.service.SessionsRestV1;
 import com.hp.tpd.foundation.web.v1.service.YukonInstancesRestV1;
+import com.hp.tpd.foundation.web.v1.service.config.ServerConfigRestV1;
+import com.hp.tpd.foundation.web.v1.service.debug.DebugRestV1;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,6 +33,10 @@ public class FoundationApplication extends Application {
             RegistrationRestV1Service.class,
             YukonInstancesRestV1.class,
             ServiceComponentsRestV1.class,
+            AuditLogRestV1Service.class,
+            DebugRestV1.class,
+            ServerConfigRestV1.class,
+            ListRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,
