@@ -2,6 +2,8 @@ package com.hp.tpd.foundation.intercomm;
 
 import com.hp.tpd.foundation.web.v1.wrappers.PreferenceWrapperV1;
 import com.hp.tpd.share.logger.Logger;
+import com.hp.tpd.share.resteasy.filters.ClientSessionData;
+import com.hp.tpd.share.resteasy.filters.ClientSessionDataStore;
 import com.hp.tpd.share.web.WebTargetHelper;
 import com.hp.tpd.share.web.wrappers.util.WebUtil;
 
@@ -10,8 +12,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.JsonNode;
@@ -29,7 +33,8 @@ public class PreferencesCommunicator {
 
     /**
      * The preferences of the user (or of "globalprefs-", the global ones): GET
-     * preferencesservice/{userid}/preferences. None when they cannot be read.
+     * preferencesservice/{userid}/preferences, with the headers of the thread's client session.
+     * None when they cannot be read.
      */
     public static List<PreferenceWrapperV1> getPreferences(URI baseUri, String userid) {
         List<PreferenceWrapperV1> prefs = new ArrayList<PreferenceWrapperV1>();
@@ -37,7 +42,14 @@ public class PreferencesCommunicator {
         ResteasyClient client = null;
         try {
             client = WebTargetHelper.getResteasyClient(uri, 30, TimeUnit.SECONDS);
-            Response response = client.target(uri).request().get();
+            Invocation.Builder request = client.target(uri).request();
+            ClientSessionData session = ClientSessionDataStore.INSTANCE.getSessionData();
+            if (session != null) {
+                for (Map.Entry<String, String> header : session.getHeaders().entrySet()) {
+                    request.header(header.getKey(), header.getValue());
+                }
+            }
+            Response response = request.get();
             String body = response.readEntity(String.class);
             if (response.getStatus() != 200) {
                 logger.info("No preferences at " + uri + ": " + response.getStatus());

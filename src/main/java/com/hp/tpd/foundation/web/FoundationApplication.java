@@ -3,6 +3,7 @@ package com.hp.tpd.foundation.web;
 import com.hp.tpd.foundation.web.v1.service.CollectionViewRestV1;
 import com.hp.tpd.foundation.web.v1.service.DiscoveryRestV1;
 import com.hp.tpd.foundation.web.v1.service.MetaRestService;
+import com.hp.tpd.foundation.web.v1.service.PreferencesRestV1;
 import com.hp.tpd.foundation.web.v1.service.SessionsRestV1;
 
 import java.util.Arrays;
@@ -23,12 +24,14 @@ public class FoundationApplication extends Application {
             DiscoveryRestV1.class,
             CollectionViewRestV1.class,
             SessionsRestV1.class,
+            PreferencesRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,
             FoundationLoggingFilter.class,
             FoundationAuditingFilter.class,
-            FoundationResponseFilter.class)));
+            FoundationResponseFilter.class,
+            FoundationPreferencesSessionDataFilter.class)));
 
     @Override
     public Set<Class<?>> getClasses() {

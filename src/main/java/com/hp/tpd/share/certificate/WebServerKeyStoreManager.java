@@ -3,16 +3,22 @@ package com.hp.tpd.share.certificate;
 import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.ServerConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +101,30 @@ public class WebServerKeyStoreManager {
             }
         } catch (Exception e) {
             throw new BaseException("Cannot make the self-signed web server certificate: " + e.getMessage(), 500, e);
+        }
+    }
+
+    /** The certificate chain of the entry alias, its own certificate first. */
+    public X509Certificate[] getCertificateChain(String alias) throws StoreManagerException {
+        try {
+            Certificate[] chain = keyStore.getCertificateChain(alias);
+            return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+        } catch (Exception e) {
+            throw new StoreManagerException("No certificate chain " + alias + " in " + file, e);
+        }
+    }
+
+    /** The certificate of the PEM text. */
+    public Certificate parseCertificate(String pem) throws CertificateException {
+        return CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    /** Removes the entry alias (if any) and saves the keystore. */
+    public void deleteCertificate(String alias) throws Exception {
+        keyStore.deleteEntry(alias);
+        try (OutputStream out = new FileOutputStream(file)) {
+            keyStore.store(out, PASSWORD);
         }
     }
 }

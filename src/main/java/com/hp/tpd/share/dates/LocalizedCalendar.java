@@ -13,6 +13,11 @@ public class LocalizedCalendar {
 
     private final Locale locale;
 
+    /** The time as the people of the server's locale read it. */
+    public LocalizedCalendar(Calendar time) {
+        this(time, Locale.getDefault());
+    }
+
     public LocalizedCalendar(Calendar time, Locale locale) {
         this.time = time;
         this.locale = locale;

@@ -1166,6 +1166,10 @@ public class PreferencesRestV1 extends ServerResource
         {
             throw new RuntimeException(e);
         }
+        // New ids follow the stored ones (defaults are listed under negated ids)
+        for (ConcurrentMap<Integer, PreferenceWrapperV1> userPrefs : allPrefs.values())
+            for (Integer storedId : userPrefs.keySet())
+                gid = Math.max(gid, Math.abs(storedId) + 1);
     }
 
     /**
