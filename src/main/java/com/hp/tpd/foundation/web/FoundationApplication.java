@@ -7,6 +7,7 @@ import com.hp.tpd.foundation.web.v1.service.ListRestV1;
 import com.hp.tpd.foundation.web.v1.service.MetaRestService;
 import com.hp.tpd.foundation.web.v1.service.RegistrationRestV1Service;
 import com.hp.tpd.foundation.web.v1.service.ServiceComponentsRestV1;
+import com.hp.tpd.foundation.web.v1.service.PreferencesRestV1;
 import com.hp.tpd.foundation.web.v1.service.SessionsRestV1;
 import com.hp.tpd.foundation.web.v1.service.YukonInstancesRestV1;
 import com.hp.tpd.foundation.web.v1.service.config.ServerConfigRestV1;
@@ -37,12 +38,14 @@ public class FoundationApplication extends Application {
             DebugRestV1.class,
             ServerConfigRestV1.class,
             ListRestV1.class,
+            PreferencesRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,
             FoundationLoggingFilter.class,
             FoundationAuditingFilter.class,
-            FoundationResponseFilter.class)));
+            FoundationResponseFilter.class,
+            FoundationPreferencesSessionDataFilter.class)));
 
     @Override
     public Set<Class<?>> getClasses() {
