@@ -35,7 +35,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
-import javax.ws.rs.Path;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Response;
@@ -48,10 +47,8 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyClientBuilder;
-import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,15 +62,6 @@ class SessionsRestV1Test {
     private static String base;
     private static ResteasyClient client;
     private static ResteasyClient certClient;
-
-    /** The global preferences as the preferences service lists them. */
-    @Path("/preferencesservice/globalprefs-/preferences")
-    public static class GlobalPreferences {
-        @GET
-        public String get() {
-            return "{\"members\":[{\"name\":\"globalprefs-login-banner-msg\",\"value\":\"Authorized use only\"}]}";
-        }
-    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -99,9 +87,9 @@ class SessionsRestV1Test {
         server = FoundationServer.start(0);
         base = "https://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
                 + "/foundation/REST/";
-        ((HttpServletDispatcher) ((ServletContextHandler) server.getHandler()).getServletHandler().getServlets()[0]
-                .getServlet()).getDispatcher().getRegistry().addPerRequestResource(GlobalPreferences.class);
         client = WebTargetHelper.getResteasyClient(URI.create(base), 1, TimeUnit.MINUTES);
+        client.target(base + "preferencesservice/globalprefs-/preferences").request().post(Entity.json(
+                "{\"name\":\"globalprefs-login-banner-msg\",\"value\":\"Authorized use only\"}")).close();
         certClient = new ResteasyClientBuilder().trustStore(keyStore.getKeyStore()).keyStore(clientKeys, "pw").build();
     }
 
