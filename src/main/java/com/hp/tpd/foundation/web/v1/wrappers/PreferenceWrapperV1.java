@@ -5,7 +5,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 /**
  * One named preference of a user or of the globals.
  */
-public class PreferenceWrapperV1 {
+public class PreferenceWrapperV1 implements Comparable<PreferenceWrapperV1> {
 
     private String name;
 
@@ -27,5 +27,11 @@ public class PreferenceWrapperV1 {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /** By name. */
+    @Override
+    public int compareTo(PreferenceWrapperV1 other) {
+        return String.valueOf(name).compareTo(String.valueOf(other.name));
     }
 }

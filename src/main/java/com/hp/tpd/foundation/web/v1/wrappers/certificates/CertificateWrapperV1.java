@@ -1,5 +1,6 @@
 package com.hp.tpd.foundation.web.v1.wrappers.certificates;
 
+import com.hp.tpd.foundation.web.v1.model.certificates.CertificateV1;
 import com.hp.tpd.share.web.wrappers.base.BaseGetWrapper;
 
 import java.util.Date;
@@ -12,7 +13,7 @@ import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
  * number (hex), validity and SHA-256 fingerprint.
  */
 @JsonAutoDetect(fieldVisibility = Visibility.ANY)
-public class CertificateWrapperV1 extends BaseGetWrapper<CertificateWrapperV1> {
+public class CertificateWrapperV1 extends BaseGetWrapper<CertificateWrapperV1> implements CertificateV1 {
 
     private final String alias;
     private final String subject;
@@ -31,6 +32,11 @@ public class CertificateWrapperV1 extends BaseGetWrapper<CertificateWrapperV1> {
         this.validFrom = validFrom;
         this.validTo = validTo;
         this.fingerprint = fingerprint;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
     }
 
     @Override
