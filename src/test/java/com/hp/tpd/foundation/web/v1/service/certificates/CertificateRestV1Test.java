@@ -61,12 +61,12 @@ class CertificateRestV1Test {
 
     @BeforeAll
     static void start() throws Exception {
+        caKeys = keys();
+        ca = cert("CN=Test CA", caKeys.getPublic(), null, caKeys.getPrivate());
         SecurityConfig.setLocalAdminName("admin");
         SecurityConfig.setLocalAdminPassword("admin", "Adm1n-pass");
         TPDApi.getInstance().getArrayManager().connect(
                 new TPDTrustedCredentials("array1", "203.0.113.52", "array1.example", true, null, null, null));
-        caKeys = keys();
-        ca = cert("CN=Test CA", caKeys.getPublic(), null, caKeys.getPrivate());
         restart();
         admin = call("POST", "sessionservice/sessions", null, Map.of("username", "admin", "password", "Adm1n-pass",
                 "adminLogin", true), 201).path("object").path("Authorization").asText();
