@@ -116,8 +116,7 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
     }
 
     /** The certificate of the keystore's key. */
-    private static CertificateV1 keyCertificate(URI baseUri, String token, WebServerKeyStoreManager store)
-            throws BaseException {
+    private static CertificateV1 keyCertificate(String token, WebServerKeyStoreManager store) throws BaseException {
         SessionCommunicator.checkSessionToken(token);
         return getCertificateWrapper(null, store.getCertificateChain(store.getEntryAlias())[0]);
     }
@@ -180,7 +179,7 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
         }
     }
 
-    private static List<CertificateV1> trustedCertificates(URI baseUri, String token, WebServerKeyStoreManager store)
+    private static List<CertificateV1> trustedCertificates(String token, WebServerKeyStoreManager store)
             throws BaseException {
         SessionCommunicator.checkSessionToken(token);
         List<CertificateV1> certs = new ArrayList<CertificateV1>();
@@ -191,8 +190,8 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
     }
 
     /** The trusted certificate alias (aliases are kept in lower case); 404 when there is none. */
-    private static CertificateV1 trustedCertificate(URI baseUri, String token, WebServerKeyStoreManager store,
-            String alias) throws BaseException {
+    private static CertificateV1 trustedCertificate(String token, WebServerKeyStoreManager store, String alias)
+            throws BaseException {
         SessionCommunicator.checkSessionToken(token);
         String stored = alias.toLowerCase(Locale.ROOT);
         if (!store.getTrustedAliases().contains(stored)) {
@@ -209,18 +208,18 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
             throw new BaseException("The certificate needs an alias", 400);
         }
         store.storeCertificate(set.getAlias(), store.parseCertificate(set.getCertificateData()));
-        return trustedCertificate(baseUri, token, store, set.getAlias());
+        return trustedCertificate(token, store, set.getAlias());
     }
 
     private static void deleteTrustedCertificate(URI baseUri, String token, WebServerKeyStoreManager store,
             String alias) throws BaseException {
         checkAdmin(baseUri, token);
-        store.deleteCertificate(trustedCertificate(baseUri, token, store, alias).getAlias());
+        store.deleteCertificate(trustedCertificate(token, store, alias).getAlias());
     }
 
     @Override
     public CertificateV1 getWebServerCertificate(URI baseUri, String token) throws BaseException {
-        return keyCertificate(baseUri, token, new WebServerKeyStoreManager());
+        return keyCertificate(token, new WebServerKeyStoreManager());
     }
 
     @Override
@@ -265,7 +264,7 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 
     @Override
     public CertificateV1 getTpdMutualCertificate(URI baseUri, String token) throws BaseException {
-        return keyCertificate(baseUri, token, mutualStore());
+        return keyCertificate(token, mutualStore());
     }
 
     @Override
@@ -276,12 +275,12 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 
     @Override
     public List<CertificateV1> getClientCertificates(URI baseUri, String token) throws BaseException {
-        return trustedCertificates(baseUri, token, new WebServerKeyStoreManager());
+        return trustedCertificates(token, new WebServerKeyStoreManager());
     }
 
     @Override
     public CertificateV1 getClientCertificate(URI baseUri, String token, String alias) throws BaseException {
-        return trustedCertificate(baseUri, token, new WebServerKeyStoreManager(), alias);
+        return trustedCertificate(token, new WebServerKeyStoreManager(), alias);
     }
 
     @Override
@@ -297,12 +296,12 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 
     @Override
     public List<CertificateV1> getArrayCertificates(URI baseUri, String token) throws BaseException {
-        return trustedCertificates(baseUri, token, arrayStore());
+        return trustedCertificates(token, arrayStore());
     }
 
     @Override
     public CertificateV1 getArrayCertificate(URI baseUri, String token, String alias) throws BaseException {
-        return trustedCertificate(baseUri, token, arrayStore(), alias);
+        return trustedCertificate(token, arrayStore(), alias);
     }
 
     @Override
@@ -325,8 +324,9 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
             Map<?, ?> fields = new ObjectMapper().convertValue(csr, Map.class);
             X500NameBuilder subject = new X500NameBuilder(BCStyle.INSTANCE);
             for (Map.Entry<String, ASN1ObjectIdentifier> field : SUBJECT.entrySet()) {
-                if (fields.get(field.getKey()) != null && !fields.get(field.getKey()).toString().isBlank()) {
-                    subject.addRDN(field.getValue(), fields.get(field.getKey()).toString());
+                String value = StringUtils.trimToNull((String) fields.get(field.getKey()));
+                if (value != null) {
+                    subject.addRDN(field.getValue(), value);
                 }
             }
             PKCS10CertificationRequestBuilder request = new JcaPKCS10CertificationRequestBuilder(subject.build(),
