@@ -12,6 +12,7 @@ import com.hp.tpd.foundation.web.v1.service.SessionsRestV1;
 import com.hp.tpd.foundation.web.v1.service.YukonInstancesRestV1;
 import com.hp.tpd.foundation.web.v1.service.config.ServerConfigRestV1;
 import com.hp.tpd.foundation.web.v1.service.debug.DebugRestV1;
+import com.hp.tpd.foundation.web.v1.service.certificates.CertificateRestV1;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,6 +40,7 @@ public class FoundationApplication extends Application {
             ServerConfigRestV1.class,
             ListRestV1.class,
             PreferencesRestV1.class,
+            CertificateRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,

@@ -4,6 +4,8 @@ package com.hp.tpd.share.sp;
  * The built-in users of the service processor.
  */
 public enum SPUsers {
+
+    /** The administrator, the one user that may change the server's certificates. */
     ADMIN("admin");
 
     private final String name;
@@ -12,7 +14,7 @@ public enum SPUsers {
         this.name = name;
     }
 
-    /** The user's login name. */
+    /** The login name. */
     public String getName() {
         return name;
     }

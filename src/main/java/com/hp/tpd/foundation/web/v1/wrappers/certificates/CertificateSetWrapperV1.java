@@ -1,20 +1,28 @@
 package com.hp.tpd.foundation.web.v1.wrappers.certificates;
 
-import org.codehaus.jackson.annotate.JsonAutoDetect;
-import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
+import com.hp.tpd.foundation.web.v1.model.certificates.CertificateSetV1;
 
 /**
- * A certificate to import: its alias and its PEM data.
+ * A certificate (PEM) with the alias to keep it under.
  */
-@JsonAutoDetect(fieldVisibility = Visibility.ANY)
-public class CertificateSetWrapperV1 {
+public class CertificateSetWrapperV1 implements CertificateSetV1 {
 
     private String alias;
 
     private String certificateData;
 
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    @Override
+    public String getCertificateData() {
+        return certificateData;
     }
 
     public void setCertificateData(String certificateData) {
