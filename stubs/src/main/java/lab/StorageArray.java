@@ -2,9 +2,14 @@ package lab;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,8 +32,10 @@ public class StorageArray {
     public final List<String> addresses;
     public final String version;
     public final Properties props = new Properties();
+    private final File dataDir;
 
     private StorageArray(File file) throws IOException {
+        dataDir = file.getAbsoluteFile().getParentFile().getParentFile();
         try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             props.load(in);
         }
@@ -78,5 +85,49 @@ public class StorageArray {
             events.add(new Event(n, Long.parseLong(f[0]), f[1], f[2], f[3]));
         }
         return events;
+    }
+
+    /**
+     * The array's TLS certificate, self-signed from its certificate.* settings: made once with the
+     * JDK's keytool and kept in target/lab/arrays/&lt;name&gt;.p12 beside the lab's other state.
+     */
+    public X509Certificate certificate() throws IOException {
+        File store = new File(dataDir.getParentFile().getParentFile(), "target/lab/arrays/" + name + ".p12");
+        char[] password = "lab-array".toCharArray();
+        synchronized (StorageArray.class) {
+            if (!store.exists()) {
+                store.getParentFile().mkdirs();
+                File made = new File(store + "." + ProcessHandle.current().pid());
+                List<String> keytool = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool",
+                        "-genkeypair", "-keyalg", "RSA", "-alias", name, "-dname", props.getProperty("certificate.subject"),
+                        "-validity", props.getProperty("certificate.validityDays"), "-storetype", "PKCS12",
+                        "-keystore", made.getPath(), "-storepass", new String(password)));
+                if (!props.getProperty("certificate.san", "").isBlank()) {
+                    keytool.addAll(Arrays.asList("-ext", "SAN=" + props.getProperty("certificate.san").trim()));
+                }
+                Process process = new ProcessBuilder(keytool).redirectErrorStream(true).start();
+                String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                try {
+                    if (process.waitFor() != 0) {
+                        throw new IOException("keytool failed: " + output);
+                    }
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                try {
+                    Files.move(made.toPath(), store.toPath());
+                } catch (FileAlreadyExistsException e) {
+                    // another process made it first: its certificate is the array's
+                    made.delete();
+                }
+            }
+        }
+        try (InputStream in = Files.newInputStream(store.toPath())) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            return (X509Certificate) keys.getCertificate(name);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 }

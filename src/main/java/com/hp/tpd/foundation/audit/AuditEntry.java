@@ -61,4 +61,12 @@ public class AuditEntry {
     public void setSeverity(String severity) {
         this.severity = severity;
     }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public void setSystemName(String systemName) {
+        this.systemName = systemName;
+    }
 }

@@ -1,5 +1,8 @@
 package com.hp.tpd.foundation.logic;
 
+import com.hp.tpd.share.BaseException;
+
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,6 +17,22 @@ public class LogicUtil {
      */
     public static String[] getLogicPrependers() {
         return new String[] { "Device" };
+    }
+
+    /** A 400 unless the name is one word (not empty, no white space). */
+    public static void validateAdminUsername(String name) throws BaseException {
+        if (!name.matches("\\S+")) {
+            throw new BaseException("Invalid administrator name " + name, HttpURLConnection.HTTP_BAD_REQUEST)
+                    .setExtendedErrorMessage("Trusted.invalidAdminName", name);
+        }
+    }
+
+    /** A 400 when no password is given (null or empty). */
+    public static void validateCredential(String password) throws BaseException {
+        if (password == null || password.isEmpty()) {
+            throw new BaseException("Valid password must be provided", HttpURLConnection.HTTP_BAD_REQUEST)
+                    .setExtendedErrorMessage("Foundation.0034");
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import com.hp.tpd.foundation.web.v1.service.CollectionViewRestV1;
 import com.hp.tpd.foundation.web.v1.service.DiscoveryRestV1;
 import com.hp.tpd.foundation.web.v1.service.MetaRestService;
 import com.hp.tpd.foundation.web.v1.service.SessionsRestV1;
+import com.hp.tpd.foundation.web.v1.service.TrustedCredentialsRestV1;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +24,7 @@ public class FoundationApplication extends Application {
             DiscoveryRestV1.class,
             CollectionViewRestV1.class,
             SessionsRestV1.class,
+            TrustedCredentialsRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,

@@ -1,7 +1,9 @@
 package com.hp.tpd.foundation.web;
 
+import com.hp.tpd.foundation.logic.interfaces.TrustedConnectionsLogic;
 import com.hp.tpd.foundation.util.LockBoxUpgrade;
 import com.hp.tpd.share.ServerConfig;
+import com.hp.tpd.share.ServerResource;
 import com.hp.tpd.share.certificate.WebServerKeyStoreManager;
 import com.hp.tpd.share.logger.Logger;
 
@@ -38,6 +40,8 @@ public class FoundationServer {
     public static Server start(int port) throws Exception {
         // the lockbox is brought to the current format before anything reads it
         new LockBoxUpgrade().upgradeToLatest();
+        // the saved array credentials connect again
+        ServerResource.getLogicModule(null, TrustedConnectionsLogic.class).reconnect();
         WebServerKeyStoreManager keyStore = new WebServerKeyStoreManager();
         SslContextFactory.Server ssl = new SslContextFactory.Server();
         ssl.setKeyStore(keyStore.getKeyStore());

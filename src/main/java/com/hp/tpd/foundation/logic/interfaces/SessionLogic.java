@@ -69,4 +69,8 @@ public interface SessionLogic {
     Set<String> getAuthorizedDomains(String token, String systemWWN, String operationEnumName) throws BaseException;
 
     SessionCredentialsV1 getCredentials(String token) throws BaseException;
+
+    /** The server's connection to the system ended (removed: its credential is removed); no session reaches it. */
+    void trustedCredentialDisconnected(String systemWWN, String ipAddress, boolean removed, String reason)
+            throws BaseException;
 }

@@ -285,4 +285,15 @@ public class DeviceSessionLogicV1 implements SessionLogic {
         DeviceSessionLogicData session = DeviceSessionLogicData.get(token);
         return new SessionCredentialsV1(session.userName, session.localAdmin);
     }
+
+    @Override
+    public void trustedCredentialDisconnected(String systemWWN, String ipAddress, boolean removed, String reason) {
+        for (DeviceSessionLogicData session : DeviceSessionLogicData.getAll()) {
+            session.systems.remove(systemWWN);
+            List<String> selected = new ArrayList<>(session.selectedSystems);
+            selected.remove(systemWWN);
+            session.selectedSystems = selected;
+        }
+        logger.info("The sessions no longer reach the system " + systemWWN + " at " + ipAddress + ": " + reason);
+    }
 }

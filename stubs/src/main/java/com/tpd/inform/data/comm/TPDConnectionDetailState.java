@@ -5,7 +5,11 @@ package com.tpd.inform.data.comm;
 public enum TPDConnectionDetailState {
     NONE,
     /** The array presented a certificate that is not trusted yet. */
-    CERT_VALIDATION_NEEDED;
+    CERT_VALIDATION_NEEDED,
+    /** No array answers at the address. */
+    HOST_UNREACHABLE,
+    /** The array refused the user name or password. */
+    LOGIN_FAILED;
 
     /** The form the REST views show, e.g. CONNECTION_DETAIL_CERT_VALIDATION_NEEDED. */
     public String toEnumString() {

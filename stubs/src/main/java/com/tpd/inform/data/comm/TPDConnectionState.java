@@ -4,5 +4,10 @@ package com.tpd.inform.data.comm;
 
 public enum TPDConnectionState {
     DISCONNECTED,
-    CONNECTED
+    CONNECTED;
+
+    /** The form the REST views show, e.g. CONNECTION_CONNECTED. */
+    public String toEnumString() {
+        return "CONNECTION_" + name();
+    }
 }

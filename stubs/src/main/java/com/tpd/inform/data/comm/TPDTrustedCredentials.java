@@ -1,5 +1,7 @@
 // Stand-in for the storage-array client library (com.tpd.inform), which no registry serves:
-// the stored credential and connection record of one array. The server keeps it in the lockbox.
+// the stored credential and connection record of one array (its address, the user and password the
+// server logs in with, the connection's state and the array's certificate fingerprint). The server
+// keeps it in the lockbox.
 package com.tpd.inform.data.comm;
 
 import java.io.Serializable;
@@ -11,10 +13,14 @@ public class TPDTrustedCredentials implements Serializable {
     private final String uid;
     private final String ipAddress;
     private final String hostName;
-    private final boolean connect;
-    private final TPDConnectionState connectionState;
-    private final TPDConnectionDetailState connectionDetailState;
-    private final String certFingerprint;
+    private boolean connect;
+    private TPDConnectionState connectionState;
+    private TPDConnectionDetailState connectionDetailState;
+    private String certFingerprint;
+    private String userName;
+    private String password;
+    /** The WWN of the array while the server is connected to it. */
+    private String systemWWN;
 
     public TPDTrustedCredentials(String uid, String ipAddress, String hostName, boolean connect,
             TPDConnectionState connectionState, TPDConnectionDetailState connectionDetailState,
@@ -54,5 +60,42 @@ public class TPDTrustedCredentials implements Serializable {
 
     public String getCertFingerprint() {
         return certFingerprint;
+    }
+
+    public void setConnect(boolean connect) {
+        this.connect = connect;
+    }
+
+    public void setConnectionState(TPDConnectionState state, TPDConnectionDetailState detailState) {
+        this.connectionState = state;
+        this.connectionDetailState = detailState;
+    }
+
+    public void setCertFingerprint(String certFingerprint) {
+        this.certFingerprint = certFingerprint;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getSystemWWN() {
+        return systemWWN;
+    }
+
+    public void setSystemWWN(String systemWWN) {
+        this.systemWWN = systemWWN;
     }
 }
