@@ -99,8 +99,9 @@ public class StorageArray {
                 store.getParentFile().mkdirs();
                 File made = new File(store + "." + ProcessHandle.current().pid());
                 List<String> keytool = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool",
-                        "-genkeypair", "-keyalg", "RSA", "-alias", name, "-dname", props.getProperty("certificate.subject"),
-                        "-validity", props.getProperty("certificate.validityDays"), "-storetype", "PKCS12",
+                        "-genkeypair", "-keyalg", "RSA", "-alias", name, "-storetype", "PKCS12",
+                        "-dname", props.getProperty("certificate.subject"),
+                        "-validity", props.getProperty("certificate.validityDays"),
                         "-keystore", made.getPath(), "-storepass", new String(password)));
                 if (!props.getProperty("certificate.san", "").isBlank()) {
                     keytool.addAll(Arrays.asList("-ext", "SAN=" + props.getProperty("certificate.san").trim()));

@@ -1,8 +1,7 @@
 // Stand-in for the storage-array client library (com.tpd.inform), which no registry serves:
 // the arrays the server is connected to. An array is found by an address of its description
 // under the lab folder: the folder "lab" beside the hosts file of -Djdk.net.hosts.file
-// (stubs/lab). An address is looked up there, never dialed. The array presents the certificate
-// lab.StorageArray makes from its settings, and takes the logins of its users.
+// (stubs/lab). An address is looked up there, never dialed.
 package com.tpd.inform.api;
 
 import com.tpd.inform.data.array.TPDStorageArray;
@@ -12,7 +11,6 @@ import com.tpd.inform.datastore.immutable.IList;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,8 +21,11 @@ public class TPDArrayManager {
     /** The connected arrays by UID, in the order they were connected. */
     private final Map<String, TPDStorageArray> arrays = new LinkedHashMap<>();
 
-    /** The description of the array at the credential's IP address, else its host name. */
-    private static StorageArray find(TPDTrustedCredentials cred) throws TPDException {
+    /**
+     * The array at the credential's IP address, else at its host name, which this does not
+     * connect; a TPDException when no array answers there.
+     */
+    public TPDStorageArray find(TPDTrustedCredentials cred) throws TPDException {
         File lab = new File(new File(System.getProperty("jdk.net.hosts.file", "stubs/hosts")).getAbsoluteFile()
                 .getParentFile(), "lab");
         StorageArray description;
@@ -39,29 +40,15 @@ public class TPDArrayManager {
         if (description == null) {
             throw new TPDException("No array answers at " + cred.getIpAddress());
         }
-        return description;
-    }
-
-    /** The certificate that the array at the credential's address presents (its TLS handshake). */
-    public X509Certificate getCertificate(TPDTrustedCredentials cred) throws TPDException {
-        try {
-            return find(cred).certificate();
-        } catch (IOException e) {
-            throw new TPDException("Cannot make the certificate of " + cred.getHostName() + ": " + e.getMessage());
-        }
+        return new TPDStorageArray(description);
     }
 
     /**
-     * Logs in to the array at the credential's address with its user and password, or again; the
-     * array is then one of the arrays the server works with.
+     * Connects the array at the credential's IP address (else its host name), or connects it
+     * again; it is then one of the arrays the server works with.
      */
     public synchronized TPDStorageArray connect(TPDTrustedCredentials cred) throws TPDException {
-        StorageArray description = find(cred);
-        String password = description.passwords().get(cred.getUserName());
-        if (password == null || !password.equals(cred.getPassword())) {
-            throw new TPDException("The array at " + cred.getIpAddress() + " refused the login of " + cred.getUserName());
-        }
-        TPDStorageArray array = new TPDStorageArray(description);
+        TPDStorageArray array = find(cred);
         arrays.put(array.getUID(), array);
         return array;
     }

@@ -105,31 +105,32 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic 
     }
 
     /**
-     * Connects the credential's array when the certificate it presents is validated, else keeps
-     * that certificate to be validated; the outcome is the credential's state.
+     * Connects the credential's array when the certificate it presents is validated (else keeps
+     * that certificate to be validated) and it takes the credential's login; the outcome is the
+     * credential's state.
      */
     private void connect(TPDTrustedCredentials cred) throws BaseException {
         cred.setConnect(true);
+        TPDConnectionState disconnected = TPDConnectionState.DISCONNECTED;
         try {
-            CertificateWrapperV1 certificate = new CertificateWrapperV1(arrays().getCertificate(cred));
+            TPDStorageArray array = arrays().find(cred);
+            CertificateWrapperV1 certificate = new CertificateWrapperV1(array.getCertificate());
             cred.setCertFingerprint(certificate.getFingerprint());
             if (!validated().contains(certificate.getFingerprint())) {
                 toValidate.put(certificate.getFingerprint(), certificate);
-                cred.setConnectionState(TPDConnectionState.DISCONNECTED, TPDConnectionDetailState.CERT_VALIDATION_NEEDED);
-                return;
+                cred.setConnectionState(disconnected, TPDConnectionDetailState.CERT_VALIDATION_NEEDED);
+            } else if (TPDApi.getInstance().getUserManager().login(array, cred.getUserName(),
+                    cred.getPassword()) == null) {
+                logger.info("The array " + cred.getHostName() + " refused the login of " + cred.getUserName());
+                cred.setConnectionState(disconnected, TPDConnectionDetailState.LOGIN_FAILED);
+            } else {
+                cred.setSystemWWN(arrays().connect(cred).getUID());
+                cred.setConnectionState(TPDConnectionState.CONNECTED, TPDConnectionDetailState.NONE);
+                logger.info("Connected to the array " + cred.getHostName() + " (" + cred.getSystemWWN() + ")");
             }
         } catch (TPDException e) {
             logger.info("Cannot reach the array " + cred.getHostName() + ": " + e.getMessage());
-            cred.setConnectionState(TPDConnectionState.DISCONNECTED, TPDConnectionDetailState.HOST_UNREACHABLE);
-            return;
-        }
-        try {
-            cred.setSystemWWN(arrays().connect(cred).getUID());
-            cred.setConnectionState(TPDConnectionState.CONNECTED, TPDConnectionDetailState.NONE);
-            logger.info("Connected to the array " + cred.getHostName() + " (" + cred.getSystemWWN() + ")");
-        } catch (TPDException e) {
-            logger.info("Cannot log in to the array " + cred.getHostName() + ": " + e.getMessage());
-            cred.setConnectionState(TPDConnectionState.DISCONNECTED, TPDConnectionDetailState.LOGIN_FAILED);
+            cred.setConnectionState(disconnected, TPDConnectionDetailState.HOST_UNREACHABLE);
         }
     }
 

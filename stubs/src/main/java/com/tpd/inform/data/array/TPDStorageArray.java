@@ -2,6 +2,10 @@
 // one connected storage array, as its description under stubs/lab/arrays (lab.StorageArray) says.
 package com.tpd.inform.data.array;
 
+import com.tpd.inform.data.exception.TPDException;
+
+import java.io.IOException;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import lab.StorageArray;
@@ -26,6 +30,15 @@ public class TPDStorageArray {
     /** Whether the array has a license for the feature (one of the names of its licenses setting). */
     public boolean isLicensed(String feature) {
         return Arrays.asList(description.props.getProperty("licenses", "").trim().split("\\s+")).contains(feature);
+    }
+
+    /** The certificate the array presents (lab.StorageArray makes it from its settings). */
+    public X509Certificate getCertificate() throws TPDException {
+        try {
+            return description.certificate();
+        } catch (IOException e) {
+            throw new TPDException("Cannot make the certificate of " + getName() + ": " + e.getMessage());
+        }
     }
 
     public StorageArray getDescription() {

@@ -79,11 +79,8 @@ class SessionsRestV1Test {
     static void start() throws Exception {
         SecurityConfig.setLocalAdminName("admin");
         SecurityConfig.setLocalAdminPassword("admin", "Adm1n-pass");
-        TPDTrustedCredentials array1 = new TPDTrustedCredentials("array1", "203.0.113.52", "array1.example", true,
-                null, null, null);
-        array1.setUserName("3paradm");
-        array1.setPassword("PASSWORD_PLACEHOLDER");
-        TPDApi.getInstance().getArrayManager().connect(array1);
+        TPDApi.getInstance().getArrayManager().connect(
+                new TPDTrustedCredentials("array1", "203.0.113.52", "array1.example", true, null, null, null));
         // the certificate of array1's user operator
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         X500Name name = new X500Name("CN=operator, O=Lab");

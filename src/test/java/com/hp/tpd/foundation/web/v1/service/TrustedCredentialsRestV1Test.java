@@ -78,7 +78,7 @@ class TrustedCredentialsRestV1Test {
                 .asText();
     }
 
-    /** The JSON body (with its "location") of trustedservice/path, /service/path or a URL, after checking the status. */
+    /** The JSON body (and "location") of trustedservice/path, /service/path or a URL, after checking the status. */
     private static JsonNode call(String method, String path, String token, String json, int status) throws Exception {
         String url = path.startsWith("https:") ? path : "https://localhost:" + port + "/foundation/REST"
                 + (path.startsWith("/") ? "" : "/trustedservice/") + path;
@@ -111,8 +111,9 @@ class TrustedCredentialsRestV1Test {
         String token = login("{\"username\":\"admin\",\"password\":\"Pass-1\",\"adminLogin\":true}");
         call("PUT", "admincredentials/admin", token, "{\"currentPassword\":\"bad\",\"newPassword\":\"Pass-2\"}", 400);
         call("PUT", "admincredentials/admin", token, "{\"newPassword\":\"Pass-2\"}", 400);
-        call("PUT", "admincredentials/admin", null, "{\"currentPassword\":\"Pass-1\",\"newPassword\":\"Pass-2\"}", 401);
-        call("PUT", "admincredentials/admin", token, "{\"currentPassword\":\"Pass-1\",\"newPassword\":\"Pass-2\"}", 204);
+        String change = "{\"currentPassword\":\"Pass-1\",\"newPassword\":\"Pass-2\"}";
+        call("PUT", "admincredentials/admin", null, change, 401);
+        call("PUT", "admincredentials/admin", token, change, 204);
         login("{\"username\":\"admin\",\"password\":\"Pass-2\",\"adminLogin\":true}");
     }
 
