@@ -32,6 +32,10 @@ public class TPDStorageArray {
         return Arrays.asList(description.props.getProperty("licenses", "").trim().split("\\s+")).contains(feature);
     }
 
+    public StorageArray getDescription() {
+        return description;
+    }
+
     /** The certificate the array presents (lab.StorageArray makes it from its settings). */
     public X509Certificate getCertificate() throws TPDException {
         try {
@@ -39,9 +43,5 @@ public class TPDStorageArray {
         } catch (IOException e) {
             throw new TPDException("Cannot make the certificate of " + getName() + ": " + e.getMessage());
         }
-    }
-
-    public StorageArray getDescription() {
-        return description;
     }
 }
