@@ -13,6 +13,7 @@ import com.hp.tpd.foundation.web.v1.service.YukonInstancesRestV1;
 import com.hp.tpd.foundation.web.v1.service.config.ServerConfigRestV1;
 import com.hp.tpd.foundation.web.v1.service.debug.DebugRestV1;
 import com.hp.tpd.foundation.web.v1.service.certificates.CertificateRestV1;
+import com.hp.tpd.foundation.web.v1.service.TrustedCredentialsRestV1;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +42,7 @@ public class FoundationApplication extends Application {
             ListRestV1.class,
             PreferencesRestV1.class,
             CertificateRestV1.class,
+            TrustedCredentialsRestV1.class,
             // providers (com.hp.tpd.foundation.web)
             FoundationContextResolver.class,
             FoundationExceptionHandler.class,

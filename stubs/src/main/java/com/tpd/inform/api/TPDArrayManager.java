@@ -22,10 +22,10 @@ public class TPDArrayManager {
     private final Map<String, TPDStorageArray> arrays = new LinkedHashMap<>();
 
     /**
-     * Connects the array at the credential's IP address (else its host name), or connects it
-     * again; it is then one of the arrays the server works with.
+     * The array at the credential's IP address, else at its host name, which this does not
+     * connect; a TPDException when no array answers there.
      */
-    public synchronized TPDStorageArray connect(TPDTrustedCredentials cred) throws TPDException {
+    public TPDStorageArray find(TPDTrustedCredentials cred) throws TPDException {
         File lab = new File(new File(System.getProperty("jdk.net.hosts.file", "stubs/hosts")).getAbsoluteFile()
                 .getParentFile(), "lab");
         StorageArray description;
@@ -40,9 +40,22 @@ public class TPDArrayManager {
         if (description == null) {
             throw new TPDException("No array answers at " + cred.getIpAddress());
         }
-        TPDStorageArray array = new TPDStorageArray(description);
+        return new TPDStorageArray(description);
+    }
+
+    /**
+     * Connects the array at the credential's IP address (else its host name), or connects it
+     * again; it is then one of the arrays the server works with.
+     */
+    public synchronized TPDStorageArray connect(TPDTrustedCredentials cred) throws TPDException {
+        TPDStorageArray array = find(cred);
         arrays.put(array.getUID(), array);
         return array;
+    }
+
+    /** Ends the connection to the array of that UID (WWN), if there is one. */
+    public synchronized void disconnect(String uid) {
+        arrays.remove(uid);
     }
 
     /** The connected arrays. */

@@ -2,6 +2,10 @@
 // one connected storage array, as its description under stubs/lab/arrays (lab.StorageArray) says.
 package com.tpd.inform.data.array;
 
+import com.tpd.inform.data.exception.TPDException;
+
+import java.io.IOException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,5 +52,14 @@ public class TPDStorageArray {
 
     public StorageArray getDescription() {
         return description;
+    }
+
+    /** The certificate the array presents (lab.StorageArray makes it from its settings). */
+    public X509Certificate getCertificate() throws TPDException {
+        try {
+            return description.certificate();
+        } catch (IOException e) {
+            throw new TPDException("Cannot make the certificate of " + getName() + ": " + e.getMessage());
+        }
     }
 }
