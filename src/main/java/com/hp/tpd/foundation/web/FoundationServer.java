@@ -22,7 +22,7 @@ import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
  * Upgrades the lockbox, then starts the REST server: {@link FoundationApplication} over HTTPS at
  * https://localhost:&lt;port&gt;/foundation/REST/, with the key and certificate of the web server
  * keystore. The working directory is the server's base directory (its state files); the port is
- * the setting server.port (8443).
+ * the setting server.port (8443). main also runs the cache statistics job (CacheStatsJob).
  */
 public class FoundationServer {
 
@@ -32,8 +32,10 @@ public class FoundationServer {
     static volatile Server running;
 
     public static void main(String[] args) throws Exception {
+        // made first, so that it hears of the objects of the arrays that start connects again
+        CacheStatsJob cacheStats = new CacheStatsJob();
         Server server = start(ServerConfig.getValueAsInteger("server.port", 8443, 0, 65535));
-        // T15: the cache statistics job starts here: new CacheStatsJob() ...
+        cacheStats.start();
         server.join();
     }
 

@@ -2,6 +2,10 @@
 // its entry point, over the arrays the server is connected to.
 package com.tpd.inform.api;
 
+import com.tpd.inform.data.array.TPDStorageArray;
+
+import java.util.List;
+
 public class TPDApi {
 
     private static final TPDApi instance = new TPDApi();
@@ -20,5 +24,10 @@ public class TPDApi {
 
     public TPDUserManager getUserManager() {
         return userManager;
+    }
+
+    /** The UIDs (WWNs) of the connected arrays. */
+    public List<String> getAllArraysUID() {
+        return arrayManager.getAllArrays().stream().map(TPDStorageArray::getUID).toList();
     }
 }

@@ -7,6 +7,7 @@ package com.tpd.inform.api;
 import com.tpd.inform.data.array.TPDStorageArray;
 import com.tpd.inform.data.comm.TPDTrustedCredentials;
 import com.tpd.inform.data.exception.TPDException;
+import com.tpd.inform.datastore.TPDDataStore;
 import com.tpd.inform.datastore.immutable.IList;
 
 import java.io.File;
@@ -45,17 +46,19 @@ public class TPDArrayManager {
 
     /**
      * Connects the array at the credential's IP address (else its host name), or connects it
-     * again; it is then one of the arrays the server works with.
+     * again; it is then one of the arrays the server works with, its objects in the data store.
      */
     public synchronized TPDStorageArray connect(TPDTrustedCredentials cred) throws TPDException {
         TPDStorageArray array = find(cred);
         arrays.put(array.getUID(), array);
+        TPDDataStore.getInstance().load(array);
         return array;
     }
 
     /** Ends the connection to the array of that UID (WWN), if there is one. */
     public synchronized void disconnect(String uid) {
         arrays.remove(uid);
+        TPDDataStore.getInstance().unload(uid);
     }
 
     /** The connected arrays. */
