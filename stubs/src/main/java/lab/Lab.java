@@ -27,6 +27,10 @@ public class Lab {
             VCenter pool = VCenter.start(dir, "vcenter.example", 443);
             lab.services.add(pool);
             lab.services.addAll(SimulatorPool.start(dir, pool));
+            lab.services.add(SimulatorLab.start(dir, "lab"));
+            if (Boolean.getBoolean("lab.cluster")) {
+                lab.services.add(SimulatorLab.start(dir, "cluster"));
+            }
         } catch (Exception e) {
             lab.close();
             throw e;

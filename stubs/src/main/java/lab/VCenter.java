@@ -49,6 +49,11 @@ import org.w3c.dom.Node;
  * d). A Folder's childEntity is every entity whose parent it is. {@code login USER PASSWORD} lines
  * give the logins; {@code dhcp 127.0.0.50-59} the guest addresses a powered-on VM without one gets.
  * <p>
+ * A VM's console data object ({@code console=Guest{...}}, not a property of the API: never sent unless
+ * asked) is the state of its guest, which lab.SimulatorLab's consoles read and change: clones copy
+ * it, snapshots keep it and reverts bring it back. A clone's network cards get MAC addresses of
+ * their own.
+ * <p>
  * The key and certificate for HOST are made once with keytool (target/lab/vcenter/HOST.p12), and
  * the certificate is put in target/lab/truststore.p12, which runs name as javax.net.ssl.trustStore.
  */
@@ -110,7 +115,9 @@ public class VCenter implements AutoCloseable {
 
     private final String host;
     private final Instant started = Instant.now();
-    private final Map<String, Mo> mos = new LinkedHashMap<>();
+    final Map<String, Mo> mos = new LinkedHashMap<>();
+    /** The destroyed objects, which the tasks still name. */
+    private final Map<String, Mo> destroyed = new HashMap<>();
     private final Map<String, String> logins = new HashMap<>();
     private final List<String> dhcp = new ArrayList<>();
     /** Session cookie to user (null until Login). */
@@ -268,6 +275,7 @@ public class VCenter implements AutoCloseable {
         return b.append("</").append(name).append("Response>").toString();
     }
 
+    @SuppressWarnings("unchecked")
     private Object invoke(String name, Mo self, Element op, String session) throws Fault {
         switch (name) {
             case "RetrieveServiceContent":
@@ -314,15 +322,22 @@ public class VCenter implements AutoCloseable {
                     if (get(self, "snapshot.currentSnapshot") == null) {
                         throw new Fault("NotFound", self.props.get("name") + " has no current snapshot");
                     }
-                    runtime(self).fields.put("powerState", "poweredOff");
-                    runtime(self).fields.remove("bootTime");
+                    Mo snapshot = mos.get(((Ref) get(self, "snapshot.currentSnapshot")).id());
+                    if (snapshot != null && snapshot.props.get("console") != null) {
+                        self.props.put("console", copy(snapshot.props.get("console")));
+                    }
+                    powerOff(self);
                     return null;
                 });
             case "CreateSnapshot_Task": {
                 String snapshot = text(op, "name");
                 String description = text(op, "description");
                 return task(self, name, () -> {
-                    Ref ref = new Ref(add("VirtualMachineSnapshot", "snapshot-" + next++).id);
+                    Mo taken = add("VirtualMachineSnapshot", "snapshot-" + next++);
+                    if (self.props.get("console") != null) {
+                        taken.props.put("console", copy(self.props.get("console")));
+                    }
+                    Ref ref = new Ref(taken.id);
                     self.props.put("snapshot", new Data("VirtualMachineSnapshotInfo", "currentSnapshot", ref,
                             "rootSnapshotList", List.of(new Data("VirtualMachineSnapshotTree", "snapshot", ref, "vm",
                                     new Ref(self.id), "name", snapshot, "description", description, "createTime",
@@ -334,6 +349,7 @@ public class VCenter implements AutoCloseable {
                 Mo folder = mo(child(op, "folder"));
                 String clone = text(op, "name");
                 boolean powerOn = "true".equals(text(child(op, "spec"), "powerOn"));
+                Element host = child(child(child(op, "spec"), "location"), "host");
                 return task(self, name, () -> {
                     Mo vm = add(self.type, "vm-" + next++);
                     vm.props.put("name", clone);
@@ -344,18 +360,148 @@ public class VCenter implements AutoCloseable {
                         }
                     });
                     runtime(vm).fields.put("powerState", "poweredOff");
+                    runtime(vm).fields.put("host", host == null ? get(self, "runtime.host") : new Ref(mo(host).id));
+                    int card = 0;
+                    for (Object device : get(vm, "config.hardware.device") instanceof List<?> l ? l : List.of()) {
+                        if (((Data) device).fields.containsKey("macAddress")) {
+                            ((Data) device).fields.put("macAddress", String.format("00:50:56:%02x:%02x:%02x",
+                                    next >> 8 & 0x3f, next & 0xff, card++));
+                        }
+                    }
                     if (powerOn) {
                         powerOn(vm);
                     }
                     return new Ref(vm.id);
                 });
             }
+            case "PowerOffVM_Task":
+                return task(self, name, () -> {
+                    if (!"poweredOn".equals(get(self, "runtime.powerState"))) {
+                        throw new Fault("InvalidPowerState", self.props.get("name") + " is not powered on");
+                    }
+                    powerOff(self);
+                    return null;
+                });
+            case "Destroy_Task":
+                return task(self, name, () -> {
+                    destroy(self);
+                    return null;
+                });
+            case "MigrateVM_Task": {
+                Mo host = mo(child(op, "host"));
+                String state = text(op, "state");
+                return task(self, name, () -> {
+                    if (state != null && !state.equals(get(self, "runtime.powerState"))) {
+                        throw new Fault("InvalidPowerState", self.props.get("name") + " is not " + state);
+                    }
+                    runtime(self).fields.put("host", new Ref(host.id));
+                    return null;
+                });
+            }
+            case "ReconfigVM_Task": {
+                List<Element> changes = children(child(op, "spec"), "deviceChange");
+                return task(self, name, () -> {
+                    List<Object> devices = (List<Object>) get(self, "config.hardware.device");
+                    for (Element change : changes) {
+                        String key = text(child(change, "device"), "key");
+                        int at = devices.stream().map(d -> String.valueOf(((Data) d).fields.get("key"))).toList()
+                                .indexOf(key);
+                        if (!"edit".equals(text(change, "operation")) || at < 0) {
+                            throw new Fault("NotSupported", text(change, "operation") + " of device " + key
+                                    + " is not supported by the lab");
+                        }
+                        devices.set(at, value(child(change, "device"), devices.get(at)));
+                    }
+                    return null;
+                });
+            }
+            case "CreateFolder": {
+                String folder = text(op, "name");
+                if (mos.values().stream().anyMatch(mo -> new Ref(self.id).equals(mo.props.get("parent"))
+                        && folder.equals(mo.props.get("name")))) {
+                    throw new Fault("DuplicateName", "The name '" + folder + "' already exists.");
+                }
+                Mo created = add("Folder", "group-v" + next++);
+                created.props.put("name", folder);
+                created.props.put("parent", new Ref(self.id));
+                write();
+                return new Ref(created.id);
+            }
+            case "AddVirtualSwitch": {
+                String vswitch = text(op, "vswitchName");
+                List<Object> switches = list((Data) self.props.get("networkInfo"), "vswitch");
+                if (named(switches, vswitch) != null) {
+                    throw new Fault("AlreadyExists", "The virtual switch " + vswitch + " already exists.");
+                }
+                switches.add(new Data("HostVirtualSwitch", "name", vswitch, "key", "key-vim.host.VirtualSwitch-" + vswitch,
+                        "numPorts", text(child(op, "spec"), "numPorts")));
+                write();
+                return null;
+            }
+            case "AddPortGroup": {
+                Data spec = (Data) value(child(op, "portgrp"), new Data("HostPortGroupSpec", "policy",
+                        new Data("HostNetworkPolicy")));
+                String group = (String) spec.fields.get("name");
+                String switchName = (String) spec.fields.get("vswitchName");
+                Data vswitch = named(list((Data) self.props.get("networkInfo"), "vswitch"), switchName);
+                List<Object> groups = list((Data) self.props.get("networkInfo"), "portgroup");
+                if (vswitch == null) {
+                    throw new Fault("NotFound", "The virtual switch " + switchName + " was not found.");
+                } else if (groups.stream().anyMatch(g -> group.equals(((Data) ((Data) g).fields.get("spec")).fields
+                        .get("name")))) {
+                    throw new Fault("AlreadyExists", "The port group " + group + " already exists.");
+                }
+                groups.add(new Data("HostPortGroup", "key", "key-vim.host.PortGroup-" + group, "spec", spec, "vswitch",
+                        vswitch.fields.get("key")));
+                // the host gets the datacenter's network of that name, made with the first port group of the name
+                Mo host = mos.values().stream().filter(mo -> new Ref(self.id).equals(get(mo,
+                        "configManager.networkSystem"))).findFirst().orElseThrow();
+                List<Object> networks = (List<Object>) host.props.computeIfAbsent("network", k -> new ArrayList<>());
+                Mo network = mos.values().stream().filter(mo -> mo.type.equals("Network")
+                        && group.equals(mo.props.get("name"))).findFirst().orElse(null);
+                if (network == null) {
+                    network = add("Network", "network-" + next++);
+                    network.props.put("name", group);
+                    if (!networks.isEmpty()) {
+                        network.props.put("parent", get(mos.get(((Ref) networks.get(0)).id()), "parent"));
+                    }
+                }
+                networks.add(new Ref(network.id));
+                write();
+                return null;
+            }
             default:
                 throw new Fault("NotImplemented", name + " is not implemented by the lab's vCenter");
         }
     }
 
-    private Data runtime(Mo vm) {
+    /** vm and what it holds leave the inventory. */
+    private void destroy(Mo vm) throws Fault {
+        if ("poweredOn".equals(get(vm, "runtime.powerState"))) {
+            throw new Fault("InvalidPowerState", vm.props.get("name") + " is powered on");
+        }
+        for (Object child : get(vm, "childEntity") instanceof List<?> l ? l : List.of()) {
+            destroy(mos.get(((Ref) child).id()));
+        }
+        destroyed.put(vm.id, mos.remove(vm.id));
+    }
+
+    private void powerOff(Mo vm) {
+        runtime(vm).fields.put("powerState", "poweredOff");
+        runtime(vm).fields.remove("bootTime");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> list(Data data, String field) {
+        return (List<Object>) data.fields.computeIfAbsent(field, k -> new ArrayList<>());
+    }
+
+    /** The data object of list with that name. */
+    private static Data named(List<Object> list, String name) {
+        return (Data) list.stream().filter(d -> name.equals(((Data) d).fields.get("name"))).findFirst().orElse(null);
+    }
+
+    Data runtime(Mo vm) {
         return (Data) vm.props.computeIfAbsent("runtime", k -> new Data("VirtualMachineRuntimeInfo"));
     }
 
@@ -404,7 +550,7 @@ public class VCenter implements AutoCloseable {
     }
 
     /** Writes the inventory in the data file's format. */
-    private void write() {
+    void write() {
         StringBuilder b = new StringBuilder("# the inventory of " + host + " (lab.VCenter) at " + Instant.now() + "\n");
         for (Mo mo : mos.values()) {
             b.append(mo.type).append(' ').append(mo.id);
@@ -457,7 +603,7 @@ public class VCenter implements AutoCloseable {
     }
 
     /** The value at path (property, then fields of data objects); a Folder's childEntity is computed. */
-    private Object get(Mo mo, String path) {
+    Object get(Mo mo, String path) {
         String[] parts = path.split("\\.");
         Object v = mo.props.get(parts[0]);
         if (parts[0].equals("childEntity") && mo.type.equals("Folder")) {
@@ -558,7 +704,7 @@ public class VCenter implements AutoCloseable {
                     .append(type.substring(1)).append("\">");
             l.forEach(e -> xml(b, type, e, false));
         } else if (v instanceof Ref r) {
-            b.append('<').append(tag).append(" type=\"").append(mos.get(r.id()).type)
+            b.append('<').append(tag).append(" type=\"").append(mos.getOrDefault(r.id(), destroyed.get(r.id())).type)
                     .append("\" xsi:type=\"ManagedObjectReference\">").append(esc(r.id()));
         } else if (v instanceof Data d) {
             b.append('<').append(tag).append(" xsi:type=\"").append(d.type).append("\">");
@@ -576,6 +722,24 @@ public class VCenter implements AutoCloseable {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * A value of a request: a data object, a reference or text. A data object sent without its
+     * xsi:type (where it is the declared type) takes the type of the same value in was.
+     */
+    private static Object value(Element e, Object was) {
+        String type = e.getAttribute("xsi:type");
+        List<Element> fields = children(e, null);
+        Data old = was instanceof Data w ? w : null;
+        if (fields.isEmpty() && (type.isEmpty() && old == null || type.startsWith("xsd:"))) {
+            return e.hasAttribute("type") ? new Ref(e.getTextContent()) : e.getTextContent();
+        }
+        Data d = new Data(!type.isEmpty() ? type : old != null ? old.type : e.getTagName());
+        for (Element f : fields) {
+            d.fields.put(f.getTagName(), value(f, old == null ? null : old.fields.get(f.getTagName())));
+        }
+        return d;
     }
 
     /** The first child element named name (any when null). */
