@@ -120,11 +120,12 @@ public class SimulatorCluster implements Callable<Result> {
               login(br, pw);
               send(pw, "showsysmgr");
               readUntil(br,"System is up and running from");
+              send(pw, "clwait");
               String didSee = readUntil(br,TimeUnit.SECONDS, 2, "Master=0, Online=0x03, Integrated=0x00","Master=0, Online=0x03, Integrated=0x03","Cluster master not determined");
               if (didSee.equals("Master=0, Online=0x03, Integrated=0x03")) {
-                return ip + "," + baseName + "[OK]";
+                return ip + "," + name + "[OK]";
               }
-              return ip + "," + baseName + "[BAD] " + didSee;
+              return ip + "," + name + "[BAD] " + didSee;
             }
           }));
         }
@@ -239,6 +240,7 @@ public class SimulatorCluster implements Callable<Result> {
 
     Integer node1Port = vm2PORT.get(node1VM);
     node1IP = vm2IP.get(node1VM);
+    esdIP = vm2IP.get(esdVM);
 
 
 
@@ -622,7 +624,7 @@ public class SimulatorCluster implements Callable<Result> {
 
 
   Session connectToJumpBox() throws Exception {
-    return connectTo(jumpUser, jumpPassword, jumpHost);
+    return connectTo(jumpUser, jumpPassword, jumpHost, jumpPort);
   }
 
 
