@@ -450,8 +450,8 @@ public class SimulatorCluster implements Callable<Result> {
 
     ChannelExec exec = (ChannelExec) s.openChannel("exec");
     exec.setCommand("esd");
-    exec.connect();
     InputStreamReader isr = new InputStreamReader(exec.getInputStream());
+    exec.connect();
     BufferedReader br = new BufferedReader(isr);
     String line;
     print("Executing ESD ");
@@ -602,16 +602,17 @@ public class SimulatorCluster implements Callable<Result> {
     try {
       ChannelExec exec = (ChannelExec) gsession.openChannel("exec");
       exec.setCommand("ls");
-      exec.connect();
+      // the streams are taken before the channels connect: output that comes before them is lost
       InputStreamReader isr = new InputStreamReader(exec.getInputStream());
+      exec.connect();
       BufferedReader br = new BufferedReader(isr);
       String line;
       while ((line = br.readLine()) != null) {
         if (line.contains(macAddress)) {
           ChannelExec cat = (ChannelExec) gsession.openChannel("exec");
           cat.setCommand("cat '" + line.replace("'", "'\\''") + "'");
-          cat.connect();
           BufferedReader b = new BufferedReader(new InputStreamReader(cat.getInputStream()));
+          cat.connect();
           return b.readLine();
         }
       }

@@ -415,8 +415,9 @@ public class SimulatorThread {
         try {
             cat = (ChannelExec) gsession.openChannel("exec");
             cat.setCommand("stat -c %Z " + macAddress);
-            cat.connect();
+            // the stream is taken before the channel connects: output that comes before it is lost
             b = new BufferedReader(new InputStreamReader(cat.getInputStream()));
+            cat.connect();
             return b.readLine();
 
         } finally {
@@ -466,8 +467,8 @@ public class SimulatorThread {
         try {
             cat = (ChannelExec) gsession.openChannel("exec");
             cat.setCommand("cat " + macAddress);
-            cat.connect();
             b = new BufferedReader(new InputStreamReader(cat.getInputStream()));
+            cat.connect();
             return b.readLine();
 
         } finally {
