@@ -28,6 +28,10 @@ public class Lab {
             lab.services.add(pool);
             lab.services.addAll(SimulatorPool.start(dir, pool));
             lab.services.add(ManagementInstance.start(dir));
+            lab.services.add(SimulatorLab.start(dir, "lab"));
+            if (Boolean.getBoolean("lab.cluster")) {
+                lab.services.add(SimulatorLab.start(dir, "cluster"));
+            }
         } catch (Exception e) {
             lab.close();
             throw e;

@@ -120,11 +120,12 @@ public class SimulatorCluster implements Callable<Result> {
               login(br, pw);
               send(pw, "showsysmgr");
               readUntil(br,"System is up and running from");
+              send(pw, "clwait");
               String didSee = readUntil(br,TimeUnit.SECONDS, 2, "Master=0, Online=0x03, Integrated=0x00","Master=0, Online=0x03, Integrated=0x03","Cluster master not determined");
               if (didSee.equals("Master=0, Online=0x03, Integrated=0x03")) {
-                return ip + "," + baseName + "[OK]";
+                return ip + "," + name + "[OK]";
               }
-              return ip + "," + baseName + "[BAD] " + didSee;
+              return ip + "," + name + "[BAD] " + didSee;
             }
           }));
         }
@@ -239,6 +240,7 @@ public class SimulatorCluster implements Callable<Result> {
 
     Integer node1Port = vm2PORT.get(node1VM);
     node1IP = vm2IP.get(node1VM);
+    esdIP = vm2IP.get(esdVM);
 
 
 
@@ -448,8 +450,8 @@ public class SimulatorCluster implements Callable<Result> {
 
     ChannelExec exec = (ChannelExec) s.openChannel("exec");
     exec.setCommand("esd");
-    exec.connect();
     InputStreamReader isr = new InputStreamReader(exec.getInputStream());
+    exec.connect();
     BufferedReader br = new BufferedReader(isr);
     String line;
     print("Executing ESD ");
@@ -600,16 +602,17 @@ public class SimulatorCluster implements Callable<Result> {
     try {
       ChannelExec exec = (ChannelExec) gsession.openChannel("exec");
       exec.setCommand("ls");
-      exec.connect();
+      // the streams are taken before the channels connect: output that comes before them is lost
       InputStreamReader isr = new InputStreamReader(exec.getInputStream());
+      exec.connect();
       BufferedReader br = new BufferedReader(isr);
       String line;
       while ((line = br.readLine()) != null) {
         if (line.contains(macAddress)) {
           ChannelExec cat = (ChannelExec) gsession.openChannel("exec");
           cat.setCommand("cat '" + line.replace("'", "'\\''") + "'");
-          cat.connect();
           BufferedReader b = new BufferedReader(new InputStreamReader(cat.getInputStream()));
+          cat.connect();
           return b.readLine();
         }
       }
@@ -622,7 +625,7 @@ public class SimulatorCluster implements Callable<Result> {
 
 
   Session connectToJumpBox() throws Exception {
-    return connectTo(jumpUser, jumpPassword, jumpHost);
+    return connectTo(jumpUser, jumpPassword, jumpHost, jumpPort);
   }
 
 
