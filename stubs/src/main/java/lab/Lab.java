@@ -17,8 +17,6 @@ public class Lab {
     public static Lab start(File dir) throws Exception {
         Lab lab = new Lab();
         try {
-            // each stand-in is started here and kept in lab.services, e.g.
-            // lab.services.add(SomeStandIn.start(dir));
             lab.services.add(Gerrit.start(dir));
             lab.services.addAll(RemoteRunHosts.start(dir));
             lab.services.addAll(ArrayCli.start(dir));

@@ -66,7 +66,7 @@ class LabToolsTest {
     }
 
     @Test
-    void duplicateMainComparesSsmc310WithMaster() throws Exception {
+    void duplicateMainComparesTheReleaseBranchWithMaster() throws Exception {
         Run run = java(new File(BASE), "com.hp.util.Duplicate");
         assertTrue(run.out.contains("20301 merged under https://gerrit.example/20304 Commit msg delta is 0"), run.out);
         assertTrue(run.out.contains("Needs merge\n\thttps://gerrit.example/20302 closest"), run.out);

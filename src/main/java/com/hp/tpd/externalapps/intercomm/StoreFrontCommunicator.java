@@ -21,11 +21,11 @@ public class StoreFrontCommunicator {
     private static final Logger logger = Logger.getLogger(StoreFrontCommunicator.class);
 
     /**
-     * GET /externalapps/REST/storefront/storeservmc/recommendedversion on the base URI's host; the
+     * GET /externalapps/REST/storefront/recommendedversion on the base URI's host; the
      * data is unavailable when it cannot be read.
      */
     public static RecommendedVersionV1 getStoreServMCRecommendedVersion(URI baseUri) {
-        URI uri = baseUri.resolve("/externalapps/REST/storefront/storeservmc/recommendedversion");
+        URI uri = baseUri.resolve("/externalapps/REST/storefront/recommendedversion");
         ResteasyClient client = null;
         try {
             client = WebTargetHelper.getResteasyClient(uri, 30, TimeUnit.SECONDS);

@@ -1168,8 +1168,12 @@ public class PreferencesRestV1 extends ServerResource
         }
         // New ids follow the stored ones (defaults are listed under negated ids)
         for (ConcurrentMap<Integer, PreferenceWrapperV1> userPrefs : allPrefs.values())
+        {
             for (Integer storedId : userPrefs.keySet())
+            {
                 gid = Math.max(gid, Math.abs(storedId) + 1);
+            }
+        }
     }
 
     /**

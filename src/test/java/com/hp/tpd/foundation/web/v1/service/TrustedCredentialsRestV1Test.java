@@ -204,7 +204,7 @@ class TrustedCredentialsRestV1Test {
 
     /** AddArrayToSSMC calls the server at port 8443 and checks the array's version over its CLI (the lab's). */
     @Test
-    void addArrayToSsmcConnectsTheDefaultOrTheGivenArray() throws Exception {
+    void addArrayConnectsTheDefaultOrTheGivenArray() throws Exception {
         Lab lab = Lab.start(new File(System.getProperty("basedir"), "stubs/lab"));
         Server fixed = null;
         try {
