@@ -1,5 +1,11 @@
 package com.hp.tpd.foundation.web;
 
+import static com.hp.util.Rest.base;
+import static com.hp.util.Rest.body;
+import static com.hp.util.Rest.client;
+import static com.hp.util.Rest.json;
+import static com.hp.util.Rest.login;
+import static com.hp.util.Rest.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -8,47 +14,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.hp.tpd.foundation.audit.server.AuditLogConfig;
 import com.hp.tpd.share.lockbox.LockBoxFactory;
 import com.hp.tpd.share.ServerConfig;
-import com.hp.tpd.share.security.SecurityConfig;
-import com.hp.tpd.share.web.WebTargetHelper;
-import com.tpd.inform.api.TPDApi;
-import com.tpd.inform.data.comm.TPDTrustedCredentials;
+import com.hp.util.Rest;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The audit log, debug, server config and list services, logged in as the local administrator. */
 class AdminServicesTest {
-    private static final ObjectMapper mapper = new ObjectMapper();
-    private static String base;
-    private static ResteasyClient client;
     private static String admin;
 
     @BeforeAll
     static void start() throws Exception {
-        SecurityConfig.setLocalAdminName("admin");
-        SecurityConfig.setLocalAdminPassword("admin", "Adm1n-pass");
-        Server server = FoundationServer.start(0);
-        base = "https://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
-                + "/foundation/REST/";
-        client = WebTargetHelper.getResteasyClient(URI.create(base), 1, TimeUnit.MINUTES);
-        admin = json(call("POST", "sessionservice/sessions", null, "application/json",
-                "{\"username\":\"admin\",\"password\":\"Adm1n-pass\",\"adminLogin\":true}", 201)).path("object")
-                .path("Authorization").asText();
+        Rest.localAdmin();
+        Rest.open();
+        admin = login(Rest.ADMIN);
     }
 
     @AfterAll
@@ -60,15 +48,8 @@ class AdminServicesTest {
     /** The body of the request, after checking its status; type is the Accept and Content-Type. */
     private static String call(String method, String path, String token, String type, String body, int status)
             throws Exception {
-        Invocation.Builder request = client.target(base + path).request(type).header("Authorization", token);
-        Response response = body == null ? request.method(method) : request.method(method, Entity.entity(body, type));
-        String text = response.readEntity(String.class);
-        assertEquals(status, response.getStatus(), text);
-        return text;
-    }
-
-    private static JsonNode json(String text) throws Exception {
-        return mapper.readTree(text);
+        return body(send(client.target(base + path).request(type).header("Authorization", token), method, body),
+                status);
     }
 
     private static JsonNode get(String path) throws Exception {
@@ -107,8 +88,7 @@ class AdminServicesTest {
 
     @Test
     void tclApiEntriesOfAllSystemsAndOfOne() throws Exception {
-        TPDApi.getInstance().getArrayManager().connect(
-                new TPDTrustedCredentials("array1", "203.0.113.52", "array1.example", true, null, null, null));
+        Rest.connect("array1", "203.0.113.52", "array1.example");
         JsonNode all = get("auditservice/tclapi");
         assertEquals(3, all.path("total").asInt());
         assertEquals("{\"systemName\":\"array1\",\"systemWWN\":\"2FF70002AC01855E\",\"time\":\"2024-05-06T09:16:40Z\","

@@ -1,5 +1,8 @@
 package com.hp.tpd.foundation.web;
 
+import static com.hp.util.Rest.base;
+import static com.hp.util.Rest.client;
+import static com.hp.util.Rest.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,23 +10,16 @@ import com.hp.tpd.foundation.resteasy.filters.Audited;
 import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.ServerResource;
 import com.hp.tpd.share.resteasy.filters.Logged;
-import com.hp.tpd.share.web.WebTargetHelper;
+import com.hp.util.Rest;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.core.Response;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.jboss.resteasy.client.jaxrs.ResteasyClient;
-import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.jboss.resteasy.spi.ResteasyUriInfo;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,10 +27,6 @@ import org.junit.jupiter.api.Test;
 
 /** The REST server as FoundationServer starts it (on a free port), called over HTTPS. */
 class FoundationServerTest {
-    private static Server server;
-    private static String base;
-    private static ResteasyClient client;
-
     /** A resource that fails as resources do, with a BaseException. */
     @Path("/failing")
     @Logged
@@ -46,25 +38,14 @@ class FoundationServerTest {
         }
     }
 
-    private static Server startServer() throws Exception {
-        Server started = FoundationServer.start(0);
-        base = "https://localhost:" + ((ServerConnector) started.getConnectors()[0]).getLocalPort() + "/foundation/REST/";
-        HttpServletDispatcher rest = (HttpServletDispatcher) ((ServletContextHandler) started.getHandler())
-                .getServletHandler().getServlets()[0].getServlet();
-        rest.getDispatcher().getRegistry().addPerRequestResource(FailingResource.class);
-        return started;
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        server = startServer();
-        client = WebTargetHelper.getResteasyClient(URI.create(base), 1, TimeUnit.MINUTES);
+        Rest.open(FailingResource.class);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        client.close();
-        server.stop();
+        Rest.stop();
     }
 
     /** The response, read (the client has one connection). */
@@ -79,7 +60,7 @@ class FoundationServerTest {
         String uuid = get("metaservice/serveruuid").readEntity(String.class);
         assertTrue(uuid.matches("[0-9a-f]{8}-[0-9a-f-]{27}"), uuid);
         server.stop();
-        server = startServer();
+        Rest.start(FailingResource.class);
         assertEquals(uuid, get("metaservice/serveruuid").readEntity(String.class));
     }
 

@@ -1,53 +1,35 @@
 package com.hp.tpd.foundation.web.v1.service;
 
+import static com.hp.util.Rest.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.hp.tpd.foundation.web.FoundationServer;
-import com.hp.tpd.share.web.WebTargetHelper;
+import com.hp.util.Rest;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The test view service (dogs and things) through the server, over HTTPS. */
 class CollectionViewRestV1Test {
-    private static Server server;
-    private static String base;
-    private static ResteasyClient client;
+    private static final String V = "testviewservice/";
 
     @BeforeAll
     static void start() throws Exception {
-        server = FoundationServer.start(0);
-        base = "https://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
-                + "/foundation/REST/testviewservice/";
-        client = WebTargetHelper.getResteasyClient(URI.create(base), 1, TimeUnit.MINUTES);
+        Rest.open();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        client.close();
-        server.stop();
+        Rest.stop();
     }
 
-    /** The JSON body, after checking the status. */
     private static JsonNode get(String path, int status) throws Exception {
-        Response response = client.target(base + path).request().get();
-        String body = response.readEntity(String.class);
-        assertEquals(status, response.getStatus(), body);
-        return body.isEmpty() ? null : new ObjectMapper().readTree(body);
+        return Rest.call("GET", V + path, null, null, status);
     }
 
     private static List<String> texts(JsonNode members, String property) {
@@ -62,14 +44,14 @@ class CollectionViewRestV1Test {
         assertEquals(List.of("bella", "Daisy"), texts(dogs.get("members"), "name"));
         assertEquals(List.of("Degraded", "Normal"), texts(dogs.get("members"), "localizedState"));
         assertEquals("bone", dogs.get("members").get(0).path("toys").get(0).path("type").asText());
-        assertEquals(base + "dogs?filter=breed:beagle&sort=height", dogs.get("links").get(0).path("href").asText());
+        assertEquals(base + V + "dogs?filter=breed:beagle&sort=height", dogs.get("links").get(0).path("href").asText());
     }
 
     @Test
     void oneDogIsBareOrItsViewAndAnUnknownOneIsNotFound() throws Exception {
         JsonNode rex = get("dogs/Rex", 200);
         assertEquals("Shepherd", rex.path("breed").asText());
-        assertEquals(base + "dogs/Rex", rex.get("links").get(0).path("href").asText());
+        assertEquals(base + V + "dogs/Rex", rex.get("links").get(0).path("href").asText());
         assertEquals(rex, get("dogs/Rex?getSimple=false", 200).get("object"));
         JsonNode error = get("dogs/Fido", 404);
         assertEquals("The dog Fido was not found.", error.get("messages").get(0).path("message").asText());
