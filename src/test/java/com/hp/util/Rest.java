@@ -87,12 +87,12 @@ public class Rest {
         return body;
     }
 
-    /** The body as JSON, null when empty. */
+    /** The body as JSON, null when it is no object or list (empty, or a text). */
     public static JsonNode json(String body) throws Exception {
-        return body == null || body.isEmpty() ? null : mapper.readTree(body);
+        return body == null || !body.startsWith("{") && !body.startsWith("[") ? null : mapper.readTree(body);
     }
 
-    /** The JSON body of base + path (null when empty), after checking its status. */
+    /** The JSON body of base + path (or null), after checking its status. */
     public static JsonNode call(String method, String path, String token, String json, int status) throws Exception {
         return json(body(send(client.target(base + path).request().header("Authorization", token), method, json),
                 status));

@@ -12,6 +12,8 @@ import java.util.concurrent.TimeUnit;
 /** Runs a command (a java main of this build when the first word is a class name) and keeps its output. */
 public class Run {
     public static final String CP = System.getProperty("java.class.path");
+    /** The checkout. */
+    public static final String BASE = System.getProperty("basedir");
 
     public final int exit;
     public final String out;

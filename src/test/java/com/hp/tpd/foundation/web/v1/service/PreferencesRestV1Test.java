@@ -1,34 +1,26 @@
 package com.hp.tpd.foundation.web.v1.service;
 
+import static com.hp.util.Rest.ADMIN;
+import static com.hp.util.Rest.call;
+import static com.hp.util.Rest.login;
+import static com.hp.util.Rest.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.hp.tpd.foundation.web.FoundationServer;
 import com.hp.tpd.foundation.web.NeedUserPreferences;
 import com.hp.tpd.share.resteasy.filters.ClientSessionDataStore;
-import com.hp.tpd.share.security.SecurityConfig;
-import com.hp.tpd.share.web.WebTargetHelper;
+import com.hp.util.Rest;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Produces;
-import javax.ws.rs.client.Entity;
-import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.jboss.resteasy.client.jaxrs.ResteasyClient;
-import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,11 +30,6 @@ import lab.MailServer;
 
 /** The preferences service and the user-preferences filter through the server. */
 class PreferencesRestV1Test {
-    private static final ObjectMapper mapper = new ObjectMapper();
-    private static Server server;
-    private static String base;
-    private static ResteasyClient client;
-
     /** A resource that needs the user's preferences: it answers those of its request. */
     @javax.ws.rs.Path("/needprefs")
     public static class NeedPrefs {
@@ -56,34 +43,15 @@ class PreferencesRestV1Test {
 
     @BeforeAll
     static void start() throws Exception {
-        SecurityConfig.setLocalAdminName("admin");
-        SecurityConfig.setLocalAdminPassword("admin", "Adm1n-pass");
+        Rest.localAdmin();
         PreferencesRestV1.erasePreferencesFile();
         PreferencesRestV1.allPrefs = null;
-        startServer();
-        client = WebTargetHelper.getResteasyClient(URI.create(base), 1, TimeUnit.MINUTES);
-    }
-
-    private static void startServer() throws Exception {
-        server = FoundationServer.start(0);
-        base = "https://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/foundation/REST/";
-        ((HttpServletDispatcher) ((ServletContextHandler) server.getHandler()).getServletHandler().getServlets()[0]
-                .getServlet()).getDispatcher().getRegistry().addPerRequestResource(NeedPrefs.class);
+        Rest.open(NeedPrefs.class);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        client.close();
-        server.stop();
-    }
-
-    /** The body of path (under base) after checking the status, JSON when it is some. */
-    private static JsonNode call(String method, String path, String token, String json, int status) throws Exception {
-        Response response = client.target(base + path).request().header("Authorization", token).method(method,
-                json == null ? null : Entity.json(json));
-        String body = response.readEntity(String.class);
-        assertEquals(status, response.getStatus(), body);
-        return body == null || !body.startsWith("{") ? null : mapper.readTree(body);
+        Rest.stop();
     }
 
     private static JsonNode prefs(String path) throws Exception {
@@ -101,12 +69,6 @@ class PreferencesRestV1Test {
 
     private static String id(JsonNode pref) {
         return pref.path("uri").asText().replaceAll(".*/", "");
-    }
-
-    private static String login() throws Exception {
-        return call("POST", "sessionservice/sessions", null,
-                "{\"username\":\"admin\",\"password\":\"Adm1n-pass\",\"adminLogin\":true}", 201).path("object")
-                .path("Authorization").asText();
     }
 
     @Test
@@ -160,7 +122,7 @@ class PreferencesRestV1Test {
         server.stop();
         PreferencesRestV1.allPrefs = null;
         PreferencesRestV1.gid = 0;
-        startServer();
+        Rest.start(NeedPrefs.class);
         assertEquals("1", call("GET", p + "/" + first, null, null, 200).path("value").asText());
         call("POST", p, null, "{\"name\":\"b\",\"value\":\"2\"}", 201);
         assertTrue(list(p, null).matches("a=1 .* b=2 .*"), list(p, null));
@@ -168,7 +130,7 @@ class PreferencesRestV1Test {
 
     @Test
     void theCurrentUserGetsItsPreferencesMergedWithTheDefaultsAndExamples() throws Exception {
-        String token = login();
+        String token = login(ADMIN);
         call("POST", "preferencesservice/admin/preferences", null,
                 "{\"name\":\"general-dateformat\",\"value\":\"yyyy-MM-dd\"}", 201);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -216,7 +178,7 @@ class PreferencesRestV1Test {
 
     @Test
     void aResourceThatNeedsUserPreferencesGetsThoseOfTheSessionsUserAfterEachChange() throws Exception {
-        String token = login();
+        String token = login(ADMIN);
         String id = id(call("POST", "preferencesservice/admin/preferences", null, "{\"name\":\"sr-unit\",\"value\":\"GiB\"}", 201));
         JsonNode prefs = call("GET", "needprefs", token, null, 200);
         assertEquals("GiB", prefs.path("sr-unit").asText());

@@ -1,29 +1,21 @@
 package com.hp.tpd.foundation.web.v1.service;
 
+import static com.hp.util.Rest.ADMIN;
+import static com.hp.util.Rest.base;
+import static com.hp.util.Rest.login;
+import static com.hp.util.Run.BASE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.hp.tpd.foundation.web.FoundationServer;
-import com.hp.tpd.share.security.SecurityConfig;
-import com.hp.tpd.share.web.WebTargetHelper;
+import com.hp.util.Rest;
 
 import java.io.File;
-import java.net.URI;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.Invocation;
-import javax.ws.rs.core.Response;
 
 import lab.ManagementInstance;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,41 +26,25 @@ import org.junit.jupiter.api.Test;
  */
 class RegistrationServicesTest {
     private static final String Y = "yukonservice/rest/management-instance/";
-    private static final ObjectMapper mapper = new ObjectMapper();
     private static ManagementInstance mgmt;
-    private static Server server;
-    private static String base;
-    private static ResteasyClient client;
     private static String token;
 
     @BeforeAll
     static void start() throws Exception {
-        mgmt = ManagementInstance.start(new File(System.getProperty("basedir"), "stubs/lab"));
-        SecurityConfig.setLocalAdminName("admin");
-        SecurityConfig.setLocalAdminPassword("admin", "Adm1n-pass");
-        server = FoundationServer.start(0);
-        base = "https://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
-                + "/foundation/REST/";
-        client = WebTargetHelper.getResteasyClient(URI.create(base), 1, TimeUnit.MINUTES);
-        token = call("POST", "sessionservice/sessions",
-                "{\"username\":\"admin\",\"password\":\"Adm1n-pass\",\"adminLogin\":true}", 201).path("object")
-                .path("Authorization").asText();
+        mgmt = ManagementInstance.start(new File(BASE, "stubs/lab"));
+        Rest.localAdmin();
+        Rest.open();
+        token = login(ADMIN);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        client.close();
-        server.stop();
+        Rest.stop();
         mgmt.close();
     }
 
-    /** The JSON body of the call (null when empty), after checking the status. */
     private static JsonNode call(String method, String path, String json, int status) throws Exception {
-        Invocation.Builder request = client.target(base + path).request().header("Authorization", token);
-        Response response = json == null ? request.method(method) : request.method(method, Entity.json(json));
-        String body = response.readEntity(String.class);
-        assertEquals(status, response.getStatus(), body);
-        return body == null || !body.startsWith("{") && !body.startsWith("[") ? null : mapper.readTree(body);
+        return Rest.call(method, path, token, json, status);
     }
 
     private static String yukon(String uid, String baseUri, String password) {
