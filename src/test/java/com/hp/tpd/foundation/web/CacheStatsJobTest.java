@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.tpd.foundation.logic.tpd.DeviceSessionLogicData;
+import com.hp.util.Rest;
 import com.tpd.inform.api.TPDApi;
 import com.tpd.inform.api.TPDArrayManager;
-import com.tpd.inform.data.comm.TPDTrustedCredentials;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +21,7 @@ class CacheStatsJobTest {
 
     /** Connects the array at the address; its UID. */
     private static String connect(String address) throws Exception {
-        return arrays.connect(new TPDTrustedCredentials(address, address, address, true, null, null, null)).getUID();
+        return Rest.connect(address, address, address);
     }
 
     /** What one run of the job logs. */

@@ -1,5 +1,11 @@
 package com.hp.tpd.foundation.web.v1.service;
 
+import static com.hp.util.Rest.ADMIN;
+import static com.hp.util.Rest.base;
+import static com.hp.util.Rest.body;
+import static com.hp.util.Rest.client;
+import static com.hp.util.Rest.json;
+import static com.hp.util.Rest.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,45 +14,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.tpd.foundation.logic.LogicUtil;
 import com.hp.tpd.foundation.logic.tpd.DeviceSessionLogicData;
-import com.hp.tpd.foundation.web.FoundationServer;
 import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.ServerConfig;
 import com.hp.tpd.share.certificate.WebServerKeyStoreManager;
 import com.hp.tpd.share.converters.JsonActionParameters;
-import com.hp.tpd.share.security.SecurityConfig;
-import com.hp.tpd.share.web.WebTargetHelper;
-import com.tpd.inform.api.TPDApi;
-import com.tpd.inform.data.comm.TPDTrustedCredentials;
+import com.hp.util.Rest;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.math.BigInteger;
-import java.net.URI;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.GET;
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.Invocation;
-import javax.ws.rs.core.Response;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyClientBuilder;
 import org.junit.jupiter.api.AfterAll;
@@ -56,25 +44,15 @@ import org.junit.jupiter.api.Test;
 /** The session service through the server, with array1 connected and a trusted client certificate. */
 class SessionsRestV1Test {
     private static final String WWN = "2FF70002AC01855E";
-    private static final String ADMIN = "{\"username\":\"admin\",\"password\":\"Adm1n-pass\",\"adminLogin\":true}";
-    private static final ObjectMapper mapper = new ObjectMapper();
-    private static Server server;
-    private static String base;
-    private static ResteasyClient client;
     private static ResteasyClient certClient;
 
     @BeforeAll
     static void start() throws Exception {
-        SecurityConfig.setLocalAdminName("admin");
-        SecurityConfig.setLocalAdminPassword("admin", "Adm1n-pass");
-        TPDApi.getInstance().getArrayManager().connect(
-                new TPDTrustedCredentials("array1", "203.0.113.52", "array1.example", true, null, null, null));
+        Rest.localAdmin();
+        Rest.connect("array1", "203.0.113.52", "array1.example");
         // the certificate of array1's user operator
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X500Name name = new X500Name("CN=operator, O=Lab");
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        X509Certificate cert = Rest.cert("CN=operator, O=Lab", pair.getPublic(), null, pair.getPrivate());
         WebServerKeyStoreManager keyStore = new WebServerKeyStoreManager();
         keyStore.getKeyStore().setCertificateEntry("operator", cert);
         try (OutputStream out = new FileOutputStream(ServerConfig.getDataFile("webserver.p12"))) {
@@ -84,10 +62,7 @@ class SessionsRestV1Test {
         clientKeys.load(null, null);
         clientKeys.setKeyEntry("operator", pair.getPrivate(), "pw".toCharArray(), new Certificate[] { cert });
 
-        server = FoundationServer.start(0);
-        base = "https://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
-                + "/foundation/REST/";
-        client = WebTargetHelper.getResteasyClient(URI.create(base), 1, TimeUnit.MINUTES);
+        Rest.open();
         client.target(base + "preferencesservice/globalprefs-/preferences").request().post(Entity.json(
                 "{\"name\":\"globalprefs-login-banner-msg\",\"value\":\"Authorized use only\"}")).close();
         certClient = new ResteasyClientBuilder().trustStore(keyStore.getKeyStore()).keyStore(clientKeys, "pw").build();
@@ -95,20 +70,15 @@ class SessionsRestV1Test {
 
     @AfterAll
     static void stop() throws Exception {
-        client.close();
         certClient.close();
-        server.stop();
+        Rest.stop();
     }
 
     /** The JSON body of sessionservice/path, after checking the status. */
     private static JsonNode call(ResteasyClient c, String method, String path, String token, String json,
             int status) throws Exception {
-        Invocation.Builder request = c.target(base + "sessionservice/" + path).request().header("Accept-Language",
-                "fr-CH").header("Authorization", token);
-        Response response = json == null ? request.method(method) : request.method(method, Entity.json(json));
-        String body = response.readEntity(String.class);
-        assertEquals(status, response.getStatus(), body);
-        return body == null || body.isEmpty() ? null : mapper.readTree(body);
+        return json(body(send(c.target(base + "sessionservice/" + path).request().header("Accept-Language", "fr-CH")
+                .header("Authorization", token), method, json), status));
     }
 
     private static JsonNode get(String path, int status) throws Exception {

@@ -1,5 +1,14 @@
 package com.hp.tpd.foundation.web.v1.service;
 
+import static com.hp.util.Rest.ADMIN;
+import static com.hp.util.Rest.base;
+import static com.hp.util.Rest.body;
+import static com.hp.util.Rest.client;
+import static com.hp.util.Rest.login;
+import static com.hp.util.Rest.mapper;
+import static com.hp.util.Rest.send;
+import static com.hp.util.Rest.server;
+import static com.hp.util.Run.BASE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +18,7 @@ import com.hp.tpd.share.lockbox.LockBoxFactory;
 import com.hp.tpd.share.security.SecurityConfig;
 import com.hp.tpd.share.web.WebTargetHelper;
 import com.hp.util.AutoAcceptCerts;
+import com.hp.util.Rest;
 import com.hp.util.Run;
 import com.tpd.inform.api.TPDApi;
 
@@ -17,15 +27,11 @@ import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,17 +44,12 @@ import lab.Lab;
 class TrustedCredentialsRestV1Test {
     private static final String ARRAY1 = "{\"systemAddress\":\"203.0.113.52\",\"username\":\"3paradm\","
             + "\"password\":\"PASSWORD_PLACEHOLDER\",\"connect\":1";
-    private static final ObjectMapper mapper = new ObjectMapper();
     private static final LockBox<String> lockbox = LockBoxFactory.getInstance("lockbox");
-    private static Server server;
-    private static int port;
-    private static ResteasyClient client;
     private static String admin;
 
     @BeforeAll
     static void start() throws Exception {
-        server = FoundationServer.start(0);
-        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        Rest.start();
     }
 
     @AfterAll
@@ -60,10 +61,9 @@ class TrustedCredentialsRestV1Test {
     @BeforeEach
     void clean() throws Exception {
         // a new client: the server may have closed the connections of the last one
-        client = WebTargetHelper.getResteasyClient(URI.create("https://localhost/"), 1, TimeUnit.MINUTES);
-        SecurityConfig.setLocalAdminName("admin");
-        SecurityConfig.setLocalAdminPassword("admin", "Adm1n-pass");
-        admin = login("{\"username\":\"admin\",\"password\":\"Adm1n-pass\",\"adminLogin\":true}");
+        client = WebTargetHelper.getResteasyClient(URI.create(base), 1, TimeUnit.MINUTES);
+        Rest.localAdmin();
+        admin = login(ADMIN);
         call("DELETE", "credentials", admin, null, 204);
         lockbox.remove("validated_cert_fingerprints");
     }
@@ -73,20 +73,12 @@ class TrustedCredentialsRestV1Test {
         client.close();
     }
 
-    private static String login(String json) throws Exception {
-        return call("POST", "/sessionservice/sessions", null, json, 201).path("object").path("Authorization")
-                .asText();
-    }
-
-    /** The JSON body (and "location") of trustedservice/path, /service/path or a URL, after checking the status. */
+    /** The JSON body (and "location") of trustedservice/path or a URL, after checking the status. */
     private static JsonNode call(String method, String path, String token, String json, int status) throws Exception {
-        String url = path.startsWith("https:") ? path : "https://localhost:" + port + "/foundation/REST"
-                + (path.startsWith("/") ? "" : "/trustedservice/") + path;
-        Invocation.Builder request = client.target(url).request().header("Authorization", token);
-        Response response = json == null ? request.method(method) : request.method(method, Entity.json(json));
-        String body = response.readEntity(String.class);
-        assertEquals(status, response.getStatus(), body);
-        JsonNode node = mapper.readTree(body == null || body.isEmpty() ? "{}" : body);
+        Response response = send(client.target(path.startsWith("https:") ? path : base + "trustedservice/" + path)
+                .request().header("Authorization", token), method, json);
+        String text = body(response, status);
+        JsonNode node = mapper.readTree(text == null || text.isEmpty() ? "{}" : text);
         if (response.getLocation() != null) {
             ((ObjectNode) node).put("location", response.getLocation().toString());
         }
@@ -185,8 +177,8 @@ class TrustedCredentialsRestV1Test {
         String pending = call("POST", "credentials", admin, ARRAY1.replace("203.0.113.52", "array2.example")
                 .replace("PASSWORD_PLACEHOLDER", "array2pass") + "}", 201).path("location").asText();
         for (String challenge : new String[] { "guess", "local-secret" }) {
-            Response response = client.target("https://localhost:" + port + "/foundation/REST/trustedservice/"
-                    + "autoacceptall").request().header("LocalChallenge", challenge).put(Entity.json(""));
+            Response response = client.target(base + "trustedservice/autoacceptall").request()
+                    .header("LocalChallenge", challenge).put(Entity.json(""));
             response.close();
             assertEquals(challenge.equals("guess") ? 403 : 200, response.getStatus());
         }
@@ -196,7 +188,7 @@ class TrustedCredentialsRestV1Test {
     @Test
     void autoAcceptCertsAcceptsEveryCertificateWaiting() throws Exception {
         String location = call("POST", "credentials", admin, ARRAY1 + "}", 201).path("location").asText();
-        AutoAcceptCerts.main(new String[] { "admin", "Adm1n-pass", String.valueOf(port) });
+        AutoAcceptCerts.main(new String[] { "admin", "Adm1n-pass", String.valueOf(URI.create(base).getPort()) });
         assertEquals("CONNECTION_CONNECTED CONNECTION_DETAIL_NONE", state(call("GET", location, admin, null, 200)));
         Run usage = Run.java(new File("."), null, "com.hp.util.AutoAcceptCerts", "admin");
         assertEquals("AutoAcceptCerts: adminuser adminpassword [port]\n", usage.out);
@@ -205,11 +197,11 @@ class TrustedCredentialsRestV1Test {
     /** AddArrayToSSMC calls the server at port 8443 and checks the array's version over its CLI (the lab's). */
     @Test
     void addArrayConnectsTheDefaultOrTheGivenArray() throws Exception {
-        Lab lab = Lab.start(new File(System.getProperty("basedir"), "stubs/lab"));
+        Lab lab = Lab.start(new File(BASE, "stubs/lab"));
         Server fixed = null;
         try {
             fixed = FoundationServer.start(8443);
-            String hosts = "-Djdk.net.hosts.file=" + System.getProperty("basedir") + "/stubs/hosts";
+            String hosts = "-Djdk.net.hosts.file=" + BASE + "/stubs/hosts";
             Run run = Run.java(new File("."), null, hosts, "com.hp.util.AddArrayToSSMC", "admin", "Adm1n-pass");
             assertTrue(run.out.contains("Adding Array 203.0.113.52 to local SSMC results: Created"), run.out);
             assertTrue(run.out.contains("\"certValidated\" : 1 }"), run.out);

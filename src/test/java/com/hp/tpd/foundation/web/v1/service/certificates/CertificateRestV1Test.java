@@ -1,47 +1,34 @@
 package com.hp.tpd.foundation.web.v1.service.certificates;
 
+import static com.hp.util.Rest.ADMIN;
+import static com.hp.util.Rest.base;
+import static com.hp.util.Rest.cert;
+import static com.hp.util.Rest.client;
+import static com.hp.util.Rest.login;
+import static com.hp.util.Rest.mapper;
+import static com.hp.util.Rest.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.hp.tpd.foundation.web.FoundationServer;
 import com.hp.tpd.share.ServerConfig;
 import com.hp.tpd.share.certificate.CSRUtils;
-import com.hp.tpd.share.security.SecurityConfig;
-import com.tpd.inform.api.TPDApi;
-import com.tpd.inform.data.comm.TPDTrustedCredentials;
+import com.hp.util.Rest;
 
 import java.io.StringReader;
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.Invocation;
-import javax.ws.rs.core.Response;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyClientBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,13 +36,9 @@ import org.junit.jupiter.api.Test;
 
 /** The certificate service through the server, as the administrator and as array1's viewer. */
 class CertificateRestV1Test {
-    private static final ObjectMapper mapper = new ObjectMapper();
     private static final CSRUtils pem = CSRUtils.getInstance();
     private static KeyPair caKeys;
     private static X509Certificate ca;
-    private static Server server;
-    private static String base;
-    private static ResteasyClient client = new ResteasyClientBuilder().disableTrustManager().build();
     private static String admin;
     private static String viewer;
 
@@ -63,56 +46,27 @@ class CertificateRestV1Test {
     static void start() throws Exception {
         caKeys = keys();
         ca = cert("CN=Test CA", caKeys.getPublic(), null, caKeys.getPrivate());
-        SecurityConfig.setLocalAdminName("admin");
-        SecurityConfig.setLocalAdminPassword("admin", "Adm1n-pass");
-        TPDApi.getInstance().getArrayManager().connect(
-                new TPDTrustedCredentials("array1", "203.0.113.52", "array1.example", true, null, null, null));
-        restart();
-        admin = call("POST", "sessionservice/sessions", null, Map.of("username", "admin", "password", "Adm1n-pass",
-                "adminLogin", true), 201).path("object").path("Authorization").asText();
-        viewer = call("POST", "sessionservice/sessions", null, Map.of("username", "viewer", "password", "v1ewer"), 201)
-                .path("object").path("Authorization").asText();
+        Rest.localAdmin();
+        Rest.connect("array1", "203.0.113.52", "array1.example");
+        client = new ResteasyClientBuilder().disableTrustManager().build();
+        Rest.start();
+        admin = login(ADMIN);
+        viewer = login("{\"username\":\"viewer\",\"password\":\"v1ewer\"}");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        client.close();
-        server.stop();
-    }
-
-    private static void restart() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
-        server = FoundationServer.start(0);
-        base = "https://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/foundation/REST/";
+        Rest.stop();
     }
 
     private static KeyPair keys() throws Exception {
         return KeyPairGenerator.getInstance("RSA").generateKeyPair();
     }
 
-    /** A certificate of the key, signed by the issuer's (self-signed when null); an authority unless for localhost. */
-    private static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey signer)
-            throws Exception {
-        X500Name name = new X500Name(subject);
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer == null ? name
-                : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()), BigInteger.valueOf(
-                        System.nanoTime()), new Date(), new Date(System.currentTimeMillis() + 86400000L), name, key);
-        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(!subject.contains("localhost")));
-        return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder(
-                "SHA256withRSA").build(signer)));
-    }
-
     /** The JSON body of certificateservice/path (or another service's) after checking its status. */
     private static JsonNode call(String method, String path, String token, Object body, int status) throws Exception {
-        Invocation.Builder request = client.target(base + (path.contains("service/") ? "" : "certificateservice/")
-                + path).request().header("Authorization", token);
-        Response response = body == null ? request.method(method)
-                : request.method(method, Entity.json(mapper.writeValueAsString(body)));
-        String text = response.readEntity(String.class);
-        assertEquals(status, response.getStatus(), text);
-        return text == null || text.isEmpty() ? null : mapper.readTree(text);
+        return Rest.call(method, (path.contains("service/") ? "" : "certificateservice/") + path, token,
+                body == null ? null : mapper.writeValueAsString(body), status);
     }
 
     @Test
@@ -122,7 +76,8 @@ class CertificateRestV1Test {
         X509Certificate cert = cert("CN=localhost,O=Run", keys.getPublic(), ca, caKeys.getPrivate());
         call("PUT", "server", admin, Map.of("certificateData", pem.toPem(keys.getPrivate()) + pem.toPem(cert),
                 "authorityChain", List.of(Map.of("alias", "root", "certificateData", pem.toPem(ca)))), 200);
-        restart();
+        server.stop();
+        Rest.start();
         // served after the restart: a client trusting only the authority takes it
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
