@@ -17,7 +17,7 @@ class DocumentRESTTest {
     @Test
     void writesTheResourcesWithTheirJavadoc() throws Exception {
         Run run = Run.java(out.toFile(), null, "com.hp.util.DocumentREST",
-                LocalToolsTest.BASE + "/target/reports/apidocs", out.toString());
+                Run.BASE + "/target/reports/apidocs", out.toString());
         assertEquals(0, run.exit, run.out);
         String doc = Files.readString(out.resolve("RESTDoc.html"));
         assertTrue(doc.contains("<A name=\"/metaservice/serveruuid@GET\">"), doc);

@@ -1,12 +1,12 @@
 package com.hp.util;
 
+import static com.hp.util.Run.BASE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -22,7 +22,6 @@ import lab.Lab;
 
 /** GerritStatus, RecentFailures and FlakeyTestDetector against the lab's Jenkins (stubs/lab/gate-builds.txt) and mail stand-ins. */
 class GateReportsTest {
-    static final String BASE = System.getProperty("basedir");
     static final String CHANGE = "http://gerrit.example/r/";
     static final String REPORT = "These tests failed more than 1 submission(s)\n\ncom.hp.tpd.CertificateTest.testImport\n\t" + CHANGE
             + "1010\n\t" + CHANGE + "1026\ncom.hp.tpd.SessionTest.testLogin\n\t" + CHANGE + "1007\n\t" + CHANGE + "1013\n\t" + CHANGE + "1023\n";
@@ -31,6 +30,7 @@ class GateReportsTest {
     static Path mail;
     static Lab lab;
 
+    /** The lab, its mail in mail (so not Run.WithLab). */
     @BeforeAll
     static void startLab() throws Exception {
         System.setProperty("lab.mail", mail.toString());
@@ -44,10 +44,9 @@ class GateReportsTest {
 
     /** The job's main, then its target of ant/tasks.xml, each in a JVM of its own: their outputs. */
     private static String[] run(String main, String target) throws Exception {
-        String hosts = "-Djdk.net.hosts.file=" + BASE + "/stubs/hosts";
-        Run cli = Run.java(new File(BASE), null, hosts, "com.hp.util." + main);
+        Run cli = Run.java(new File(BASE), null, Run.HOSTS, "com.hp.util." + main);
         assertEquals(0, cli.exit, cli.out);
-        Run ant = Run.java(new File(BASE), null, hosts, "org.apache.tools.ant.Main", "-f", BASE + "/ant/tasks.xml", target);
+        Run ant = Run.java(new File(BASE), null, Run.HOSTS, "org.apache.tools.ant.Main", "-f", BASE + "/ant/tasks.xml", target);
         assertEquals(0, ant.exit, ant.out);
         return new String[] { cli.out, ant.out };
     }
@@ -86,15 +85,8 @@ class GateReportsTest {
     /** The sample, the Compile Failure key, the submissions counted and the substring pass test. */
     @Test
     void submissionsByFailedTestOfTheNewest32() throws Exception {
-        PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Multimap<String, String> failures;
-        try {
-            System.setOut(new PrintStream(printed, true));
-            failures = RecentFailures.failedSubmissionsByReason();
-        } finally {
-            System.setOut(out);
-        }
+        Multimap<String, String> failures = Run.printing(printed, RecentFailures::failedSubmissionsByReason);
         // #4 (change 1004) is the 33rd newest build
         assertEquals(Set.of(CHANGE + "1010", CHANGE + "1026"), failures.get("com.hp.tpd.CertificateTest.testImport"));
         // twice for change 1013 and once with no trigger line

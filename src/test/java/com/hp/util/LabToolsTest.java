@@ -1,11 +1,10 @@
 package com.hp.util;
 
+import static com.hp.util.Run.BASE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -16,28 +15,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import lab.Lab;
-
 /** Duplicate, WatchChangeEvents and RemoteRun against the lab's SSH hosts (started here). */
-class LabToolsTest {
-    static final String BASE = System.getProperty("basedir");
-    static final String[] JVM = {"-Djdk.net.hosts.file=" + BASE + "/stubs/hosts", "-Duser.home=" + BASE + "/target/lab/home"};
-    static Lab lab;
-
-    @BeforeAll
-    static void startLab() throws Exception {
-        lab = Lab.start(new File(BASE, "stubs/lab"));
-    }
-
-    @AfterAll
-    static void stopLab() {
-        lab.close();
-    }
+class LabToolsTest extends Run.WithLab {
+    static final String[] JVM = {Run.HOSTS, "-Duser.home=" + BASE + "/target/lab/home"};
 
     private static Run java(File dir, String... args) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList(JVM));
@@ -75,19 +58,13 @@ class LabToolsTest {
 
     /** WatchChangeEvents' output up to its second query, and the first batch's count and starred events. */
     private static String[] watch(String... flag) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", Run.CP, JVM[0], JVM[1],
-                "com.hp.util.WatchChangeEvents", "array1.example", "3paradm", "PASSWORD_PLACEHOLDER"));
-        cmd.addAll(Arrays.asList(flag));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        StringBuilder out = new StringBuilder();
-        try (BufferedReader lines = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            String line = "";
-            while (!line.contains("-last_event") && (line = lines.readLine()) != null) {
-                out.append(line).append('\n');
-            }
-        } finally {
-            p.destroy();
-        }
+        List<String> args = new ArrayList<>(Arrays.asList(JVM[1], "com.hp.util.WatchChangeEvents", "array1.example",
+                "3paradm", "PASSWORD_PLACEHOLDER"));
+        args.addAll(Arrays.asList(flag));
+        Run.Job job = new Run.Job(args.toArray(new String[0]));
+        String out = job.await("-last_event");
+        job.p.destroy();
+        out = out.substring(0, out.indexOf('\n', out.indexOf("-last_event")) + 1);
         Matcher count = Pattern.compile("The number of events is: (\\d+)").matcher(out);
         assertTrue(count.find(), out.toString());
         String batch = out.substring(0, out.lastIndexOf("\n", count.start()));

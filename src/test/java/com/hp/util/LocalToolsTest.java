@@ -1,5 +1,6 @@
 package com.hp.util;
 
+import static com.hp.util.Run.BASE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,6 @@ import com.hp.util.l18n.EncodePropertyFile;
 
 /** The Ant tasks through ant/tasks.xml, TestClass and EncodePropertyFile. */
 class LocalToolsTest {
-    static final String BASE = System.getProperty("basedir");
     static final String CLASSES = BASE + "/target/test-classes";
     static final File FIXTURES = new File(CLASSES, "com/hp/util/fixture");
 

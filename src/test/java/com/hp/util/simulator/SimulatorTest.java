@@ -1,103 +1,38 @@
 package com.hp.util.simulator;
 
+import static com.hp.util.Run.BASE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.hp.util.Run;
+import com.hp.util.Run.Job;
+import com.hp.util.Run.WithLab;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
-
-import lab.Lab;
 
 /**
  * Simulator and its Ant tasks against the lab's vCenter (stubs/lab/vcenter/vcenter.example.txt),
  * jump host and simulators, in order: each job changes the pool the next one finds.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class SimulatorTest {
-    static final String BASE = System.getProperty("basedir");
+class SimulatorTest extends WithLab {
     static final String READY = "parent=@group-v11", INUSE = "parent=@group-v12", REBOOTING = "parent=@group-v13";
-    static Lab lab;
-
-    @BeforeAll
-    static void startLab() throws Exception {
-        lab = Lab.start(new File(BASE, "stubs/lab"));
-    }
-
-    @AfterAll
-    static void stopLab() {
-        lab.close();
-    }
-
-    /** A running java main of this build, with the lab's hosts and trust store, in the checkout. */
-    static class Job {
-        final Process p;
-        final StringBuffer out = new StringBuffer();
-        final Thread reader;
-
-        Job(String... args) throws IOException {
-            List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", Run.CP, "-Djdk.net.hosts.file=" + BASE
-                    + "/stubs/hosts", "-Djavax.net.ssl.trustStore=" + BASE + "/target/lab/truststore.p12",
-                    "-Djavax.net.ssl.trustStorePassword=changeit"));
-            cmd.addAll(Arrays.asList(args));
-            p = new ProcessBuilder(cmd).directory(new File(BASE)).redirectErrorStream(true).start();
-            reader = new Thread(() -> {
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                    for (String line; (line = r.readLine()) != null;) {
-                        out.append(line).append('\n');
-                    }
-                } catch (IOException e) {
-                    // ended
-                }
-            });
-            reader.start();
-        }
-
-        String await(String text) throws InterruptedException {
-            for (int i = 0; i < 600 && out.indexOf(text) < 0; i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(out.indexOf(text) >= 0, out.toString());
-            return out.toString();
-        }
-
-        String enter() throws Exception {
-            p.getOutputStream().write('\n');
-            p.getOutputStream().close();
-            return end();
-        }
-
-        String end() throws Exception {
-            if (!p.waitFor(120, TimeUnit.SECONDS)) {
-                p.destroy();
-            }
-            p.waitFor();
-            reader.join();
-            return out.toString();
-        }
-    }
 
     static Job simulator(String... args) throws IOException {
         List<String> all = new ArrayList<>(Arrays.asList("com.hp.util.simulator.Simulator", SimulatorConfig.url, "fred",

@@ -1,5 +1,6 @@
 package com.hp.util.simulator;
 
+import static com.hp.util.Run.BASE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.hp.util.Run;
 import com.jcraft.jsch.Session;
 import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.ManagedEntity;
@@ -42,7 +43,6 @@ import lab.SimulatorLab;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SimulatorToolsTest {
-    static final String BASE = System.getProperty("basedir");
     static SimulatorLab lab;
     static SimulatorTool.OurTableModel otm;
     static ServiceInstance si;
@@ -193,18 +193,15 @@ class SimulatorToolsTest {
             Result result = new SimulatorCluster("Ladreran").call();
             assertTrue(result.success && result.logs.contains("Ladreran@" + result.node0 + " Created and ready to go!"),
                     result.logs + result.exception);
-            PrintStream out = System.out;
             ByteArrayOutputStream listed = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(listed, true));
-            try {
+            Run.printing(listed, () -> {
                 new SimulatorCluster("list").listIPs();
-            } finally {
-                System.setOut(out);
-            }
+                return null;
+            });
             assertTrue(listed.toString().contains("Aflas (127.0.0.80,127.0.0.81,127.0.0.82)\nYaemar (127.0.0.83,"
                     + "127.0.0.84,127.0.0.85)\nLadreran (" + result.node0 + "," + result.node1 + "," + result.esd + ")\n"),
                     listed.toString());
-            SimulatorTest.Job main = new SimulatorTest.Job("com.hp.util.simulator.SimulatorCluster");
+            Run.Job main = new Run.Job("com.hp.util.simulator.SimulatorCluster");
             main.await("127.0.0.80,Aflas[OK]\n127.0.0.83,Yaemar[OK]\n" + result.node0 + ",Ladreran[OK]\n");
             main.p.destroy();
         }

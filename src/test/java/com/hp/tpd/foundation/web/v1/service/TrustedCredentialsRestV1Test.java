@@ -201,15 +201,14 @@ class TrustedCredentialsRestV1Test {
         Server fixed = null;
         try {
             fixed = FoundationServer.start(8443);
-            String hosts = "-Djdk.net.hosts.file=" + BASE + "/stubs/hosts";
-            Run run = Run.java(new File("."), null, hosts, "com.hp.util.AddArrayToSSMC", "admin", "Adm1n-pass");
+            Run run = Run.java(new File("."), null, Run.HOSTS, "com.hp.util.AddArrayToSSMC", "admin", "Adm1n-pass");
             assertTrue(run.out.contains("Adding Array 203.0.113.52 to local SSMC results: Created"), run.out);
             assertTrue(run.out.contains("\"certValidated\" : 1 }"), run.out);
-            run = Run.java(new File("."), null, hosts, "com.hp.util.AddArrayToSSMC", "admin", "Adm1n-pass",
+            run = Run.java(new File("."), null, Run.HOSTS, "com.hp.util.AddArrayToSSMC", "admin", "Adm1n-pass",
                     "array2.example", "3paradm", "array2pass");
             assertTrue(run.out.contains("Array - array2.example contains DEV Build . So skipping"), run.out);
             lockbox.remove("validated_cert_fingerprints");
-            run = Run.java(new File("."), null, hosts, "com.hp.util.AddArrayToSSMC", "admin", "Adm1n-pass",
+            run = Run.java(new File("."), null, Run.HOSTS, "com.hp.util.AddArrayToSSMC", "admin", "Adm1n-pass",
                     "array1.example", "3paradm", "PASSWORD_PLACEHOLDER");
             assertTrue(run.out.contains("Validated and calling PUT"), run.out);
             run = Run.java(new File("."), null, "com.hp.util.ConnectionManager");
