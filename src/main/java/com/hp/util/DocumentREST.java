@@ -545,18 +545,18 @@ public class DocumentREST
             {
                 for (Class c : r.getpTypes())
                 {
-                    pList.append(c.getName() + ", ");
+                    pList.append(c.getName() + ",");
                 }
             }
 
             String className = r.getCodeReference().substring(0, r.getCodeReference().lastIndexOf("."));
             String shortMethod = null;
-            // This signature text matches javadoc's method anchors, e.g. "find(java.lang.String,
-            // int)". The last ", " is cut from the parameter list.
+            // This signature text matches javadoc's method anchors, e.g. "find(java.lang.String,int)".
+            // The last "," is cut from the parameter list.
             if (pList.length() != 0)
             {
                 shortMethod = r.getCodeReference().substring(r.getCodeReference().lastIndexOf(".") + 1) + "("
-                        + pList.substring(0, pList.length() - 2) + ")";
+                        + pList.substring(0, pList.length() - 1) + ")";
             }
             else
             {
@@ -636,9 +636,9 @@ public class DocumentREST
                         returnComments = returnComments.replace("../", "");
                         break;
                     }
-                    // A new anchor after the detail match starts the next member, so reading stops
-                    // there.
-                    if (foundSecondRef && line.contains("<a name"))
+                    // A new detail section after the detail match starts the next member, so
+                    // reading stops there.
+                    if (foundSecondRef && line.contains("<section class=\"detail\""))
                     {
                         break;
                     }

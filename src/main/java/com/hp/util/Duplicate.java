@@ -189,10 +189,9 @@ public class Duplicate extends Task {
 
             channel.setCommand("gerrit query " + query);
 
-            channel.getInputStream();
+            final BufferedReader br = new BufferedReader(new InputStreamReader(channel.getInputStream()));
             channel.connect();
 
-            final BufferedReader br = new BufferedReader(new InputStreamReader(channel.getInputStream()));
             GerritSubmission gs = new GerritSubmission();
             final ArrayList<String> lines = new ArrayList<String>();
             String line;

@@ -91,8 +91,7 @@ public class GerritStatus extends Task {
 		    	// Keeps the text between the first '(' and the final character, e.g. "#12 (back to
 		    	// normal)" gives "back to normal"; the title is expected to end with ')'.
 		    	s = s.substring(s.indexOf("(")+1, s.length()-1);
-		    	// Exact match against PASS here, unlike the substring match in pass() of the other
-		    	// tasks.
+		    	// Exact match against PASS, as in RecentFailures.pass() (which also ignores case).
 		    	if ( !PASS.contains(s)){
 		    		failures++;
 		    	}

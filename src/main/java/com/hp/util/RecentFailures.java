@@ -48,13 +48,10 @@ public class RecentFailures extends Task {
 		}
 	};
 
+	/** The text in the title's parentheses, exactly one of PASS, case ignored. */
 	static boolean pass(String s) {
 		s = s.toLowerCase();
-		for (String pas : PASS) {
-			if (s.contains(pas))
-				return true;
-		}
-		return false;
+		return PASS.contains(s.substring(s.indexOf("(") + 1, s.length() - 1));
 	}
 
 	/**

@@ -23,6 +23,10 @@ class DocumentRESTTest {
         assertTrue(doc.contains("<A name=\"/metaservice/serveruuid@GET\">"), doc);
         assertTrue(doc.contains("This method returns the server uuid") && doc.contains("<TD>text/plain</td>"), doc);
         assertTrue(doc.contains("/metaservice/availableversions@GET"), doc);
+        // a method of two parameters has its javadoc, and the method before it none of that
+        int comment = doc.indexOf("DataSet must convert to an int");
+        assertTrue(comment > doc.indexOf("<A name=\"testviewservice/things/{DataSet}@GET\">")
+                && comment == doc.lastIndexOf("DataSet must convert to an int"), doc);
     }
 
     @Test

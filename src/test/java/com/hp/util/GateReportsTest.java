@@ -24,7 +24,7 @@ import lab.Lab;
 class GateReportsTest {
     static final String CHANGE = "http://gerrit.example/r/";
     static final String REPORT = "These tests failed more than 1 submission(s)\n\ncom.hp.tpd.CertificateTest.testImport\n\t" + CHANGE
-            + "1010\n\t" + CHANGE + "1026\ncom.hp.tpd.SessionTest.testLogin\n\t" + CHANGE + "1007\n\t" + CHANGE + "1013\n\t" + CHANGE + "1023\n";
+            + "1010\n\t" + CHANGE + "1026\ncom.hp.tpd.SessionTest.testLogin\n\t" + CHANGE + "1007\n\t" + CHANGE + "1013\n\t" + CHANGE + "1021\n\t" + CHANGE + "1023\n";
 
     @TempDir
     static Path mail;
@@ -82,7 +82,7 @@ class GateReportsTest {
         }
     }
 
-    /** The sample, the Compile Failure key, the submissions counted and the substring pass test. */
+    /** The sample, the Compile Failure key, the submissions counted and the exact pass test. */
     @Test
     void submissionsByFailedTestOfTheNewest32() throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -93,7 +93,7 @@ class GateReportsTest {
         assertEquals(Set.of(CHANGE + "1013"), failures.get("com.hp.tpd.EventTest.testPoll"));
         // builds #16, #18 and #31 have no report: kept here, left out of the reports above
         assertEquals(3, failures.get(FlakeyTestDetector.COMPILE_FAILURE).size());
-        assertTrue(printed.toString().contains("GerritGate #23  " + CHANGE + "1021 [PASS]"), printed.toString());
-        assertTrue(RecentFailures.pass("GerritGate #7 (Back to normal)") && !RecentFailures.pass("GerritGate #7 (aborted)"));
+        assertTrue(printed.toString().contains("GerritGate #23  " + CHANGE + "1021 [FAIL]\n\tcom.hp.tpd.SessionTest.testLogin"), printed.toString());
+        assertTrue(RecentFailures.pass("GerritGate #7 (Back to normal)") && !RecentFailures.pass("GerritGate #7 (unstable)"));
     }
 }

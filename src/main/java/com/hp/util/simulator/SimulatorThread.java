@@ -788,7 +788,6 @@ public class SimulatorThread {
                     task.waitForTask();
                 }
                 entity.destroy_Task().waitForTask();
-                initIPs();
             }
         };
         t.setName("SimulatorThread#delete");

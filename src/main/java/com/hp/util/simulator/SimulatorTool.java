@@ -287,10 +287,10 @@ public class SimulatorTool extends JFrame {
 
         JButton getGoodOnes = new JButton("Grab good IPS");
         bottomBar.add(getGoodOnes);
-        final ArrayList<String> ips = new ArrayList<String>();
         getGoodOnes.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                final ArrayList<String> ips = new ArrayList<String>();
                 final HashMap<String, String> sims = new HashMap<String, String>();
                 for (SimulatorThread simulator : otm.simulators) {
                     if ("System is up and running from".equals(simulator.sysmgr)) {

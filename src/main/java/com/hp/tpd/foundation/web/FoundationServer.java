@@ -5,7 +5,11 @@ import com.hp.tpd.foundation.util.LockBoxUpgrade;
 import com.hp.tpd.share.ServerConfig;
 import com.hp.tpd.share.ServerResource;
 import com.hp.tpd.share.certificate.WebServerKeyStoreManager;
+import com.hp.tpd.share.lockbox.LockBox;
+import com.hp.tpd.share.lockbox.LockBoxFactory;
 import com.hp.tpd.share.logger.Logger;
+
+import java.util.UUID;
 
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -34,7 +38,13 @@ public class FoundationServer {
     public static void main(String[] args) throws Exception {
         // made first, so that it hears of the objects of the arrays that start connects again
         CacheStatsJob cacheStats = new CacheStatsJob();
-        Server server = start(ServerConfig.getValueAsInteger("server.port", 8443, 0, 65535));
+        Server server = null;
+        try {
+            server = start(ServerConfig.getValueAsInteger("server.port", 8443, 0, 65535));
+        } catch (Exception e) {
+            logger.error("Cannot start the REST server", e);
+            System.exit(1);
+        }
         cacheStats.start();
         server.join();
     }
@@ -45,6 +55,11 @@ public class FoundationServer {
     public static Server start(int port) throws Exception {
         // the lockbox is brought to the current format before anything reads it
         new LockBoxUpgrade().upgradeToLatest();
+        // a local process proves itself with the lockbox's challenge (the LocalChallenge header)
+        LockBox<String> lockbox = LockBoxFactory.getInstance("lockbox");
+        if (lockbox.get("local_audit_challenge") == null) {
+            lockbox.put("local_audit_challenge", UUID.randomUUID().toString());
+        }
         // the saved array credentials connect again
         ServerResource.getLogicModule(null, TrustedConnectionsLogic.class).reconnect();
         WebServerKeyStoreManager keyStore = new WebServerKeyStoreManager();

@@ -35,6 +35,8 @@ class AdminServicesTest {
     @BeforeAll
     static void start() throws Exception {
         Rest.localAdmin();
+        // the start stores a challenge when the lockbox holds none
+        LockBoxFactory.getInstance("lockbox").remove("local_audit_challenge");
         Rest.open();
         admin = login(Rest.ADMIN);
     }
@@ -73,8 +75,8 @@ class AdminServicesTest {
         assertEquals(List.of("self", "buildversion", "availableversions"), entries.findValuesAsText("rel"));
         put("auditservice/entries", "{\"action\":\"UPGRADE\",\"details\":\"a, b\"}", 204);
         call("PUT", "auditservice/entries", null, "application/json", "{\"action\":\"DELETE\"}", 401);
-        LockBoxFactory.getInstance("lockbox").put("local_audit_challenge", "c-1");
-        for (String challenge : new String[] { "00:00", "c-1" }) {
+        String stored = LockBoxFactory.<String>getInstance("lockbox").get("local_audit_challenge");
+        for (String challenge : new String[] { "00:00", stored }) {
             Response response = client.target(base + "auditservice/entries").request()
                     .header("LocalChallenge", challenge).put(Entity.json("{\"action\":\"UPGRADE\"}"));
             response.close();
@@ -94,7 +96,7 @@ class AdminServicesTest {
         assertEquals("{\"systemName\":\"array1\",\"systemWWN\":\"2FF70002AC01855E\",\"time\":\"2024-05-06T09:16:40Z\","
                 + "\"user\":\"operator\",\"clientAddress\":\"10.1.1.7\",\"result\":\"OK\","
                 + "\"command\":\"Tpd::rtpd createvv FC_r6 vol3 10g\"}", all.path("members").get(1).toString());
-        assertEquals(all.path("members"), get("auditservice/tclapi/203.0.113.52").path("members"));
+        assertEquals(all.path("members"), get("auditservice/tclapi/127.0.0.20").path("members"));
         call("GET", "auditservice/tclapi/array2.example", admin, "application/json", null, 404);
         call("GET", "auditservice/tclapi", null, "application/json", null, 401);
     }

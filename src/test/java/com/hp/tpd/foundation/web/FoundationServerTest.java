@@ -11,7 +11,9 @@ import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.ServerResource;
 import com.hp.tpd.share.resteasy.filters.Logged;
 import com.hp.util.Rest;
+import com.hp.util.Run;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -24,6 +26,7 @@ import org.jboss.resteasy.spi.ResteasyUriInfo;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The REST server as FoundationServer starts it (on a free port), called over HTTPS. */
 class FoundationServerTest {
@@ -83,6 +86,14 @@ class FoundationServerTest {
         String entry = audit.get(audit.size() - 1);
         assertTrue(entry.contains("\"action\":\"GET\"") && entry.contains("\"objectName\":\"/failing\"")
                 && entry.contains("\"result\":\"FAILURE\""), entry);
+    }
+
+    @Test
+    void mainEndsWhenTheServerCannotStart(@TempDir java.nio.file.Path dir) throws Exception {
+        Run run = Run.java(dir.toFile(), null, "-Dserver.port=" + URI.create(base).getPort(),
+                FoundationServer.class.getName());
+        assertEquals(1, run.exit, run.out);
+        assertTrue(run.out.contains("Failed to bind"), run.out);
     }
 
     @Test

@@ -5,6 +5,8 @@ package com.tpd.inform.data.array;
 import com.tpd.inform.data.exception.TPDException;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,9 +36,20 @@ public class TPDStorageArray {
         return Arrays.asList(description.props.getProperty("licenses", "").trim().split("\\s+")).contains(feature);
     }
 
-    /** The host names and addresses the array answers at. */
+    /** The host names and addresses the array answers at, with the address each name resolves to. */
     public List<String> getAddresses() {
-        return description.addresses;
+        List<String> addresses = new ArrayList<>(description.addresses);
+        for (String name : description.addresses) {
+            try {
+                String ip = InetAddress.getByName(name).getHostAddress();
+                if (!addresses.contains(ip)) {
+                    addresses.add(ip);
+                }
+            } catch (UnknownHostException e) {
+                // a name that does not resolve adds no address
+            }
+        }
+        return addresses;
     }
 
     /** The array's TCL API audit log, oldest first. */

@@ -865,7 +865,7 @@ public class PreferencesRestV1 extends ServerResource
                     Integer myid = generateId();
                     URI uri = uriInfo.getRequestUri();
                     newPref.setUri(uri.getScheme() + "://" + uri.getAuthority() + "/foundation/REST/preferencesservice/"
-                            + encode(userid) + "/preferences/" + myid);
+                            + encode(prefName.startsWith(GLOBALLABEL) ? GLOBALLABEL : userid) + "/preferences/" + myid);
                     existingPreferences.put(myid, newPref);
                 }
             }
@@ -959,7 +959,7 @@ public class PreferencesRestV1 extends ServerResource
 
         // Changes the value.
         preferenceWrapperV1.setValue(pref.getValue());
-        // Saves if the user has set that value to the default value from the
+        // Saves whether the user has set that value to the default value from the
         // system defaults.
         if (preferenceWrapperV1.isHasDefault())
         {
@@ -968,7 +968,10 @@ public class PreferencesRestV1 extends ServerResource
             {
                 preferenceWrapperV1.setIsDefaultValue(true);
             }
-
+            else
+            {
+                preferenceWrapperV1.setIsDefaultValue(false);
+            }
         }
         save();
         PreferenceChangeNotifier.notifyListeners(userid);

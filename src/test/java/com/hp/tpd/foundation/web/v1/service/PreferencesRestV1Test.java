@@ -129,10 +129,23 @@ class PreferencesRestV1Test {
     }
 
     @Test
+    void aNewGlobalPreferenceOfAMassUpdateAnswersAtItsUri() throws Exception {
+        prefs("preferencesservice/eve/preferences");
+        call("PUT", "preferencesservice/eve/preferencesX", null, "[{\"name\":\"globalprefs-motd\",\"value\":\"hi\"}]", 200);
+        String uri = "missing";
+        for (JsonNode pref : call("GET", "preferencesservice/eve/preferences", null, null, 200).path("members")) {
+            if (pref.path("name").asText().equals("globalprefs-motd")) {
+                uri = pref.path("uri").asText().replace(Rest.base, "");
+            }
+        }
+        assertEquals("hi", call("GET", uri, null, null, 200).path("value").asText());
+    }
+
+    @Test
     void theCurrentUserGetsItsPreferencesMergedWithTheDefaultsAndExamples() throws Exception {
         String token = login(ADMIN);
-        call("POST", "preferencesservice/admin/preferences", null,
-                "{\"name\":\"general-dateformat\",\"value\":\"yyyy-MM-dd\"}", 201);
+        String id = id(call("POST", "preferencesservice/admin/preferences", null,
+                "{\"name\":\"general-dateformat\",\"value\":\"yyyy-MM-dd\"}", 201));
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (String path : new String[] { "preferencesservice/preferences", "preferencesservice/defaultpreferences" }) {
             JsonNode date = call("GET", path, token, null, 200).path("members").get(0);
@@ -143,6 +156,11 @@ class PreferencesRestV1Test {
         }
         assertTrue(list("preferencesservice/preferences", token).startsWith(
                 "general-dateformat=yyyy-MM-dd general-timeformat=h:mm:ss a sr-scheduledreports-smtpauthentication=false "));
+        // an update to the default value and away from it
+        for (String value : new String[] { "MMM d, yyyy", "yyyy-MM-dd" }) {
+            assertEquals(value.startsWith("MMM"), call("PUT", "preferencesservice/admin/preferences/" + id, null,
+                    "{\"name\":\"general-dateformat\",\"value\":\"" + value + "\"}", 200).path("isDefaultValue").asBoolean());
+        }
         call("GET", "preferencesservice/preferences", "bad", null, 401);
     }
 
