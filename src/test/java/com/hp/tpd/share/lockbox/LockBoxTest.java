@@ -100,7 +100,8 @@ class LockBoxTest {
         assertEquals(3, current.get("lockbox_version"));
         assertEquals(admin, SecurityConfig.getLocalAdminName());
         assertEquals(admin == null ? null : "Legacy#1", SecurityConfig.getLocalAdminPassword("admin"));
-        assertEquals(copied ? "challenge-2x" : null, current.get("local_audit_challenge"));
+        // else the start's own random one
+        assertEquals(copied, "challenge-2x".equals(current.get("local_audit_challenge")));
         assertEquals(copied ? List.of("192.0.2.10") : List.of(), CredentialUtils.getIpAddressesInLockBox());
         assertEquals(copied ? "uid-192.0.2.10" : null, copied ? CredentialUtils.getFromLockBox().get(0).getUID() : null);
         assertEquals(copied ? Map.of("mailer", "smtp-secret") : Map.of(),
