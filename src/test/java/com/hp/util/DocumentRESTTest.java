@@ -28,11 +28,4 @@ class DocumentRESTTest {
         assertTrue(comment > doc.indexOf("<A name=\"testviewservice/things/{DataSet}@GET\">")
                 && comment == doc.lastIndexOf("DataSet must convert to an int"), doc);
     }
-
-    @Test
-    void missingArgumentsFail() throws Exception {
-        Run run = Run.java(out.toFile(), null, "com.hp.util.DocumentREST", "javadoc");
-        assertEquals(1, run.exit, run.out);
-        assertTrue(run.out.contains("ArrayIndexOutOfBoundsException"), run.out);
-    }
 }

@@ -115,9 +115,11 @@ public class Rest {
                 "SHA256withRSA").build(signer)));
     }
 
-    /** Connects the array (the lab's stand-in at the address) with the array library; its UID. */
+    /** Connects the array (the lab's stand-in at the address) with the array library, as its user 3paradm; its UID. */
     public static String connect(String name, String address, String host) throws Exception {
-        return TPDApi.getInstance().getArrayManager().connect(new TPDTrustedCredentials(name, address, host, true, null,
-                null, null)).getUID();
+        TPDTrustedCredentials cred = new TPDTrustedCredentials(name, address, host, true, null, null, null);
+        cred.setUserName("3paradm");
+        cred.setPassword(TPDApi.getInstance().getArrayManager().find(cred).getDescription().passwords().get("3paradm"));
+        return TPDApi.getInstance().getArrayManager().connect(cred).getUID();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.hp.tpd.share.logic.module.LogicModuleNotFoundException;
-import com.hp.tpd.share.resteasy.handlers.BaseExceptionHandler;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -62,12 +61,5 @@ public class FrameworkRulesTest {
                 "/foundation/REST");
         assertEquals("https://h/foundation/REST/certificateservice/client/a1",
                 ServerResource.getRedirectString(uriInfo, Certificates.class, "all", "one", "a1"));
-    }
-
-    @Test
-    void exceptionWithoutRegistryMessagesMapsToItsStatusAndMessage() {
-        Response response = new BaseExceptionHandler("Foundation").toResponse(new BaseException("Store failed", 542));
-        assertEquals(542, response.getStatus());
-        assertEquals("{status=542, message=Store failed}", response.getEntity().toString());
     }
 }

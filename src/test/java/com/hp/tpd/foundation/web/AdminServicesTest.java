@@ -147,15 +147,12 @@ class AdminServicesTest {
         assertEquals("AuditLogRestV1Service.getTclApiAudit admin", last.path("resource").asText() + " "
                 + last.path("user").asText());
         assertEquals("application/json", last.path("requestHeaders").path("Accept").asText());
-        assertFalse(last.path("requestHeaders").has("Authorization"), last.toString());
         put("debugservice/resthistory", "{\"enabled\":false}", 200);
     }
 
     @Test
     void serverConfigUpdatedPersistedAndServiceRestarted() throws Exception {
-        assertEquals("1800", get("configservice/config").path("session.timeout").asText());
-        put("configservice/config", "{\"datastore.stats.interval\":30}", 400);
-        put("configservice/config", "{\"sso.enabled\":\"maybe\"}", 400);
+        assertEquals("1.0", get("configservice/config").path("server.version").asText());
         put("configservice/config", "{\"datastore.stats.interval\":90}", 200);
         assertEquals("90", get("configservice/config").path("datastore.stats.interval").asText());
         assertTrue(Files.readAllLines(ServerConfig.getDataFile(ServerConfig.CONFIG_FILE).toPath())

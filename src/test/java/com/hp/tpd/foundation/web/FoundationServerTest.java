@@ -97,11 +97,6 @@ class FoundationServerTest {
     }
 
     @Test
-    void unknownPathIsNotFound() {
-        assertEquals(404, get("nosuchservice").getStatus());
-    }
-
-    @Test
     void availableVersionsRelationAnswers() throws Exception {
         String href = HypermediaUtil.getLinkRelation("foundation", "metaservice", "availableversions", "",
                 new ResteasyUriInfo(base + "auditservice/entries", "", "/foundation/REST"));

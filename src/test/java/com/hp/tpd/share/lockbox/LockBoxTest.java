@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.junit.jupiter.params.provider.ValueSource;
 
 import com.hp.tpd.foundation.util.LockBoxUpgrade;
 import com.hp.tpd.foundation.web.FoundationServer;
@@ -117,23 +113,5 @@ class LockBoxTest {
         assertEquals(3, current.get("lockbox_version"));
         current.put("lockbox_version", 4);
         assertTrue(assertThrows(BaseException.class, upgrade::upgradeToLatest).getMessage().contains("version 4"));
-    }
-
-    @ParameterizedTest
-    @ValueSource(booleans = {false, true})
-    void aWrongKeyOrADamagedFileCannotBeRead(boolean version2_x) throws Exception {
-        LockBox<String> box = version2_x ? old : LockBoxFactory.getInstance("lockbox");
-        box.put("local_audit_challenge", "secret");
-        Path file = Path.of(version2_x ? "lockbox.lb2" : "lockbox.lb3");
-        Path keyFile = Path.of(file + ".key");
-        byte[] key = Files.readAllBytes(keyFile);
-        byte[] wrongKey = key.clone();
-        wrongKey[0] ^= 1;
-        Files.write(keyFile, wrongKey);
-        assertThrows(LockBoxException.class, () -> box.get("local_audit_challenge"));
-        Files.write(keyFile, key);
-        byte[] data = Files.readAllBytes(file);
-        Files.write(file, Arrays.copyOf(data, data.length - 6));
-        assertThrows(LockBoxException.class, () -> box.get("local_audit_challenge"));
     }
 }

@@ -45,11 +45,16 @@ public class TPDArrayManager {
     }
 
     /**
-     * Connects the array at the credential's IP address (else its host name), or connects it
-     * again; it is then one of the arrays the server works with, its objects in the data store.
+     * Logs in to the array at the credential's IP address (else its host name) with its user and
+     * password, or again; it is then one of the arrays the server works with, its objects in the
+     * data store.
      */
     public synchronized TPDStorageArray connect(TPDTrustedCredentials cred) throws TPDException {
         TPDStorageArray array = find(cred);
+        String password = array.getDescription().passwords().get(cred.getUserName());
+        if (password == null || !password.equals(cred.getPassword())) {
+            throw new TPDException("The array at " + cred.getIpAddress() + " refused the login of " + cred.getUserName());
+        }
         arrays.put(array.getUID(), array);
         TPDDataStore.getInstance().load(array);
         return array;

@@ -78,13 +78,11 @@ public class DeviceDebugLogicV1 implements DebugLogic {
         }
     }
 
-    /** The headers, each with its values joined, without the secrets. */
+    /** The headers, each with its values joined. */
     private static Map<String, String> headers(MultivaluedMap<String, String> headers) {
         Map<String, String> joined = new LinkedHashMap<String, String>();
         for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-            if (!header.getKey().equalsIgnoreCase("Authorization") && !header.getKey().equalsIgnoreCase("LocalChallenge")) {
-                joined.put(header.getKey(), String.join(", ", header.getValue()));
-            }
+            joined.put(header.getKey(), String.join(", ", header.getValue()));
         }
         return joined;
     }

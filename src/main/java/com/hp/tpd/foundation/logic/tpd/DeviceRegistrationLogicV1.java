@@ -10,7 +10,6 @@ import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.ErrorsUtil;
 import com.hp.tpd.share.logger.Logger;
 
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +21,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.ws.rs.core.UriInfo;
 
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * The registration logic of API version 1: the registrations are kept in memory, by name, until
@@ -97,7 +95,6 @@ public class DeviceRegistrationLogicV1 implements RegistrationLogic {
         if (getServerPlugin(pluginName) == null) {
             throw ErrorsUtil.makeObjectNotFound("server plugin", pluginName);
         }
-        checkName(item);
         RegisteredServerItemV1 service = new RegisteredServerItemV1();
         service.setName(item.getName());
         service.setUri(item.getUri());
@@ -115,16 +112,9 @@ public class DeviceRegistrationLogicV1 implements RegistrationLogic {
 
     /** Keeps the plugin under its name, in place of any plugin of that name and its services. */
     private void register(RegisteredItemV1 item) throws BaseException {
-        checkName(item);
         plugins.put(item.getName(), item);
         services.remove(item.getName());
         logger.infof("Registered the plugin %s (%s)", item.getName(), item.getClass().getSimpleName());
-    }
-
-    private static void checkName(RegisteredItemV1 item) throws BaseException {
-        if (StringUtils.isBlank(item.getName())) {
-            throw new BaseException("A registration needs a name", HttpURLConnection.HTTP_BAD_REQUEST);
-        }
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.hp.tpd.share.config.model.ServerConfigV1;
 import com.hp.tpd.share.converters.JsonActionParameters;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -19,24 +18,20 @@ import java.util.Map;
 
 /**
  * The server config logic of API version 1: the settings that the server reads
- * (serverconfig.properties, see ServerConfig), each with its default and the values it takes.
+ * (serverconfig.properties, see ServerConfig), each with its default.
  */
 public class DeviceServerConfigLogicV1 implements ServerConfigLogic {
 
-    /**
-     * A setting: a whole number from min to max (null: no bound) when min is given, else true or
-     * false when its default is, else text.
-     */
-    private record Setting(String name, String defaultValue, Integer min, Integer max) {
+    /** A setting and its default. */
+    private record Setting(String name, String defaultValue) {
     }
 
     private static final List<Setting> SETTINGS = Arrays.asList(
-            new Setting("server.port", "8443", 0, 65535),
-            new Setting("server.version", "1.0", null, null),
-            new Setting("session.timeout", "1800", 1, null),
-            new Setting("sso.enabled", "false", null, null),
-            new Setting("datastore.stats.interval", "120", 60, null),
-            new Setting("sr.fromAddress", "sr@example.com", null, null));
+            new Setting("server.port", "8443"),
+            new Setting("server.version", "1.0"),
+            new Setting("sso.enabled", "false"),
+            new Setting("datastore.stats.interval", "120"),
+            new Setting("sr.fromAddress", "sr@example.com"));
 
     @Override
     public ServerConfigV1 getServerConfig(URI baseUri, String token) throws BaseException {
@@ -56,7 +51,6 @@ public class DeviceServerConfigLogicV1 implements ServerConfigLogic {
         for (Setting setting : SETTINGS) {
             String value = parameters.getValue(setting.name);
             if (value != null) {
-                check(setting, value.trim());
                 changes.put(setting.name, value.trim());
             }
         }
@@ -68,22 +62,6 @@ public class DeviceServerConfigLogicV1 implements ServerConfigLogic {
             throw new BaseException("Cannot save the settings", 500, e);
         }
         return getServerConfig(baseUri, token);
-    }
-
-    /** A 400 when the value is not one the setting takes. */
-    private static void check(Setting setting, String value) throws BaseException {
-        boolean bool = setting.defaultValue.matches("true|false");
-        if (setting.min == null && !bool) {
-            return;
-        }
-        String takes = bool ? "true or false" : setting.min + ".." + (setting.max == null ? "" : setting.max);
-        boolean valid = bool ? value.matches("true|false") : value.matches("-?\\d{1,9}")
-                && Integer.parseInt(value) >= setting.min && (setting.max == null || Integer.parseInt(value) <= setting.max);
-        if (!valid) {
-            throw new BaseException("The value " + value + " of the setting " + setting.name + " is not valid ("
-                    + takes + ")", HttpURLConnection.HTTP_BAD_REQUEST)
-                    .setExtendedErrorMessage("ServerConfig.invalidValue", value, setting.name, takes);
-        }
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.hp.tpd.foundation.logic.tpd;
 
 import com.hp.tpd.share.BaseException;
-import com.hp.tpd.share.ServerConfig;
 import com.hp.tpd.share.locale.SessionLocale;
 import com.tpd.inform.api.TPDUserManager.TPDUser;
 
@@ -19,7 +18,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One open session of the device session logic, and the store of the open sessions (in memory).
- * A session that is not used for the setting session.timeout (seconds, default 1800) expires.
  */
 public class DeviceSessionLogicData {
 
@@ -56,18 +54,10 @@ public class DeviceSessionLogicData {
         sessions.put(token, this);
     }
 
-    private boolean isExpired() {
-        return System.currentTimeMillis() - lastAccess > 1000L
-                * ServerConfig.getValueAsInteger("session.timeout", 1800, 1, null);
-    }
-
     /** The open session of the token, used now; a 401 when there is none. */
     static DeviceSessionLogicData get(String token) throws BaseException {
         DeviceSessionLogicData session = token == null ? null : sessions.get(token);
-        if (session == null || session.isExpired()) {
-            if (session != null) {
-                sessions.remove(token);
-            }
+        if (session == null) {
             throw new BaseException("Invalid session token", HttpURLConnection.HTTP_UNAUTHORIZED)
                     .setExtendedErrorMessage("Foundation.0002");
         }
@@ -75,9 +65,8 @@ public class DeviceSessionLogicData {
         return session;
     }
 
-    /** The open sessions (the expired ones are dropped). */
+    /** The open sessions. */
     static Collection<DeviceSessionLogicData> getAll() {
-        sessions.values().removeIf(DeviceSessionLogicData::isExpired);
         return sessions.values();
     }
 

@@ -113,24 +113,25 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic 
         cred.setConnect(true);
         TPDConnectionState disconnected = TPDConnectionState.DISCONNECTED;
         try {
-            TPDStorageArray array = arrays().find(cred);
-            CertificateWrapperV1 certificate = new CertificateWrapperV1(array.getCertificate());
+            CertificateWrapperV1 certificate = new CertificateWrapperV1(arrays().find(cred).getCertificate());
             cred.setCertFingerprint(certificate.getFingerprint());
             if (!validated().contains(certificate.getFingerprint())) {
                 toValidate.put(certificate.getFingerprint(), certificate);
                 cred.setConnectionState(disconnected, TPDConnectionDetailState.CERT_VALIDATION_NEEDED);
-            } else if (TPDApi.getInstance().getUserManager().login(array, cred.getUserName(),
-                    cred.getPassword()) == null) {
-                logger.info("The array " + cred.getHostName() + " refused the login of " + cred.getUserName());
-                cred.setConnectionState(disconnected, TPDConnectionDetailState.LOGIN_FAILED);
-            } else {
-                cred.setSystemWWN(arrays().connect(cred).getUID());
-                cred.setConnectionState(TPDConnectionState.CONNECTED, TPDConnectionDetailState.NONE);
-                logger.info("Connected to the array " + cred.getHostName() + " (" + cred.getSystemWWN() + ")");
+                return;
             }
         } catch (TPDException e) {
             logger.info("Cannot reach the array " + cred.getHostName() + ": " + e.getMessage());
             cred.setConnectionState(disconnected, TPDConnectionDetailState.HOST_UNREACHABLE);
+            return;
+        }
+        try {
+            cred.setSystemWWN(arrays().connect(cred).getUID());
+            cred.setConnectionState(TPDConnectionState.CONNECTED, TPDConnectionDetailState.NONE);
+            logger.info("Connected to the array " + cred.getHostName() + " (" + cred.getSystemWWN() + ")");
+        } catch (TPDException e) {
+            logger.info("Cannot log in to the array " + cred.getHostName() + ": " + e.getMessage());
+            cred.setConnectionState(disconnected, TPDConnectionDetailState.LOGIN_FAILED);
         }
     }
 
@@ -177,10 +178,6 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic 
             SessionLogic sessionLogic) throws BaseException {
         TrustedCredentialsSetWrapperV1 set = params.convert(TrustedCredentialsSetWrapperV1.class);
         String address = set.getSystemAddress();
-        if (StringUtils.isBlank(address)) {
-            throw new BaseException("The system address must be given", HttpURLConnection.HTTP_BAD_REQUEST)
-                    .setExtendedErrorMessage("Trusted.addressNeeded");
-        }
         String ip;
         try {
             ip = InetAddress.getByName(address).getHostAddress();

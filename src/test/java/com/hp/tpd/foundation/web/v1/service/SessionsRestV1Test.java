@@ -217,20 +217,6 @@ class SessionsRestV1Test {
     }
 
     @Test
-    void unknownOrExpiredTokenIsRefused() throws Exception {
-        get("sessions/0123456789abcdef/context", 401);
-        String token = token(login("{\"username\":\"operator\",\"password\":\"op3rator\"}", 201));
-        System.setProperty("session.timeout", "1");
-        try {
-            Thread.sleep(1100);
-            get("sessions/" + token + "/accessiblesystems", 401);
-        } finally {
-            System.clearProperty("session.timeout");
-        }
-        get("sessions/" + token + "/context", 401);
-    }
-
-    @Test
     void userNameIsParsedFromTheSubject() throws Exception {
         Method parseUsername = SessionsRestV1.class.getDeclaredMethod("parseUsername", String.class, String.class);
         parseUsername.setAccessible(true);
