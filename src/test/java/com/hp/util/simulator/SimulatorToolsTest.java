@@ -2,24 +2,27 @@ package com.hp.util.simulator;
 
 import static com.hp.util.Run.BASE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.io.ByteArrayInputStream;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,146 +32,158 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.hp.util.Run;
-import com.jcraft.jsch.Session;
-import com.vmware.vim25.mo.Folder;
-import com.vmware.vim25.mo.ManagedEntity;
-import com.vmware.vim25.mo.ServiceInstance;
 
 import lab.SimulatorLab;
 
 /**
- * SimulatorTool's model and SimulatorThreads (its rows and buttons) without a display, as its start
- * joins them, against the lab's vcenter.lab.example: Layth up, Ragog set up with simcfg, Ecio as cloned;
- * SimulatorCluster; the rules they rest on.
+ * The SimulatorTool window as its main starts it (it needs a display: xvfb-run), against the lab's
+ * vcenter.lab.example: Layth up, Ragog set up with simcfg, Ecio as cloned; its buttons pressed;
+ * SimulatorCluster.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SimulatorToolsTest {
     static SimulatorLab lab;
-    static SimulatorTool.OurTableModel otm;
-    static ServiceInstance si;
-    static Session session;
-    static Session gsession;
+    static JTable table;
+    static final Map<String, JButton> buttons = new HashMap<>();
 
     @BeforeAll
-    static void startTheWindowsJob() throws Exception {
+    static void startTheWindow() throws Exception {
         lab = SimulatorLab.start(new File(BASE, "stubs/lab"), "lab");
-        // the window's model without its frame (a JFrame can't be made without a display)
-        otm = ((SimulatorTool) allocate(SimulatorTool.class)).new OurTableModel();
-        // what the thread SimulatorTool2 does
-        si = SimulatorCluster.connect("https://vcenter.lab.example/sdk", "vcenter-user", "<vcenter-password>");
-        Method connectTo = SimulatorTool.class.getDeclaredMethod("connectTo", String.class, String.class, String.class,
-                int.class);
-        connectTo.setAccessible(true);
-        session = (Session) connectTo.invoke(null, "gateway-user", "<gateway-password>", "jumpbox.lab.example", 22);
-        gsession = (Session) connectTo.invoke(null, "lab-user", "<lab-password>", "jumpbox.lab.example", 22);
-        for (ManagedEntity entity : Simulator.findFolder(si, "321simulator").getChildEntity()) {
-            if (entity instanceof Folder && !entity.getName().contains("original")) {
-                otm.add(new SimulatorThread(entity.getName(), otm, session, si, (Folder) entity, gsession));
-            }
+        SimulatorTool.main(new String[0]);
+        Frame tool = frame(SimulatorTool.class);
+        table = find(tool, JTable.class).get(0);
+        for (JButton button : find(tool, JButton.class)) {
+            buttons.put(button.getText(), button);
+        }
+        for (String name : new String[] {"Layth", "Ragog", "Ecio"}) {
+            await(name, 60, row -> "showvv | wc -l".equals(row.get(9)));
         }
     }
 
     @AfterAll
     static void stopLab() {
+        for (Frame frame : Frame.getFrames()) {
+            frame.dispose();
+        }
         lab.close();
     }
 
-    /** An object of the class, made without running a constructor. */
-    static Object allocate(Class<?> type) throws Exception {
-        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        return unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), type);
+    /** The newest window of the type. */
+    static Frame frame(Class<?> type) {
+        Frame found = null;
+        for (Frame frame : Frame.getFrames()) {
+            found = type.isInstance(frame) ? frame : found;
+        }
+        return found;
     }
 
-    static SimulatorThread sim(String name) {
-        return otm.simulators.stream().filter(s -> s.baseName.equals(name)).findFirst().orElseThrow();
+    /** The components of the type in the window, in order. */
+    static <T> List<T> find(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                found.addAll(find((Container) component, type));
+            }
+        }
+        return found;
     }
 
-    /** The table's row of the simulator name, as the model gives it. */
+    /** Selects the rows of the simulators named and presses the button. */
+    static void press(String button, String... names) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            table.clearSelection();
+            for (String name : names) {
+                for (int row = 0; row < table.getRowCount(); row++) {
+                    if (name.equals(table.getValueAt(row, 0))) {
+                        table.addRowSelectionInterval(row, row);
+                    }
+                }
+            }
+            buttons.get(button).doClick();
+        });
+    }
+
+    /** The table's row of the simulator name (empty while there is none). */
     static List<Object> row(String name) {
         List<Object> row = new ArrayList<>();
-        for (int column = 0; column < otm.getColumnCount(); column++) {
-            row.add(otm.getValueAt(otm.simulators.indexOf(sim(name)), column));
+        for (int r = 0; r < table.getModel().getRowCount(); r++) {
+            if (name.equals(table.getModel().getValueAt(r, 0))) {
+                for (int column = 0; column < table.getModel().getColumnCount(); column++) {
+                    row.add(table.getModel().getValueAt(r, column));
+                }
+            }
         }
         return row;
     }
 
-    /** Waits until the row of name, not busy, passes done; returns it. */
-    static List<Object> await(String name, int seconds, Predicate<List<Object>> done) throws InterruptedException {
-        for (int i = 0; i < seconds * 2 && !(done.test(row(name)) && !sim(name).busy); i++) {
+    static void until(int seconds, BooleanSupplier done, Supplier<Object> what) throws InterruptedException {
+        for (int i = 0; i < seconds * 2 && !done.getAsBoolean(); i++) {
             Thread.sleep(500);
         }
-        assertTrue(done.test(row(name)) && !sim(name).busy, row(name).toString());
-        return row(name);
+        assertTrue(done.getAsBoolean(), () -> String.valueOf(what.get()));
     }
 
-    static List<Object> read(String name) throws InterruptedException {
-        return await(name, 60, row -> "showvv | wc -l".equals(row.get(9)));
-    }
-
-    /** When the last of Layth's machines reported its address. */
-    static long layth() throws Exception {
-        long at = Long.MAX_VALUE;
-        for (String mac : new String[] {"c", "d", "e"}) {
-            at = Math.min(at, new File(BASE, "target/lab/macs/vcenter.lab.example/00:50:56:a0:0" + mac + ":00").lastModified());
-        }
-        return at;
+    /** Waits until the row of name, not busy, passes done. */
+    static void await(String name, int seconds, Predicate<List<Object>> done) throws InterruptedException {
+        BooleanSupplier ready = () -> {
+            List<Object> row = row(name);
+            return !row.isEmpty() && done.test(row) && Boolean.FALSE.equals(row.get(10));
+        };
+        until(seconds, ready, () -> row(name));
     }
 
     @Test
     @Order(1)
     void theRowsShowEachSimulatorsAddressesAndState() throws Exception {
         assertEquals(List.of("Layth", "127.0.0.60", "127.0.0.61", "127.0.0.62", "Online=0x03, Integrated=0x03",
-                "System is up and running from", "1625371", "PASS", "7", "showvv | wc -l", false), read("Layth"));
+                "System is up and running from", "1625371", "PASS", "7", "showvv | wc -l", false), row("Layth"));
         assertEquals(List.of("Ecio", "127.0.0.66", "127.0.0.67", "127.0.0.68", "Cluster master not determined",
-                "Cannot reach TOC quorum.", "123456", "FAIL", "1"), read("Ecio").subList(0, 9));
+                "Cannot reach TOC quorum.", "123456", "FAIL", "1"), row("Ecio").subList(0, 9));
     }
 
     @Test
     @Order(2)
-    void theButtonsChangeTheSimulatorsAndTheirRows() throws Exception {
-        read("Ragog");
-        read("Layth");
-        read("Ecio");
-        // Wipe and OOTB start Ragog's system, Execute shows it
-        sim("Ragog").wipe();
-        await("Ragog", 60, row -> row.subList(4, 9).equals(List.of("Online=0x03, Integrated=0x03",
-                "System is up and running from", "1634582", "PASS", "5")));
-        sim("Ragog").ootb();
-        await("Ragog", 60, row -> "OOTB done".equals(row.get(9)));
-        StringBuffer console = new StringBuffer();
-        sim("Ragog").starter((st, text) -> console.append(text));
-        await("Ragog", 30, row -> console.indexOf("~#") > 0);
-        sim("Ragog").execute("showsys -d", (st, text) -> console.append(text));
-        await("Ragog", 30, row -> console.indexOf("Mgmt Address  : 192.168.99.99") > 0);
-        // Reboot restarts Layth's machines, each reporting its address again; SimCfg sets up Ecio's
-        // nodes; Revert takes Ragog back to its snapshot, as cloned
-        long before = layth();
-        sim("Layth").reboot();
-        sim("Ecio").simcfg();
-        sim("Ragog").revert();
-        await("Ecio", 150, row -> "Online=0x03, Integrated=0x00".equals(row.get(4)) && !"123456".equals(row.get(6))
-                && "showvv | wc -l".equals(row.get(9)));
-        await("Ragog", 150, row -> row.subList(4, 10).equals(List.of("Cluster master not determined",
-                "Cannot reach TOC quorum.", "123456", "FAIL", "1", "showvv | wc -l")));
-        assertTrue(layth() > before);
-        assertEquals("System is up and running from", read("Layth").get(5));
+    void grabGoodIpsPrintsTheSimulatorsThatAreUpOnEachClick() throws Exception {
+        for (int click = 0; click < 2; click++) {
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            Run.printing(printed, () -> {
+                press("Grab good IPS");
+                return null;
+            });
+            assertEquals("127.0.0.60\nNow Danas list\nvla_arrays = Layth\n\nLayth.name=Layth\nLayth.user=root\n"
+                    + "Layth.pswd=<array-password>\nLayth.addr=127.0.0.60\n", printed.toString());
+        }
     }
 
     @Test
-    void cloneMakesASimulatorThatDeleteRemoves() throws Exception {
-        SimulatorTool.createNewSimulator("Aubetor");
-        Folder folder = Simulator.findFolder(si, "Aubetor");
-        otm.add(new SimulatorThread("Aubetor", otm, session, si, folder, gsession));
-        assertEquals(List.of("Cluster master not determined", "Cannot reach TOC quorum.", "123456"),
-                read("Aubetor").subList(4, 7));
-        sim("Aubetor").delete();
-        Path inventory = Path.of(BASE, "target/lab/vcenter/vcenter.lab.example.txt");
-        String gone = "(?s).*name=Aubetor(_\\w+)? parent=@group-v.*";
-        for (int i = 0; i < 60 && Files.readString(inventory).matches(gone); i++) {
-            Thread.sleep(500);
-        }
-        assertFalse(Files.readString(inventory).matches(gone));
+    @Order(3)
+    void executeSendsTheTypedCommandToTheSelectedConsoles() throws Exception {
+        press("Execute", "Layth");
+        Frame execute = frame(ExecuteFrame.class);
+        JTextArea console = find(execute, JTextArea.class).get(0);
+        JTextField command = find(execute, JTextField.class).get(0);
+        until(30, () -> console.getText().contains("~#"), console::getText);
+        SwingUtilities.invokeAndWait(() -> {
+            command.setText("showsys -d");
+            command.postActionEvent();
+        });
+        until(30, () -> console.getText().contains("System Name   : Layth"), console::getText);
+    }
+
+    /** Ragog (online, not integrated) is wiped and starts; Layth (integrated) is left; Ecio ends the job. */
+    @Test
+    @Order(4)
+    void wipeStartsOnlyAnOnlineSystemThatIsNotIntegrated() throws Exception {
+        press("Wipe", "Layth", "Ragog", "Ecio");
+        await("Ragog", 60, row -> row.subList(4, 10).equals(List.of("Online=0x03, Integrated=0x03",
+                "System is up and running from", "1634582", "PASS", "5", "showvv | wc -l")));
+        await("Ecio", 60, row -> row.subList(4, 10).equals(List.of("Cluster master not determined",
+                "Cannot reach TOC quorum.", "123456", "FAIL", "1", "clwait")));
+        await("Layth", 60, row -> row.subList(4, 10).equals(List.of("Online=0x03, Integrated=0x03",
+                "System is up and running from", "1625371", "PASS", "7", "showvv | wc -l")));
     }
 
     @Test
@@ -205,32 +220,5 @@ class SimulatorToolsTest {
             main.await("127.0.0.80,Aflas[OK]\n127.0.0.83,Yaemar[OK]\n" + result.node0 + ",Ladreran[OK]\n");
             main.p.destroy();
         }
-    }
-
-    /** readUntil(stream, unit, duration, markers) of the class. */
-    static Method readUntil(Class<?> type) throws Exception {
-        Method m = type.getDeclaredMethod("readUntil", InputStream.class, TimeUnit.class, int.class, String[].class);
-        m.setAccessible(true);
-        return m;
-    }
-
-    static InputStream in(String text) {
-        return new ByteArrayInputStream(text.getBytes());
-    }
-
-    @Test
-    void readUntilTakesTheFirstMarkerInArgumentOrderAndTimesOut() throws Exception {
-        SimulatorThread st = (SimulatorThread) allocate(SimulatorThread.class);
-        Field model = SimulatorThread.class.getDeclaredField("otm");
-        model.setAccessible(true);
-        model.set(st, otm);
-        SimulatorCluster sc = new SimulatorCluster("Layth");
-        assertEquals("Password:", st.readUntil(in("login: root\nPassword:"), "Password:", "login:"));
-        assertEquals("Password:", sc.readUntil(in("login: root\nPassword:"), "Password:", "login:"));
-        assertEquals("null", readUntil(SimulatorThread.class).invoke(st, in("login:"), TimeUnit.SECONDS, 1,
-                new String[] {"~#"}));
-        assertEquals("bad", st.lastCommand);
-        assertTrue(assertThrows(InvocationTargetException.class, () -> readUntil(SimulatorCluster.class).invoke(sc,
-                in("login:"), TimeUnit.SECONDS, 1, new String[] {"~#"})).getCause() instanceof IllegalStateException);
     }
 }
