@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.ws.rs.core.UriInfo;
 
-
 /**
  * The registration logic of API version 1: the registrations are kept in memory, by name, until
  * unregistered or until the server stops.
