@@ -608,14 +608,21 @@ public class DocumentREST
                             continue;
                         }
                     }
-                    // The parameter list is expected on a single line, and the whole line is kept
-                    // for splitting later.
-                    if (line.contains("<dl><dt><span class=\"strong\">Parameters:</span></dt><dd>") && foundSecondRef)
+                    // The parameters follow their marker one <dd> line each, up to the next <dt> or
+                    // </dl>. They are gathered into one text for splitting later.
+                    if (line.contains("<dt>Parameters:</dt>") && foundSecondRef)
                     {
-                        parameterComments = line.replace("<dl><dt><span class=\"strong\">Parameters:</span></dt><dd>", "");
-                        continue;
+                        parameterComments = "";
+                        while ((line = reader.readLine()) != null && !line.startsWith("<dt>") && !line.startsWith("</dl>"))
+                        {
+                            parameterComments += line;
+                        }
+                        if (line == null)
+                        {
+                            break;
+                        }
                     }
-                    if (line.contains("<dt><span class=\"strong\">Returns:</span></dt><dd>") && foundSecondRef)
+                    if (line.contains("<dt>Returns:</dt>") && foundSecondRef)
                     {
                         returnComments = line;
                         // Because the comments list can span lines
@@ -629,7 +636,7 @@ public class DocumentREST
                                     break;
                             }
                         }
-                        returnComments = returnComments.replace("<dt><span class=\"strong\">Returns:</span></dt><dd>", "");
+                        returnComments = returnComments.replace("<dt>Returns:</dt><BR><dd>", "");
                         returnComments = returnComments.replace("</dl>", "");
                         returnComments = returnComments.replace("</dd>", "");
                         // Strip off relative html paths to make links valid

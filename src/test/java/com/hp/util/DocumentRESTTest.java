@@ -27,5 +27,9 @@ class DocumentRESTTest {
         int comment = doc.indexOf("DataSet must convert to an int");
         assertTrue(comment > doc.indexOf("<A name=\"testviewservice/things/{DataSet}@GET\">")
                 && comment == doc.lastIndexOf("DataSet must convert to an int"), doc);
+        // a parameter comment and the return comment of one method
+        int method = doc.indexOf("<A name=\"/certificateservice/client/{alias}@GET\">");
+        assertTrue(doc.indexOf("The alias of the certificate.", method) > method
+                && doc.indexOf("the representation of a single client certificate", method) > method, doc);
     }
 }
