@@ -65,6 +65,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -108,7 +109,7 @@ public class PreferencesRestV1 extends ServerResource
 
     Integer id;
 
-    public static int generateId()
+    public static synchronized int generateId()
     {
         return gid++;
     }
@@ -349,14 +350,15 @@ public class PreferencesRestV1 extends ServerResource
             int version = chain[0].getVersion();
             chain[0].getType();
             String validFromDate = chain[0].getNotBefore().toString();
-            SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
+            // Date.toString() writes English (US) names, whatever the default locale
+            SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT, Locale.US);
             Date d = sdf.parse(validFromDate);
-            sdf.applyPattern(NEW_FORMAT);
+            sdf = new SimpleDateFormat(NEW_FORMAT);
             setPreference(completeResult, "application-certFromDate", sdf.format(d));
             String validToDate = chain[0].getNotAfter().toString();
-            sdf = new SimpleDateFormat(OLD_FORMAT);
+            sdf = new SimpleDateFormat(OLD_FORMAT, Locale.US);
             d = sdf.parse(validToDate);
-            sdf.applyPattern(NEW_FORMAT);
+            sdf = new SimpleDateFormat(NEW_FORMAT);
             setPreference(completeResult, "application-certToDate", sdf.format(d));
             setPreference(completeResult, "application-certIssuer", issuer);
             setPreference(completeResult, "application-certSubjectDN", subjectDN);
@@ -696,6 +698,12 @@ public class PreferencesRestV1 extends ServerResource
                     ws = new WebServerKeyStoreManager();
                     try
                     {
+                        // Only the administrator may change the certificate, as on the read path
+                        String user = SessionCommunicator.getSessionUserName(uriInfo.getBaseUri(), sessionToken);
+                        if (!SPUsers.ADMIN.getName().equalsIgnoreCase(user))
+                        {
+                            throw new Exception("No access permission for '" + user + "'");
+                        }
                         JsonActionParameters jsonParam = new JsonActionParameters();
 
                         String value = wrapper.getValue();
@@ -787,15 +795,20 @@ public class PreferencesRestV1 extends ServerResource
         }
 
         ConcurrentMap<Integer, PreferenceWrapperV1> existingPreferences = null;
-        String smtpAuth = "";
+        // SMTP authentication as this update sets it, else as stored
+        PreferenceWrapperV1 storedAuth = userPrefs.get(getPrefByValue(userPrefs, "sr-scheduledreports-smtpauthentication"));
+        String smtpAuth = storedAuth == null ? "" : storedAuth.getValue();
+        for (PreferenceWrapperV1 newPref : prefs)
+        {
+            if ("sr-scheduledreports-smtpauthentication".equals(newPref.getName()))
+                smtpAuth = newPref.getValue();
+        }
         for (PreferenceWrapperV1 newPref : prefs)
         {
             String prefName = newPref.getName();
             String prefValue = newPref.getValue();
             if ((!prefValue.equals(userPrefs.get(prefName))) && !prefName.equals("application-certSignRequestKey"))
             {
-                if (prefName.equals("sr-scheduledreports-smtpauthentication"))
-                    smtpAuth = prefValue;
                 if (prefName.equals("sr-scheduledreports-smtppassword"))
                 {
                     if (smtpAuth.equals("true"))
@@ -1065,7 +1078,7 @@ public class PreferencesRestV1 extends ServerResource
     @Produces("application/json;charset=UTF-8")
     public Response getTestEmailResponese(@Context UriInfo uriInfo, @QueryParam("smtpServer") String smtpServer,
             @QueryParam("smtpPort") String smtpPort, @QueryParam("smptUserName") String smtpUser,
-            @QueryParam("smtpPassword") String smtpPassword, @QueryParam("fromAddress") String fromAddress,
+            @HeaderParam("smtpPassword") String smtpPassword, @QueryParam("fromAddress") String fromAddress,
             @QueryParam("emailIds") String emailIds) throws BaseException
     {
         TestEmailWrapperV1 data = getTestEmailResponse(smtpServer, smtpPort, fromAddress, emailIds, smtpUser, smtpPassword);

@@ -1,20 +1,29 @@
 package com.hp.tpd.foundation.web.v1.service;
 
 import static com.hp.util.Rest.ADMIN;
+import static com.hp.util.Rest.base;
+import static com.hp.util.Rest.body;
 import static com.hp.util.Rest.call;
+import static com.hp.util.Rest.client;
+import static com.hp.util.Rest.json;
 import static com.hp.util.Rest.login;
 import static com.hp.util.Rest.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.tpd.foundation.web.NeedUserPreferences;
+import com.hp.tpd.share.CredentialUtils;
+import com.hp.tpd.share.lockbox.LockBoxFactory;
 import com.hp.tpd.share.resteasy.filters.ClientSessionDataStore;
 import com.hp.util.Rest;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.ws.rs.GET;
@@ -25,6 +34,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
+import org.subethamail.smtp.auth.LoginFailedException;
+import org.subethamail.smtp.server.SMTPServer;
 
 import lab.MailServer;
 
@@ -142,6 +154,38 @@ class PreferencesRestV1Test {
     }
 
     @Test
+    void theSmtpPasswordOfAMassUpdateGoesToTheLockboxWhenAuthenticationIsOnBeforeOrAfterIt() throws Exception {
+        String p = "preferencesservice/fay/preferences";
+        call("PUT", p + "X", null, "[{\"name\":\"sr-scheduledreports-smtppassword\",\"value\":\"Pw-one\"},"
+                + "{\"name\":\"sr-scheduledreports-smtpauthentication\",\"value\":\"true\"}]", 200);
+        assertEquals("Pw-one", CredentialUtils.getEsmtpUsersFromLockBox(LockBoxFactory.getInstance("lockbox")).get("fay"));
+        call("PUT", p + "X", null, "[{\"name\":\"sr-scheduledreports-smtppassword\",\"value\":\"Pw-two\"}]", 200);
+        assertEquals("Pw-two", CredentialUtils.getEsmtpUsersFromLockBox(LockBoxFactory.getInstance("lockbox")).get("fay"));
+        assertFalse(list(p, null).contains("Pw-"), list(p, null));
+    }
+
+    @Test
+    void onTheServiceProcessorTheCertificateIsListedInAnyLocaleAndOnlyTheAdministratorReplacesIt() throws Exception {
+        Rest.connect("array1", "203.0.113.52", "array1.example");
+        String admin = login(ADMIN);
+        String viewer = login("{\"username\":\"viewer\",\"password\":\"v1ewer\"}");
+        String serial = "(?s).*application-certSerialNumber=(\\d+) .*";
+        Locale locale = Locale.getDefault();
+        System.setProperty("tpd.sp", "true");
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String before = list("preferencesservice/admin/preferences", admin).replaceAll(serial, "$1");
+            assertTrue(before.matches("\\d+"), before);
+            call("PUT", "preferencesservice/viewer/preferencesX", viewer,
+                    "[{\"name\":\"application-certSignRequestKey\",\"value\":\"SELF_SIGNED\"}]", 403);
+            assertEquals(before, list("preferencesservice/admin/preferences", admin).replaceAll(serial, "$1"));
+        } finally {
+            Locale.setDefault(locale);
+            System.clearProperty("tpd.sp");
+        }
+    }
+
+    @Test
     void theCurrentUserGetsItsPreferencesMergedWithTheDefaultsAndExamples() throws Exception {
         String token = login(ADMIN);
         String id = id(call("POST", "preferencesservice/admin/preferences", null,
@@ -184,6 +228,25 @@ class PreferencesRestV1Test {
             File[] sent = mail.toFile().listFiles();
             assertTrue(sent.length == 1 && sent[0].getName().endsWith("-ops@corp.example.eml"));
             assertEquals("FAILED", call("GET", q + "26", null, null, 200).path("state").asText());
+        }
+    }
+
+    @Test
+    void aTestEmailLogsInWithThePasswordOfItsHeader() throws Exception {
+        SMTPServer relay = SMTPServer.port(0).bindAddress(InetAddress.getByName("localhost")).requireAuth()
+                .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, password, context) -> {
+                    if (!"Mail-pw".equals(password)) {
+                        throw new LoginFailedException();
+                    }
+                })).messageHandler((context, from, to, data) -> {
+                }).build();
+        relay.start();
+        try {
+            assertEquals("NORMAL", json(body(client.target(base + "preferencesservice/testemail?smtpServer=localhost"
+                    + "&smptUserName=mailer&emailIds=ops@corp.example&smtpPort=" + relay.getPortAllocated()).request()
+                    .header("smtpPassword", "Mail-pw").get(), 200)).path("state").asText());
+        } finally {
+            relay.stop();
         }
     }
 
