@@ -95,10 +95,10 @@ public class LockBoxUpgrade {
      *
      * @throws LockBoxException if there is an error while retrieving or storing information
      * to the lockbox
+     * @throws BaseException if the local admin name or password cannot be written; the version
+     * is not moved on, so the next upgrade runs this step again.
      */
-    private void from0_to_1() throws LockBoxException {
-        // A BaseException here is only logged, so upgradeToLatest still goes on to from1_to_2; a
-        // LockBoxException propagates.
+    private void from0_to_1() throws LockBoxException, BaseException {
         try {
             LockBox<String> lockbox = getVersion2_xLockbox();
             String legacyPassword = lockbox.get("admin");
@@ -113,6 +113,7 @@ public class LockBoxUpgrade {
             setLockboxVersion(getVersion3_xLockbox(), 1);
         } catch (BaseException ex) {
             logger.error("Failed to upgrade existing lockbox to current format", ex);
+            throw ex;
         }
     }
 

@@ -3,13 +3,16 @@ package com.hp.tpd.foundation.web.v1.service;
 import com.hp.tpd.share.summary.FooterSummarize;
 import com.hp.tpd.share.summary.FooterTotalSummarizer;
 
+import java.util.Objects;
+
+import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * JSON bean for Jackson. The no-arg constructor is needed for deserialization. Boxed fields let
  * each value be absent (null).
  */
-public class SubThing {
+public class SubThing implements Comparable<SubThing> {
 
     private String subString;
     private Integer subInteger;
@@ -63,6 +66,25 @@ public class SubThing {
     public void setSubBoolean( final Boolean subBoolean )
     {
         this.subBoolean = subBoolean;
+    }
+
+    @Override
+    public int compareTo( final SubThing other )
+    {
+        return new CompareToBuilder().append(subString, other.subString).append(subInteger, other.subInteger)
+                .append(subBoolean, other.subBoolean).toComparison();
+    }
+
+    @Override
+    public boolean equals( final Object obj )
+    {
+        return obj instanceof SubThing && compareTo((SubThing) obj) == 0;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(subString, subInteger, subBoolean);
     }
 
 }

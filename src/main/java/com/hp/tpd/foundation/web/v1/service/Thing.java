@@ -8,6 +8,7 @@ import com.hp.tpd.share.summary.FooterTotalSummarizer;
 import com.hp.tpd.share.web.wrappers.base.BaseGetWrapper;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -312,7 +313,7 @@ public class Thing extends BaseGetWrapper<Thing>
   @Override
   public int hashCode()
   {
-    return Objects.hash(aString, anInteger, anotherInteger, thirdInteger, aDouble, aBoolean, subThing, listOfStrings, arrayOfStrings, listOfIntegers, arrayOfIntegers, listOfLongs, arrayOfLongs, listOfFloats, arrayOfFloats, listOfDoubles, arrayOfDoubles, listOfBigs, arrayOfBigs);
+    return Objects.hash(aString, anInteger, anotherInteger, thirdInteger, aDouble, aBoolean, subThing, listOfStrings, Arrays.hashCode(arrayOfStrings), listOfIntegers, Arrays.hashCode(arrayOfIntegers), listOfLongs, Arrays.hashCode(arrayOfLongs), listOfFloats, Arrays.hashCode(arrayOfFloats), listOfDoubles, Arrays.hashCode(arrayOfDoubles), listOfBigs, Arrays.hashCode(arrayOfBigs));
   }
 
   @Override
@@ -334,7 +335,13 @@ public class Thing extends BaseGetWrapper<Thing>
   {
     if (this == other)
       return 0;
-    return new CompareToBuilder().append(this.aString, other.aString).append(this.anInteger, other.anInteger).append(this.anotherInteger, other.anotherInteger).append(this.thirdInteger, other.thirdInteger).append(this.aDouble, other.aDouble).append(this.aBoolean, other.aBoolean).append(this.subThing, other.subThing).append(this.listOfStrings, other.listOfStrings).append(this.arrayOfStrings, other.arrayOfStrings).append(this.listOfIntegers, other.listOfIntegers).append(this.arrayOfIntegers, other.arrayOfIntegers).append(this.listOfLongs, other.listOfLongs).append(this.arrayOfLongs, other.arrayOfLongs).append(this.listOfFloats, other.listOfFloats).append(this.arrayOfFloats, other.arrayOfFloats).append(this.listOfDoubles, other.listOfDoubles).append(this.arrayOfDoubles, other.arrayOfDoubles).append(this.listOfBigs, other.listOfBigs).append(this.arrayOfBigs, other.arrayOfBigs).toComparison();
+    return new CompareToBuilder().append(this.aString, other.aString).append(this.anInteger, other.anInteger).append(this.anotherInteger, other.anotherInteger).append(this.thirdInteger, other.thirdInteger).append(this.aDouble, other.aDouble).append(this.aBoolean, other.aBoolean).append(this.subThing, other.subThing).append(elements(this.listOfStrings), elements(other.listOfStrings)).append(this.arrayOfStrings, other.arrayOfStrings).append(elements(this.listOfIntegers), elements(other.listOfIntegers)).append(this.arrayOfIntegers, other.arrayOfIntegers).append(elements(this.listOfLongs), elements(other.listOfLongs)).append(this.arrayOfLongs, other.arrayOfLongs).append(elements(this.listOfFloats), elements(other.listOfFloats)).append(this.arrayOfFloats, other.arrayOfFloats).append(elements(this.listOfDoubles), elements(other.listOfDoubles)).append(this.arrayOfDoubles, other.arrayOfDoubles).append(elements(this.listOfBigs), elements(other.listOfBigs)).append(this.arrayOfBigs, other.arrayOfBigs).toComparison();
+  }
+
+  // A list is not Comparable: its elements are compared in turn, as CompareToBuilder compares arrays
+  private static Object[] elements(List<?> list)
+  {
+    return list == null ? null : list.toArray();
   }
   
 }

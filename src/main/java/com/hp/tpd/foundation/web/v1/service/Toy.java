@@ -96,7 +96,7 @@ public class Toy extends BaseGetWrapper<Toy>
   @Override
   public int compareTo(Toy o)
   {
-    return new CompareToBuilder().append(this.type, o.type).append(this.color, o.color).append(this.isSqueaky, o.isSqueaky).append(this.extras, o.extras).toComparison();
+    return new CompareToBuilder().append(this.type, o.type).append(this.color, o.color).append(this.isSqueaky, o.isSqueaky).append(this.extras == null ? null : this.extras.toArray(), o.extras == null ? null : o.extras.toArray()).toComparison();
   }
 
   @Override

@@ -2,12 +2,13 @@ package com.hp.tpd.foundation.web.v1.service;
 
 import java.util.Objects;
 
+import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * An accessory of a sample toy (a bell, a scent ...).
  */
-public class ToyExtra {
+public class ToyExtra implements Comparable<ToyExtra> {
 
     private String name;
 
@@ -26,6 +27,11 @@ public class ToyExtra {
     @JsonProperty("name")
     public void setName(String name) {
         this.name = name;
+    }
+
+    @Override
+    public int compareTo(ToyExtra other) {
+        return new CompareToBuilder().append(name, other.name).toComparison();
     }
 
     @Override

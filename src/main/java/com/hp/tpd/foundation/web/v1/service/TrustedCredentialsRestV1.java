@@ -125,8 +125,8 @@ public class TrustedCredentialsRestV1 extends ActionableServerResource {
 		LogicUtil.validateCredential(newPassword);
 
 		AuditEntry entry = new AuditEntry("Unknown",
-				SecurityConfig.getLocalAdminName(), "Unknown", "CREATE",
-				"AdminCredentials", SecurityConfig.getLocalAdminName(), "SUCCESS", "INFO", "Admin Credential");
+				adminUsername, "Unknown", "CREATE",
+				"AdminCredentials", adminUsername, "SUCCESS", "INFO", "Admin Credential");
 		try {
 			if (SecurityConfig.isLocalAdminNameSet()) {
 				throw new BaseException("Administrator account is already set", 409)
@@ -561,6 +561,14 @@ public class TrustedCredentialsRestV1 extends ActionableServerResource {
 			@PathParam("certFingerprint") String certFingerprint,
 			@Context UriInfo uriInfo) 
 					throws BaseException {
+		SessionCommunicator.checkSessionToken(sessionToken);
+
+		// This should only be allowed by the local user
+		if (!getSessionLogicModule(apiVersion).isLocalAdmin(sessionToken)) {
+			throw new BaseException("Only authorized for local user", 403)
+			.setExtendedErrorMessage("Foundation.0020", SecurityConfig.getLocalAdminName());
+		}
+
 		if (certFingerprint != null) {
 			getLogicModule(apiVersion).removeCertificate(certFingerprint);
 		}
@@ -576,6 +584,14 @@ public class TrustedCredentialsRestV1 extends ActionableServerResource {
 			@MatrixParam("certFingerprint") String certFingerprints,
 			@Context UriInfo uriInfo) 
 					throws BaseException {
+		SessionCommunicator.checkSessionToken(sessionToken);
+
+		// This should only be allowed by the local user
+		if (!getSessionLogicModule(apiVersion).isLocalAdmin(sessionToken)) {
+			throw new BaseException("Only authorized for local user", 403)
+			.setExtendedErrorMessage("Foundation.0020", SecurityConfig.getLocalAdminName());
+		}
+
 		if (certFingerprints != null) {
 			List<String> fingerprints = WrappersListUtil.asListWithQuotesStripped(certFingerprints, ",");
 			

@@ -3,10 +3,12 @@ package com.hp.tpd.foundation.web.v1.service;
 import static com.hp.util.Rest.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.util.Rest;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
@@ -68,5 +70,20 @@ class CollectionViewRestV1Test {
                 + "\"aBoolean\":28.571428571428573,\"subThing\":{\"subInteger\":7}}", set.get("footer").toString());
         get("things/abc", 404);
         get("things/7", 404);
+    }
+
+    /** Sample things and toys made twice are equal, hash alike and compare as 0; lists compare by their elements. */
+    @Test
+    void thingsAndToysOfTheSameValuesAreEqualAndOrdered() throws Exception {
+        List<Thing> things = CollectionRestV1.getThings(0);
+        assertEquals(things, CollectionRestV1.getThings(0));
+        assertEquals(new HashSet<Thing>(things), new HashSet<Thing>(CollectionRestV1.getThings(0)));
+        Thing alpha = CollectionRestV1.getThings(0).get(0);
+        assertEquals(0, things.get(0).compareTo(alpha));
+        alpha.setListOfIntegers(List.of(1, 3));
+        assertTrue(things.get(0).compareTo(alpha) < 0);
+        Toy ball = new Toy("ball", "red", true, List.of(new ToyExtra("bell")));
+        assertEquals(0, ball.compareTo(new Toy("ball", "red", true, List.of(new ToyExtra("bell")))));
+        assertTrue(ball.compareTo(new Toy("ball", "red", true, List.of(new ToyExtra("glow")))) < 0);
     }
 }

@@ -139,7 +139,7 @@ class TrustedCredentialsRestV1Test {
         call("PUT", "credentials", admin, several + "false}", 200);
         assertEquals(0, call("GET", "connectedSystemCount", null, null, 200).asInt());
         // a removed certificate is to be validated again
-        call("DELETE", "certs/" + fp, null, null, 204);
+        call("DELETE", "certs/" + fp, admin, null, 204);
         assertEquals("CONNECTION_DISCONNECTED CONNECTION_DETAIL_CERT_VALIDATION_NEEDED",
                 state(call("PUT", "credentials", admin, several + "true}", 200).path(uid)));
         call("DELETE", location, admin, null, 204);
@@ -173,6 +173,11 @@ class TrustedCredentialsRestV1Test {
                 .path("messageKey").asText());
         call("POST", "credentials", operator, ARRAY1 + "}", 403);
         call("DELETE", "credentials", operator, null, 403);
+        String fp = array1.path("certFingerprint").asText();
+        call("DELETE", "certs/" + fp, null, null, 401);
+        call("DELETE", "certs;certFingerprint=" + fp, null, null, 401);
+        call("DELETE", "certs/" + fp, operator, null, 403);
+        call("DELETE", "certs;certFingerprint=" + fp, operator, null, 403);
         lockbox.put("local_audit_challenge", "local-secret");
         String pending = call("POST", "credentials", admin, ARRAY1.replace("203.0.113.52", "array2.example")
                 .replace("PASSWORD_PLACEHOLDER", "array2pass") + "}", 201).path("location").asText();
