@@ -52,6 +52,8 @@ public class ColorRenderer extends JLabel implements TableCellRenderer {
 
                 if(s.equals("123456"))
                     setBackground(Color.RED);
+                else
+                    setBackground(Color.GREEN);
             }
 
             else if(column == 7) {

@@ -55,8 +55,8 @@ public class ExecuteFrame extends JFrame implements ActionListener, StringConsum
             scroller.setViewportView(area);
         }
 
-        setLocationRelativeTo(null);
         setSize(1024, 1024);
+        setLocationRelativeTo(null);
         setVisible(true);
 
         // Pressing Enter in the field triggers actionPerformed.

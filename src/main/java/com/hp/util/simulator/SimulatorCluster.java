@@ -313,14 +313,15 @@ public class SimulatorCluster implements Callable<Result> {
     currentBuffer.get().append(s);
   }
 
-  private void println(String s) {
+  private synchronized void println(String s) {
     StringBuilder stringBuilder = currentBuffer.get();
     if (stringBuilder != null) {
       stringBuilder.append(s).append("\n");
       log.append(stringBuilder);
       currentBuffer.remove();
+    } else {
+      log.append(s).append("\n");
     }
-    log.append(s).append("\n");
 
   }
 
@@ -384,7 +385,7 @@ public class SimulatorCluster implements Callable<Result> {
       Random r = new Random(baseName.hashCode());
       StringBuilder sb = new StringBuilder();
       for (int x=0; x<7; x++) {
-        sb.append(x);
+        sb.append(r.nextInt(10));
       }
       pw.println(sb.toString());
       readUntil(br, "enter yes or no:");
@@ -446,7 +447,7 @@ public class SimulatorCluster implements Callable<Result> {
   private void makeSureESDIsrunning(String ip, int portforwardPort) throws  Exception {
 
     print("Making sure ESD is running on " + ip);
-    Session s = connectTo("root", "<esd-root-password>", "localhost", portforwardPort);
+    Session s = connectTo("root", "<esd-root-password>", "localhost", portforwardPort, ip);
 
     ChannelExec exec = (ChannelExec) s.openChannel("exec");
     exec.setCommand("esd");
@@ -634,10 +635,17 @@ public class SimulatorCluster implements Callable<Result> {
   }
 
   private Session connectTo(String user, String password, String host, int port) throws JSchException {
+    return connectTo(user, password, host, port, null);
+  }
+
+  // hostKeyAlias: the host whose key known_hosts holds, when host:port is a local forward to it
+  private Session connectTo(String user, String password, String host, int port, String hostKeyAlias) throws JSchException {
     JSch jsch = new JSch();
-    JSch.setConfig("StrictHostKeyChecking", "no");
+    jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
     Session gateway;
     gateway = jsch.getSession(user, host, port);
+    gateway.setConfig("StrictHostKeyChecking", "yes");
+    gateway.setHostKeyAlias(hostKeyAlias);
     gateway.setUserInfo(getUserInfo(password));
     gateway.connect();
     return gateway;
@@ -649,50 +657,55 @@ public class SimulatorCluster implements Callable<Result> {
     Future<VirtualMachine> submit = tpe.submit(new Callable<VirtualMachine>() {
       @Override
       public VirtualMachine call() throws Exception {
-        StringBuilder thisCall = new StringBuilder();
-        thisCall.append("Does "+destinationName+"  exist? ");
-        VirtualMachine virtualMachine = Simulator.getVirtualMachine(si, destinationFolder, new Simulator.Filter() {
-          @Override
-          public boolean match(String name) {
-            return name.equals(destinationName);
+        try {
+          StringBuilder thisCall = new StringBuilder();
+          thisCall.append("Does "+destinationName+"  exist? ");
+          VirtualMachine virtualMachine = Simulator.getVirtualMachine(si, destinationFolder, new Simulator.Filter() {
+            @Override
+            public boolean match(String name) {
+              return name.equals(destinationName);
+            }
+          });
+          if (virtualMachine != null) {
+            thisCall.append(" yes it does!");
+            println(thisCall.toString());
+            return virtualMachine;
           }
-        });
-        if (virtualMachine != null) {
-          thisCall.append(" yes it does!");
+          thisCall.append("Does not exist -- finding gold");
+          final VirtualMachine gold = Simulator.getVirtualMachine(si, poolFolder, new Simulator.Filter() {
+            @Override
+            public boolean match(String name) {
+              return name.toLowerCase().equals(sourceMachine);
+            }
+          });
+          VirtualMachineCloneSpec cloneSpec = new VirtualMachineCloneSpec();
+          VirtualMachineRelocateSpec relocSpec = new VirtualMachineRelocateSpec();
+          relocSpec.setHost(host.getMOR());
+          cloneSpec.setLocation(relocSpec);
+          cloneSpec.setPowerOn(false);
+          cloneSpec.setTemplate(false);
+
+          thisCall.append("Kicking off clone");
+          Task task = gold.cloneVM_Task(destinationFolder, destinationName, cloneSpec);
+          while (!task.getTaskInfo().getState().equals(TaskInfoState.success)) {
+            if (task.getTaskInfo().getState().equals(TaskInfoState.error)) {
+              throw new IllegalStateException("Clone of " + destinationName + " failed: " + task.getTaskInfo().getError().getLocalizedMessage());
+            }
+            TimeUnit.SECONDS.sleep(1);
+          }
+          virtualMachine = Simulator.getVirtualMachine(si, destinationFolder, new Simulator.Filter() {
+            @Override
+            public boolean match(String name) {
+              return name.equals(destinationName);
+            }
+          });
+
+          thisCall.append(".. complete! ");
           println(thisCall.toString());
-          cdl.countDown();
           return virtualMachine;
+        } finally {
+          cdl.countDown();
         }
-        thisCall.append("Does not exist -- finding gold");
-        final VirtualMachine gold = Simulator.getVirtualMachine(si, poolFolder, new Simulator.Filter() {
-          @Override
-          public boolean match(String name) {
-            return name.toLowerCase().equals(sourceMachine);
-          }
-        });
-        VirtualMachineCloneSpec cloneSpec = new VirtualMachineCloneSpec();
-        VirtualMachineRelocateSpec relocSpec = new VirtualMachineRelocateSpec();
-        relocSpec.setHost(host.getMOR());
-        cloneSpec.setLocation(relocSpec);
-        cloneSpec.setPowerOn(false);
-        cloneSpec.setTemplate(false);
-
-        thisCall.append("Kicking off clone");
-        Task task = gold.cloneVM_Task(destinationFolder, destinationName, cloneSpec);
-        while (!task.getTaskInfo().getState().equals(TaskInfoState.success)) {
-          TimeUnit.SECONDS.sleep(1);
-        }
-        virtualMachine = Simulator.getVirtualMachine(si, destinationFolder, new Simulator.Filter() {
-          @Override
-          public boolean match(String name) {
-            return name.equals(destinationName);
-          }
-        });
-
-        cdl.countDown();
-        thisCall.append(".. complete! ");
-        println(thisCall.toString());
-        return virtualMachine;
       }
     });
     return submit;
@@ -700,7 +713,7 @@ public class SimulatorCluster implements Callable<Result> {
 
   static AtomicInteger portStart = new AtomicInteger(1500);
 
-  static Session session;
+  Session session;
 
   public Map<VirtualMachine, Integer> setupPortForward(Map<VirtualMachine, String> virtualMachineStringMap, VirtualMachine esdNode) throws Exception {
     print("Setting up port forwarding to " + virtualMachineStringMap.values());
@@ -854,7 +867,7 @@ public class SimulatorCluster implements Callable<Result> {
               VirtualEthernetCardNetworkBackingInfo backing = (VirtualEthernetCardNetworkBackingInfo) card.getBacking();
               if (backing.getNetwork().getVal().equals(useThisOne.getMOR().getVal())) {
                 println(" Already Attached [ATTACHED] ");
-                return;
+                continue;
               }
             }
             VirtualEthernetCardNetworkBackingInfo newBI = new VirtualEthernetCardNetworkBackingInfo();

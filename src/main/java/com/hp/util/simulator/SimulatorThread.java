@@ -187,7 +187,7 @@ public class SimulatorThread {
                                 }
                             }
                         }
-                        if (serialNumber == null){
+                        if ("grabbing...".equals(serialNumber)){
                             System.out.println(baseName + "Trouble getting serial number.. saw this "  + showsysOutput);
                             serialNumber = "unknown";
                             otm.changed();
@@ -551,19 +551,23 @@ public class SimulatorThread {
             public void reboot(int number, int port, String macAddress) throws Exception {
                 String lastBooted = getLastTouchedIP(macAddress);
                 TelnetConnect tc0 = new TelnetConnect(port);
-                tc0.invoke();
-                InputStream br = tc0.getBr();
-                PrintWriter pw = tc0.getPw();
+                try {
+                    tc0.invoke();
+                    InputStream br = tc0.getBr();
+                    PrintWriter pw = tc0.getPw();
 
-                // login to the server
-                login(br, pw);
+                    // login to the server
+                    login(br, pw);
 
-                send(pw, "shutdown -r now");
-                int rc;
-                // Reads until the machine closes the console connection, echoing the shutdown
-                // output to standard output.
-                while ((rc = tc0.tc.getInputStream().read()) != -1) {
-                    System.out.print("" + ((char) rc));
+                    send(pw, "shutdown -r now");
+                    int rc;
+                    // Reads until the machine closes the console connection, echoing the shutdown
+                    // output to standard output.
+                    while ((rc = tc0.tc.getInputStream().read()) != -1) {
+                        System.out.print("" + ((char) rc));
+                    }
+                } finally {
+                    tc0.close();
                 }
 
                 // Polls every 10 seconds with no upper limit until the change time differs from

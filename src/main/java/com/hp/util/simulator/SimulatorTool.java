@@ -495,9 +495,10 @@ public class SimulatorTool extends JFrame {
     private static Session connectTo(String user, String password, String host, int port) throws JSchException {
 
         JSch jsch = new JSch();
-        JSch.setConfig("StrictHostKeyChecking", "no");
+        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 
         Session gateway = jsch.getSession(user, host, port);
+        gateway.setConfig("StrictHostKeyChecking", "yes");
         gateway.setUserInfo(getUserInfo(password));
         gateway.connect();
         return gateway;
@@ -622,58 +623,63 @@ public class SimulatorTool extends JFrame {
         return tpe.submit(new Callable<VirtualMachine>() {
             @Override
             public VirtualMachine call() throws Exception {
-                StringBuilder thisCall = new StringBuilder();
+                try {
+                    StringBuilder thisCall = new StringBuilder();
 
-                // does it already exist?
-                thisCall.append("Does " + destinationName + "  exist? ");
-                VirtualMachine virtualMachine = Simulator.getVirtualMachine(si, destinationFolder, new Simulator.Filter() {
-                    @Override
-                    public boolean match(String name) {
-                        return name.equals(destinationName);
+                    // does it already exist?
+                    thisCall.append("Does " + destinationName + "  exist? ");
+                    VirtualMachine virtualMachine = Simulator.getVirtualMachine(si, destinationFolder, new Simulator.Filter() {
+                        @Override
+                        public boolean match(String name) {
+                            return name.equals(destinationName);
+                        }
+                    });
+                    if (virtualMachine != null) {
+                        thisCall.append(" yes it does!");
+                        println(thisCall.toString());
+                        return virtualMachine;
                     }
-                });
-                if (virtualMachine != null) {
-                    thisCall.append(" yes it does!");
+
+                    thisCall.append("Does not exist -- finding gold");
+                    VirtualMachine gold = Simulator.getVirtualMachine(si, sourceFolder, new Simulator.Filter() {
+                        @Override
+                        public boolean match(String name) {
+                            return name.toLowerCase().equals(sourceMachine);
+                        }
+                    });
+                    VirtualMachineCloneSpec cloneSpec = new VirtualMachineCloneSpec();
+
+
+                    VirtualMachineRelocateSpec relocSpec = new VirtualMachineRelocateSpec();
+                    relocSpec.setHost(host.getMOR());
+
+                    cloneSpec.setLocation(relocSpec);
+                    cloneSpec.setPowerOn(false);
+                    cloneSpec.setTemplate(false);
+
+                    thisCall.append("Kicking off clone");
+                    Task task = gold.cloneVM_Task(destinationFolder, destinationName, cloneSpec);
+
+                    while (!task.getTaskInfo().getState().equals(TaskInfoState.success)) {
+                        if (task.getTaskInfo().getState().equals(TaskInfoState.error)) {
+                            throw new IllegalStateException("Clone of " + destinationName + " failed: " + task.getTaskInfo().getError().getLocalizedMessage());
+                        }
+                        TimeUnit.SECONDS.sleep(1);
+                    }
+                    virtualMachine = Simulator.getVirtualMachine(si, destinationFolder, new Simulator.Filter() {
+                        @Override
+                        public boolean match(String name) {
+                            return name.equals(destinationName);
+                        }
+                    });
+
+                    thisCall.append(".. complete! ");
                     println(thisCall.toString());
-                    cdl.countDown();
+
                     return virtualMachine;
+                } finally {
+                    cdl.countDown();
                 }
-
-                thisCall.append("Does not exist -- finding gold");
-                VirtualMachine gold = Simulator.getVirtualMachine(si, sourceFolder, new Simulator.Filter() {
-                    @Override
-                    public boolean match(String name) {
-                        return name.toLowerCase().equals(sourceMachine);
-                    }
-                });
-                VirtualMachineCloneSpec cloneSpec = new VirtualMachineCloneSpec();
-
-
-                VirtualMachineRelocateSpec relocSpec = new VirtualMachineRelocateSpec();
-                relocSpec.setHost(host.getMOR());
-
-                cloneSpec.setLocation(relocSpec);
-                cloneSpec.setPowerOn(false);
-                cloneSpec.setTemplate(false);
-
-                thisCall.append("Kicking off clone");
-                Task task = gold.cloneVM_Task(destinationFolder, destinationName, cloneSpec);
-
-                while (!task.getTaskInfo().getState().equals(TaskInfoState.success)) {
-                    TimeUnit.SECONDS.sleep(1);
-                }
-                virtualMachine = Simulator.getVirtualMachine(si, destinationFolder, new Simulator.Filter() {
-                    @Override
-                    public boolean match(String name) {
-                        return name.equals(destinationName);
-                    }
-                });
-
-                cdl.countDown();
-                thisCall.append(".. complete! ");
-                println(thisCall.toString());
-
-                return virtualMachine;
             }
         });
     }
@@ -724,7 +730,7 @@ public class SimulatorTool extends JFrame {
                             VirtualEthernetCardNetworkBackingInfo backing = (VirtualEthernetCardNetworkBackingInfo) card.getBacking();
                             if (backing.getNetwork().getVal().equals(useThisOne.getMOR().getVal())) {
                                 println(" Already Attached [ATTACHED] ");
-                                return;
+                                continue;
                             }
                         }
                         VirtualEthernetCardNetworkBackingInfo newBI = new VirtualEthernetCardNetworkBackingInfo();
@@ -758,14 +764,15 @@ public class SimulatorTool extends JFrame {
         currentBuffer.get().append(s);
     }
 
-    private static void println(String s) {
+    private static synchronized void println(String s) {
         StringBuilder stringBuilder = currentBuffer.get();
         if (stringBuilder != null) {
             stringBuilder.append(s).append("\n");
             log.append(stringBuilder);
             currentBuffer.remove();
+        } else {
+            log.append(s).append("\n");
         }
-        log.append(s).append("\n");
     }
 
     static StringBuilder log = new StringBuilder();

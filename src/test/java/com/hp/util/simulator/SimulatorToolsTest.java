@@ -14,6 +14,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -32,6 +37,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.hp.util.Run;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo;
+import com.vmware.vim25.mo.Folder;
+import com.vmware.vim25.mo.HostSystem;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.VirtualMachine;
 
 import lab.SimulatorLab;
 
@@ -45,10 +56,13 @@ class SimulatorToolsTest {
     static SimulatorLab lab;
     static JTable table;
     static final Map<String, JButton> buttons = new HashMap<>();
+    static String home;
 
     @BeforeAll
     static void startTheWindow() throws Exception {
         lab = SimulatorLab.start(new File(BASE, "stubs/lab"), "lab");
+        // the SSH hosts' keys are checked against the known_hosts that the lab writes
+        home = System.setProperty("user.home", BASE + "/target/lab/home");
         SimulatorTool.main(new String[0]);
         Frame tool = frame(SimulatorTool.class);
         table = find(tool, JTable.class).get(0);
@@ -66,6 +80,7 @@ class SimulatorToolsTest {
             frame.dispose();
         }
         lab.close();
+        System.setProperty("user.home", home);
     }
 
     /** The newest window of the type. */
@@ -191,11 +206,10 @@ class SimulatorToolsTest {
         ColorRenderer r = new ColorRenderer(true);
         Object[][] cells = {{4, "Online=0x03, Integrated=0x03", Color.GREEN}, {4, "Online=0x03, Integrated=0x00", Color.RED},
             {5, "System is up and running from", Color.GREEN}, {5, "Cannot reach TOC quorum.", Color.RED},
-            {5, "grabbing...", Color.WHITE}, {6, "123456", Color.RED}, {6, "1625371", Color.RED},
-            {7, "FAIL", Color.RED}, {7, "PASS", Color.GREEN}, {6, "1625371", Color.GREEN}, {8, "1", Color.RED},
+            {5, "grabbing...", Color.WHITE}, {6, "123456", Color.RED}, {6, "1625371", Color.GREEN},
+            {7, "FAIL", Color.RED}, {7, "PASS", Color.GREEN}, {8, "1", Color.RED},
             {8, "7", Color.GREEN}, {4, null, Color.WHITE}, {10, false, Color.WHITE}};
         for (Object[] cell : cells) {
-            // a serial other than 123456 keeps the colour of the cell before it
             assertEquals(cell[2], r.getTableCellRendererComponent(null, cell[1], false, false, 0, (Integer) cell[0])
                     .getBackground(), cell[0] + " " + cell[1]);
         }
@@ -216,9 +230,63 @@ class SimulatorToolsTest {
             assertTrue(listed.toString().contains("Aflas (127.0.0.80,127.0.0.81,127.0.0.82)\nYaemar (127.0.0.83,"
                     + "127.0.0.84,127.0.0.85)\nLadreran (" + result.node0 + "," + result.node1 + "," + result.esd + ")\n"),
                     listed.toString());
-            Run.Job main = new Run.Job("com.hp.util.simulator.SimulatorCluster");
+            Run.Job main = new Run.Job("-Duser.home=" + BASE + "/target/lab/home", "com.hp.util.simulator.SimulatorCluster");
             main.await("127.0.0.80,Aflas[OK]\n127.0.0.83,Yaemar[OK]\n" + result.node0 + ",Ladreran[OK]\n");
             main.p.destroy();
+
+            // two calls at once: Yaemar forwards its ports while Aflas runs, and still has them once Aflas ends
+            CountDownLatch aflasForwarded = new CountDownLatch(1), yaemarForwarded = new CountDownLatch(1);
+            CountDownLatch aflasDone = new CountDownLatch(1);
+            ExecutorService pool = Executors.newFixedThreadPool(2);
+            Future<Result> first = pool.submit(checkingAfter("Aflas", aflasForwarded, yaemarForwarded));
+            aflasForwarded.await(60, TimeUnit.SECONDS);
+            Future<Result> second = pool.submit(checkingAfter("Yaemar", yaemarForwarded, aflasDone));
+            Result a = first.get();
+            aflasDone.countDown();
+            Result y = second.get();
+            assertTrue(a.success && y.success, a.logs + a.exception + "\n" + y.logs + y.exception);
+        }
+    }
+
+    /** A call of SimulatorCluster that, once its ports are forwarded, signals there and checks its nodes after go. */
+    static SimulatorCluster checkingAfter(String name, CountDownLatch there, CountDownLatch go) {
+        return new SimulatorCluster(name) {
+            @Override
+            public void verifyFunctional(String ip, int port) throws Exception {
+                there.countDown();
+                go.await(60, TimeUnit.SECONDS);
+                super.verifyFunctional(ip, port);
+            }
+        };
+    }
+
+    /** A rerun after a setup that stopped once the ESD was on the simulator's network attaches the nodes too. */
+    @Test
+    void attachNetworkAttachesTheMachinesAfterOneAlreadyOnTheNetwork() throws Exception {
+        SimulatorTool.createNewSimulator("Ecio");
+        ServiceInstance si = SimulatorTool.connect("https://vcenter.lab.example/sdk", "vcenter-user", "<vcenter-password>");
+        Folder ecio = Simulator.findFolder(si, Simulator.findFolder(si, "321simulator"), "Ecio");
+        VirtualMachine[] vms = new VirtualMachine[3];
+        for (int i = 0; i < 3; i++) {
+            String name = new String[] {"Ecio_ESD", "Ecio_NODE0", "Ecio_NODE1"}[i];
+            vms[i] = Simulator.getVirtualMachine(si, ecio, name::equals);
+        }
+        HostSystem host = new HostSystem(si.getServerConnection(), vms[0].getRuntime().getHost());
+        for (int rerun = 0; rerun < 2; rerun++) {
+            SimulatorTool.attachNetwork(host, "VM Network", vms[1], vms[2]);
+            if (rerun == 0) {
+                SimulatorTool.attachNetwork(host, "Ecio", vms);
+            } else {
+                new SimulatorCluster("Ecio").attachNetwork(host, vms);
+            }
+            for (VirtualMachine vm : vms) {
+                for (VirtualDevice card : vm.getConfig().getHardware().getDevice()) {
+                    if ("Network adapter 3".equals(card.getDeviceInfo().getLabel())) {
+                        assertEquals("Ecio", ((VirtualEthernetCardNetworkBackingInfo) card.getBacking()).getDeviceName(),
+                                rerun + " " + vm.getName());
+                    }
+                }
+            }
         }
     }
 }
