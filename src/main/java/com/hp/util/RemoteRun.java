@@ -38,6 +38,7 @@ public class RemoteRun extends Task {
     String host;
     String user;
     String password;
+    String gatewayPassword;
     String cmd;
 
     private Map<String, Jumper> networks = new HashMap<>();
@@ -64,6 +65,10 @@ public class RemoteRun extends Task {
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    public void setGatewayPassword(String gatewayPassword) {
+        this.gatewayPassword = gatewayPassword;
     }
 
     public void setCmd(String cmd) {
@@ -162,16 +167,16 @@ public class RemoteRun extends Task {
     private class Roseville extends Jumper {
         private final String jumpHost = "gateway-one.example";
         private final String jumpUser = "gatewayuser";
-        private final String jumpPassword = "CHANGE_ME";
 
         @Override
         public void execute(String host, String user, String password, String cmd) throws BuildException {
             try {
                 JSch jsch = new JSch();
-                jsch.setConfig("StrictHostKeyChecking", "no");
+                jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+                jsch.setConfig("StrictHostKeyChecking", "yes");
 
                 Session gateway = jsch.getSession(jumpUser, jumpHost, 22);
-                gateway.setUserInfo(getUserInfo(jumpPassword));
+                gateway.setUserInfo(getUserInfo(gatewayPassword));
                 gateway.connect();
 
                 Session endpoint = jsch.getSession(user, host, 22);
@@ -252,7 +257,8 @@ public class RemoteRun extends Task {
                 }
                 jsch.addIdentity(keyFile);
 
-                jsch.setConfig("StrictHostKeyChecking", "no");
+                jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+                jsch.setConfig("StrictHostKeyChecking", "yes");
 
                 Session gateway = jsch.getSession(jumpUser, jumpHost, 22);
                 gateway.setUserInfo(getUserInfo(null));
@@ -299,7 +305,8 @@ public class RemoteRun extends Task {
             try {
                 JSch jsch = new JSch();
                 Session session = jsch.getSession(user, host, 22);
-                JSch.setConfig("StrictHostKeyChecking", "no");
+                jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+                JSch.setConfig("StrictHostKeyChecking", "yes");
                 session.setOutputStream(System.out);
                 session.setConfig("PreferredAuthentications", "password");
                 session.setPassword(password);

@@ -120,6 +120,11 @@ class LabToolsTest extends Run.WithLab {
             Run r = ant(run, "remoterun", "-Dnetwork=" + network, "-Dhost=target-two.example", "-Dcmd=pwd");
             assertTrue(r.out.contains("Did not find any files to upload!"), r.out);
             assertTrue(r.out.contains("target/lab/targets/target-two.example/builder\n"), r.out);
+            // a home whose known_hosts lacks the first host's key: that host is refused
+            r = Run.java(run, null, Run.HOSTS, "-Duser.home=" + run, "org.apache.tools.ant.Main", "-f",
+                    BASE + "/ant/tasks.xml", "remoterun", "-Dnetwork=" + network, "-Dhost=target-two.example");
+            assertEquals(1, r.exit, r.out);
+            assertTrue(r.out.contains("reject HostKey: " + (network.equals("SPRINGS") ? "target-two" : "gateway-one")), r.out);
         }
         Run r = ant(run, "remoterun", "-Dnetwork=Nowhere");
         assertEquals(1, r.exit);
