@@ -15,7 +15,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for a storage array's SSH command line (port 22), one per array described under
  * stubs/lab/arrays, on the array's host names of stubs/hosts; its users log in with their
- * passwords. It answers, by exec or line by line in a shell (which ends at end of input):
+ * passwords. It answers, by exec or line by line in a shell (which shows its prompt "cli% " and
+ * each line it reads after it, and ends at end of input):
  * showversion -b, and Tpd::rtpd "getlog_wait -max_wait S [-last_event ID] ...", which waits up to
  * S seconds for the array's events after ID (events happen at their times after the lab starts).
  */
@@ -45,10 +46,14 @@ public class ArrayCli {
                     .exec((user, command, in, out, err) -> cli.run(command, print(out), print(err)))
                     .shell((user, command, in, out, err) -> {
                         BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                        PrintStream shell = print(out);
+                        shell.print("cli% ");
                         for (String line; (line = lines.readLine()) != null;) {
+                            shell.println(line);
                             if (!line.isBlank()) {
-                                cli.run(line, print(out), print(err));
+                                cli.run(line, shell, print(err));
                             }
+                            shell.print("cli% ");
                         }
                         return 0;
                     }).start());

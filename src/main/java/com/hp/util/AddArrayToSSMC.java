@@ -51,7 +51,7 @@ public class AddArrayToSSMC {
     final static String credentialsURI = "https://localhost:8443/foundation/REST/trustedservice/credentials/";
     static String arrayAddress = "203.0.113.52";//default value
     final static String input3par = "{\"systemAddress\": \"" + arrayAddress + "\", \"username\" : \"3paradm\", \"password\" : \"PASSWORD_PLACEHOLDER\",  \"connect\":1,  \"secure\" : 0,  \"save\":1 }";
-    final static String inputArrayTemplate = "{\"systemAddress\": \"%s\", \"username\" : \"%s\", \"password\" : \"%s\",  \"connect\":1,  \"secure\" : 1,  \"save\":1 }";
+    final static String inputArrayTemplate = "{\"systemAddress\": %s, \"username\" : %s, \"password\" : %s,  \"connect\":1,  \"secure\" : 1,  \"save\":1 }";
 
     static {
         System.setProperty("log4j.configurationFile", "junit_log4j2.properties");
@@ -91,7 +91,7 @@ public class AddArrayToSSMC {
             if (args.length == 5)
             {
                 arrayJson = String.format(inputArrayTemplate,
-                        args[2], args[3], args[4]);
+                        JSONObject.quote(args[2]), JSONObject.quote(args[3]), JSONObject.quote(args[4]));
                 arrayAddress = args[2];
             }
 
@@ -229,6 +229,7 @@ public class AddArrayToSSMC {
     static private String parseTokenFromResponse(String json) {
 
         int idx = json.indexOf("\"Authorization\":\"");
+        if (idx < 0) return null;
         String tmpToken = json.substring(idx + 17);
         int idx2 = tmpToken.indexOf("\"");
         tmpToken = tmpToken.substring(0, idx2);
@@ -270,7 +271,7 @@ public class AddArrayToSSMC {
 
     private static String addFingerprintValidationToJSON(String inputJSON, String fingerprint) {
         String newJSON = null;
-        newJSON = inputJSON.substring(0, inputJSON.indexOf('}'));
+        newJSON = inputJSON.substring(0, inputJSON.lastIndexOf('}'));
         newJSON = newJSON + ", \"certFingerprint\" : \"" + fingerprint + "\", \"certValidated\" : 1 }";
         return newJSON;
     }
@@ -407,7 +408,13 @@ public class AddArrayToSSMC {
                 String mysubstring = row.substring(cliStartPosition+3+1);
                 row = mysubstring;
             }
-            if (row.contains("-"))
+            // a shell that echoes shows the command itself, whose option has a "-"
+            boolean echoed = false;
+            for (String command : commands)
+            {
+                echoed |= row.trim().endsWith(command);
+            }
+            if (row.contains("-") && !echoed)
             {   //it's a dev build
                 devBuild = true;
                 break;
