@@ -58,7 +58,11 @@ public class AutoAcceptCerts {
      */
     public static void autoAcceptAllCerts(String adminUser, String adminPassword, int port) throws Exception {
         String sessiontoken = createSessionToken(adminUser, adminPassword, port);
-        put(credentialsURI, port, sessiontoken);
+        Response response = put(credentialsURI, port, sessiontoken);
+        if (response.getStatus() != 200) {
+            String s = response.readEntity(String.class);
+            throw new Exception("Failed to accept certificates " + response.getStatus() + "\n\n\t" + s + "\n");
+        }
     }
 
     /**
@@ -111,8 +115,9 @@ public class AutoAcceptCerts {
         // 17 is the length of the literal "Authorization":" including its quotes. For
         // {"Authorization":"abc"} idx is 1, the substring starts at 18, and the text up to the
         // next quote is "abc". The match is literal, so there must be no whitespace around the
-        // colon.
+        // colon. Without it there is no token (null).
         int idx = json.indexOf("\"Authorization\":\"");
+        if (idx < 0) return null;
         String tmpToken = json.substring(idx + 17);
         int idx2 = tmpToken.indexOf("\"");
         tmpToken = tmpToken.substring(0, idx2);

@@ -27,8 +27,9 @@ public class ClearAdminCredential {
 
             }
         } catch (LockBoxException e) {
-            // Lockbox errors are only printed, and the program ends normally.
+            // Lockbox errors are printed, and the program ends with 1.
             System.err.println(e.getLocalizedMessage());
+            System.exit(1);
         }
     }
 }
