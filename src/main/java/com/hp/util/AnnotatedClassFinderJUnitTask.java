@@ -12,6 +12,8 @@ import java.util.List;
 
 import javassist.ClassPool;
 import javassist.CtClass;
+import javassist.bytecode.AnnotationsAttribute;
+import javassist.bytecode.annotation.Annotation;
 
 import javax.annotation.Nullable;
 
@@ -130,19 +132,28 @@ public class AnnotatedClassFinderJUnitTask extends Task {
     }
 
     protected boolean containsMarker(final File file) {
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             // The default pool is shared, so every parsed class stays registered in it across
             // calls.
             final ClassPool pool = ClassPool.getDefault();
-            final CtClass ctClass = pool.makeClass(new FileInputStream(file));
-            final Object[] annotations = ctClass.getAnnotations();
-            for (final Object annotationObject : annotations) {
-                if (annotationObject.toString().endsWith(annotation)) {
-                    return true;
+            final CtClass ctClass = pool.makeClass(in);
+            // The annotations' type names as the class file holds them (runtime and class
+            // retention), so no annotation class needs to be loaded.
+            for (final String tag : new String[] {AnnotationsAttribute.visibleTag,
+                            AnnotationsAttribute.invisibleTag}) {
+                final AnnotationsAttribute annotations = (AnnotationsAttribute) ctClass.getClassFile2()
+                                .getAttribute(tag);
+                if (annotations == null) {
+                    continue;
+                }
+                for (final Annotation annotationObject : annotations.getAnnotations()) {
+                    if (annotationObject.getTypeName().endsWith(annotation)) {
+                        return true;
+                    }
                 }
             }
             return false;
-        } catch (final IOException | RuntimeException | ClassNotFoundException e) {
+        } catch (final IOException | RuntimeException e) {
             e.printStackTrace();
             return false;
         }

@@ -36,7 +36,7 @@ public class CheckCase {
         err.join();
 
         if (ec != 0) {
-            System.err.println("We had an error while executing: " + pb.toString());
+            System.err.println("We had an error while executing: " + pb.command());
             System.out.println("Git status on stdout: \n\t" + out.getOutput());
             System.out.println("Git status on stderr: \n\t" + err.getOutput());
             System.exit(1);
@@ -135,9 +135,9 @@ public class CheckCase {
     }
 
     /**
-     * Reads a stream to its end on its own thread, which starts in the constructor. getOutput is
-     * null until run finishes, and it stays null if reading failed. Every line, including the
-     * last, ends with "\n".
+     * Reads a stream to its end, and closes it, on its own thread, which starts in the constructor.
+     * getOutput is null until run finishes, and it stays null if reading failed. Every line,
+     * including the last, ends with "\n".
      */
     public static class StreamGrabber extends Thread {
         private InputStream is;
@@ -150,10 +150,9 @@ public class CheckCase {
 
         @Override
         public void run() {
-            final BufferedReader br = new BufferedReader(new InputStreamReader(is));
             final StringBuilder sb = new StringBuilder();
 
-            try {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb.append(line);

@@ -515,12 +515,10 @@ public class DocumentREST
                     implIfc = true;
                     break;
                 }
-                if (ptr == null)
-                {
-                    implIfc = implementsInterface(inf, ifc);
-                    if (implIfc)
-                        break;
-                }
+                // An interface's own super-interfaces count too, for a class as for an interface
+                implIfc = implementsInterface(inf, ifc);
+                if (implIfc)
+                    break;
             }
             // Reaching Object ends the walk; Object declares no interfaces of its own.
             if (ptr == Object.class)
@@ -568,9 +566,8 @@ public class DocumentREST
             java.nio.file.Path p = Paths.get(javaDocPath + File.separatorChar + className + ".html");
             r.setJavaDocPath(className + ".html");
 
-            try
+            try (BufferedReader reader = Files.newBufferedReader(p, Charset.defaultCharset()))
             {
-                BufferedReader reader = Files.newBufferedReader(p, Charset.defaultCharset());
                 String line = null;
                 boolean foundFirstRef = false;
                 boolean foundSecondRef = false;
@@ -650,7 +647,6 @@ public class DocumentREST
                         break;
                     }
                 }
-                reader.close();
                 if (methodComment.length() > 0)
                 {
                     String comment = methodComment.toString();
@@ -882,7 +878,7 @@ public class DocumentREST
                 SortedSet<Request> reqs = new TreeSet<Request>(resourceDescriptions.get(resource));
                 for (Request r : reqs)
                 {
-                    writer.write("<TABLE width=\"100%\"<TR><TD>");                    
+                    writer.write("<TABLE width=\"100%\"><TR><TD>");                    
                     writer.write("<UL style=\"list-style: none;\"><LI><h3><A name=\"" + resource + r.getRequestType() + "\">" 
                                  + r.getRequestType() + "&nbsp;&nbsp;&nbsp" + resource + "</h3></A></LI></UL>");
                     if (r.getCodeComments() != null)
@@ -940,7 +936,8 @@ public class DocumentREST
                         boolean parameterized = false;
                         // For a parameterized parameter, className becomes the type argument. It
                         // is therefore the type argument, not the raw type, that is compared with
-                        // the consuming class and used in the javadoc anchor.
+                        // the consuming class; the javadoc anchor names the raw type, as javadoc
+                        // does, with no space after each comma.
                         if(r.getgTypes()[index] instanceof ParameterizedType)
                         {
                             ParameterizedType pt = (ParameterizedType)(ParameterizedType)r.getgTypes()[index];
@@ -982,7 +979,7 @@ public class DocumentREST
                                 pList.append(className + ", " );
                             }
                         }
-                        pListForJavaDoc.append(className + ", " );
+                        pListForJavaDoc.append(c.getName() + "," );
                         index++;
                     }
                     writer.write("<ul style=\"list-style: none;\"><li>");
@@ -991,7 +988,7 @@ public class DocumentREST
                     if(pList.length() != 0)
                     {
                         methodSig = r.getCodeReference().substring(r.getCodeReference().lastIndexOf(".")+1) + "(" + pList.substring(0,pList.length()-2) +")";
-                        methodSigForJavaDoc = r.getCodeReference().substring(r.getCodeReference().lastIndexOf(".")+1) + "(" + pListForJavaDoc.substring(0,pListForJavaDoc.length()-2) +")";
+                        methodSigForJavaDoc = r.getCodeReference().substring(r.getCodeReference().lastIndexOf(".")+1) + "(" + pListForJavaDoc.substring(0,pListForJavaDoc.length()-1) +")";
                     }
                     else
                     {
@@ -1032,10 +1029,10 @@ public class DocumentREST
                     writer.write("<ul style=\"list-style: none;\"><li>");
                     writer.write("<h4>JavaDoc</h4><pre><a href=\"" + r.getJavaDocPath() + "#" + methodSigForJavaDoc + "\">"  +
                             r.getCodeReference().substring(r.getCodeReference().lastIndexOf(".")+1) + "</A></pre>");
-                    writer.write("</LI></UL></TD></TR>");
+                    writer.write("</LI></UL></TD></TR></TABLE>");
                     writer.newLine();
                 }
-                writer.write("</TD></TR></TABLE>");
+                writer.write("</TD></TR>");
             }
             writer.write("</TABLE></BODY></HTML>");
             writer.newLine();
@@ -1332,12 +1329,12 @@ public class DocumentREST
         Set<Class> classes = new HashSet<Class>();
         if (f.getAbsolutePath().endsWith(".class"))
         {
-            // The class name is taken from the first "com" anywhere in the absolute path:
+            // The class name is taken from the first folder named "com" in the absolute path:
             // "/build/classes/com/hp/X.class" becomes "com.hp.X". A class that cannot be loaded is
             // reported and left out.
-            int comPosition = f.getAbsolutePath().indexOf("com");
-            if(comPosition == -1) return classes; // Not under a com package
-            String className = f.getAbsolutePath().substring(f.getAbsolutePath().indexOf("com"));
+            int comPosition = f.getAbsolutePath().indexOf(File.separatorChar + "com" + File.separatorChar) + 1;
+            if(comPosition == 0) return classes; // Not under a com package
+            String className = f.getAbsolutePath().substring(comPosition);
             className = className.replace("" + File.separatorChar, ".");
             className = className.substring(0, className.lastIndexOf(".class"));
             // A '$' in the name marks a nested or anonymous class, and these are skipped.

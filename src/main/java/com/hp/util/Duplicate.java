@@ -92,7 +92,7 @@ public class Duplicate extends Task {
                     // was found.
                     if (levenshteinDistance < 2 || (!fromNumber.equals("-1") && fromNumber.equals(toNumber))) {
                         final String author = fromSub.props.get("email");
-                        done.add(fromUrl + " merged under " + toUrl + " Commit msg delta is " + closest
+                        done.add(fromUrl + " merged under " + toUrl + " Commit msg delta is " + levenshteinDistance
                                         + " Leveraged bug or story #s " + fromNumber + "/" + toNumber + "; Author: "
                                         + author);
                         found = true;
@@ -169,6 +169,7 @@ public class Duplicate extends Task {
         final ArrayList<GerritSubmission> submissions = new ArrayList<GerritSubmission>();
 
         final Properties config = new Properties();
+        Session session = null;
 
         try {
             final JSch jSch = new JSch();
@@ -180,7 +181,7 @@ public class Duplicate extends Task {
             jSch.addIdentity(prvkey);
             final String username = exec("git config --get user.name");
 
-            final Session session = jSch.getSession(username, "gerrit.example", 29418);
+            session = jSch.getSession(username, "gerrit.example", 29418);
             session.setConfig(config);
 
             session.connect();
@@ -221,9 +222,13 @@ public class Duplicate extends Task {
                 submissions.add(gs);
             }
             channel.disconnect();
-            session.disconnect();
         } catch (JSchException | IOException e) {
             throw new BuildException(e);
+        } finally {
+            // also on an error, so that no session or its thread stays open
+            if (session != null) {
+                session.disconnect();
+            }
         }
 
         return submissions;

@@ -86,7 +86,7 @@ public class GerritStatus extends Task {
 		    }};
 		    rtn.append("Last N\tFailure rate\n__________________\n");
 		    // count is 1-based: entry count-1 is the count-th title in feed order.
-		    for ( int count=1; count < statuses.size(); count++){
+		    for ( int count=1; count <= statuses.size(); count++){
 		    	String s = statuses.get(count-1);
 		    	// Keeps the text between the first '(' and the final character, e.g. "#12 (back to
 		    	// normal)" gives "back to normal"; the title is expected to end with ')'.
@@ -95,7 +95,7 @@ public class GerritStatus extends Task {
 		    	if ( !PASS.contains(s)){
 		    		failures++;
 		    	}
-		    	if ( marks.contains(count) || count == statuses.size()-1){
+		    	if ( marks.contains(count) || count == statuses.size()){
 		    		// Percentage is truncated, e.g. 3 failures in 8 gives 37; the percent sign is
 		    		// passed as an argument so it needs no escaping.
 		    		String format = String.format("%5d \t %d/%d (%d%s) \n", count, failures, count, (int)(100.0f * failures/count), '%');

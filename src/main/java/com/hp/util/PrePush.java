@@ -17,8 +17,8 @@ public class PrePush {
 	public static void main(String[] args) throws IOException, InterruptedException {
 		
 		BufferedReader br =new BufferedReader(new InputStreamReader(System.in));
-		// Git writes "<local ref> <local sha> <remote ref> <remote sha>" per ref on stdin; only
-		// the first line is checked.
+		// Git writes "<local ref> <local sha> <remote ref> <remote sha>" per ref on stdin; each
+		// line is checked.
 		String moreData = br.readLine();
 		// No input means there is nothing to inspect, so the push is allowed.
 		if ( moreData == null){
@@ -27,67 +27,69 @@ public class PrePush {
 			System.exit(0);
 		}
 		
-		System.out.print("Some branches require specificly formed commit messages...");
-		String[] input = moreData.split(" ");
-		String sha = input[1]; //local sha
-		String branch = input[2];//remote ref
+		do {
+			System.out.print("Some branches require specificly formed commit messages...");
+			String[] input = moreData.split(" ");
+			String sha = input[1]; //local sha
+			String branch = input[2];//remote ref
 		
-		if ( isProtected(branch) ){
-			System.out.println(branch + " is one such branch");
-		}else{
-			System.out.println(branch + " does not -- so we won't verify your commit message.");
-			System.exit(0);
-		}
-		// Prints the full message of just the commit being pushed.
-		ProcessBuilder pb = new ProcessBuilder().command("git", "rev-list", "--format=%B", "--max-count=1", sha);
-		Process start = pb.start();
-		
-		CheckCase.StreamGrabber out = new CheckCase.StreamGrabber(start.getInputStream());
-		CheckCase.StreamGrabber err = new CheckCase.StreamGrabber(start.getErrorStream());
-
-		int ec = start.waitFor();
-		
-		// get all that output
-		out.join();
-		err.join();
-
-		// Lowercased here, so every pattern in validres must be lowercase to match; this is what
-		// makes the check case-insensitive.
-		String commitmsg = out.getOutput().toLowerCase();
-		
-		// Only exit code 1 is treated as a git error.
-		if ( ec == 1){
-			System.err.println("We had an error while executing: "  + pb.toString());
-			System.out.println("Git status on stdout: \n\t" + commitmsg);
-			System.out.println("Git status on stderr: \n\t" + err.getOutput());
-			System.exit(1);
-		}
-		
-		boolean found = false;
-		for (String re : validres.keySet() ){
-			Pattern compile = Pattern.compile(re);
-			Matcher matcher = compile.matcher(commitmsg);
-			if ( matcher.find()){
-				found = true;
-				break;
+			if ( isProtected(branch) ){
+				System.out.println(branch + " is one such branch");
+			}else{
+				System.out.println(branch + " does not -- so we won't verify your commit message.");
+				continue;
 			}
-		}
-		if ( !found){
-			String sep = "****************************************************************************************************";
-			System.err.println("Unable to find any of our valid regular expressions within your commit message.\nOur" +
-					" check is NOT case sensitive and here are the regular expressions we look for\n");
-			System.out.printf("\t %-25s %-25s\n", "Example", "Regular Expression");
-			System.out.println(sep);
-			for ( String validre : validres.keySet()){
-				System.out.printf("\t %-25s %-25s\n", validres.get(validre), validre);
-			}
-			System.out.println(sep);
-			System.err.print("\nYour commit message looked like this:\n" 
-					+ commitmsg + "\nTo easily change it type:\n"
-							+ "git commit --amend\n");
-			System.exit(1);
-		}
+			// Prints the full message of just the commit being pushed.
+			ProcessBuilder pb = new ProcessBuilder().command("git", "rev-list", "--format=%B", "--max-count=1", sha);
+			Process start = pb.start();
 		
+			CheckCase.StreamGrabber out = new CheckCase.StreamGrabber(start.getInputStream());
+			CheckCase.StreamGrabber err = new CheckCase.StreamGrabber(start.getErrorStream());
+
+			int ec = start.waitFor();
+		
+			// get all that output
+			out.join();
+			err.join();
+
+			// Lowercased here, so every pattern in validres must be lowercase to match; this is what
+			// makes the check case-insensitive.
+			String commitmsg = out.getOutput().toLowerCase();
+		
+			// Any exit code but 0 is a git error.
+			if ( ec != 0){
+				System.err.println("We had an error while executing: "  + pb.command());
+				System.out.println("Git status on stdout: \n\t" + commitmsg);
+				System.out.println("Git status on stderr: \n\t" + err.getOutput());
+				System.exit(1);
+			}
+		
+			boolean found = false;
+			for (String re : validres.keySet() ){
+				Pattern compile = Pattern.compile(re);
+				Matcher matcher = compile.matcher(commitmsg);
+				if ( matcher.find()){
+					found = true;
+					break;
+				}
+			}
+			if ( !found){
+				String sep = "****************************************************************************************************";
+				System.err.println("Unable to find any of our valid regular expressions within your commit message.\nOur" +
+						" check is NOT case sensitive and here are the regular expressions we look for\n");
+				System.out.printf("\t %-25s %-25s\n", "Example", "Regular Expression");
+				System.out.println(sep);
+				for ( String validre : validres.keySet()){
+					System.out.printf("\t %-25s %-25s\n", validres.get(validre), validre);
+				}
+				System.out.println(sep);
+				System.err.print("\nYour commit message looked like this:\n" 
+						+ commitmsg + "\nTo easily change it type:\n"
+								+ "git commit --amend\n");
+				System.exit(1);
+			}
+		
+		} while ((moreData = br.readLine()) != null);
 		System.exit(0);
 	}
 

@@ -6,7 +6,6 @@ import com.google.common.base.Throwables;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -81,9 +80,9 @@ public class TestClass {
     }
 
     /**
-     * Blocks until the child exits. A nonzero exit status counts as failure. Output is read only
-     * after exit and only on failure. If interrupted, the state stays RUNNING and no counter
-     * changes.
+     * Blocks until the child exits. A nonzero exit status counts as failure. Output is read while
+     * the child runs, so it cannot stall on a full pipe, and kept only on failure. If interrupted,
+     * the state stays RUNNING and no counter changes.
      */
     public void execute(File homeDir) throws IOException {
         this.homeDir = homeDir;
@@ -91,11 +90,17 @@ public class TestClass {
         startedAt = Stopwatch.createStarted();
         // startedAt must exist before setState, which prints it.
         Process p = startProcess(className);
+        final CheckCase.StreamGrabber out = new CheckCase.StreamGrabber(p.getInputStream());
+        final CheckCase.StreamGrabber err = new CheckCase.StreamGrabber(p.getErrorStream());
         setState(STATE.RUNNING);
         try {
             int ec = p.waitFor();
+            out.join();
+            err.join();
+            p.getOutputStream().close();
             if (ec != 0) {
-                handleFailure(className, p);
+                stderr = err.getOutput();
+                stdout = out.getOutput();
                 setState(STATE.FAIL);
                 failureCount.incrementAndGet();
             } else {
@@ -156,35 +161,6 @@ public class TestClass {
         // 300 * 1000 ms is five minutes.
         timer.schedule(deathWatch, 300 * 1000l);
         return p;
-    }
-
-    /**
-     * Read errors are ignored, leaving stderr or stdout unchanged.
-     */
-    private void handleFailure(String className, Process p) {
-        try {
-            stderr = toString(p.getErrorStream());
-        } catch (IOException e) {
-        }
-        try {
-            stdout = toString(p.getInputStream());
-        } catch (IOException e) {
-        }
-    }
-
-    /**
-     * Reads to end of stream, decoding each chunk of up to 1024 bytes with the platform default
-     * charset.
-     */
-    private String toString(InputStream is) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        byte[] data = new byte[1024];
-        int rc = 99;
-        while ((rc = is.read(data)) != -1) {
-            String s = new String(data, 0, rc);
-            sb.append(s);
-        }
-        return sb.toString();
     }
 
     public void setState(STATE state) {

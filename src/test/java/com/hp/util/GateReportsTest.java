@@ -54,8 +54,8 @@ class GateReportsTest {
     @Test
     void gerritStatusCountsOnlyExactPassesAsPasses() throws Exception {
         for (String out : run("GerritStatus", "gerritstatus")) {
-            // #23 (unstable) is a failure here; of 36 builds the oldest is not counted
-            assertTrue(out.contains("    8 \t 1/8 (12%)") && out.contains("   32 \t 11/32 (34%)") && out.contains("   35 \t 12/35 (34%)"), out);
+            // #23 (unstable) is a failure here; all 36 builds are counted
+            assertTrue(out.contains("    8 \t 1/8 (12%)") && out.contains("   32 \t 11/32 (34%)") && out.contains("   36 \t 12/36 (33%)"), out);
         }
     }
 

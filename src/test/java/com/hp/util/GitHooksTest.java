@@ -40,6 +40,11 @@ class GitHooksTest {
         Run ungated = push("no pattern here", "refs/heads/topic");
         assertEquals(0, ungated.exit);
         assertTrue(ungated.out.contains("does not -- so we won't verify"), ungated.out);
+        // every ref of a push is checked, not only the first
+        String sha = git("rev-parse", "HEAD");
+        Run both = Run.java(repo, "refs/heads/master " + sha + " refs/heads/topic 0000\nrefs/heads/master " + sha
+                + " refs/for/master 0000\n", "com.hp.util.PrePush");
+        assertEquals(1, both.exit, both.out);
         Run empty = Run.java(repo, "", "com.hp.util.PrePush");
         assertEquals(0, empty.exit);
         assertTrue(empty.out.contains("I will assume it is ok"), empty.out);

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.hp.util.l18n.EncodePropertyFile;
@@ -64,9 +65,20 @@ class LocalToolsTest {
         assertEquals(0, run.exit, run.out);
         assertTrue(run.out.contains("annotated: DualCase"), run.out);
         assertFalse(run.out.contains("annotated: PlainCase"), run.out);
+        // found with the annotation class off Ant's classpath, and the class file closed after
+        String cp = Run.CP.replace(CLASSES + File.pathSeparator, "");
+        Run bare = Run.cmd(dir.toFile(), null, "java", "-cp", cp, "org.apache.tools.ant.Main", "-f", BASE + "/ant/tasks.xml",
+                "-Dtestclasses=" + FIXTURES, "annotated");
+        assertTrue(!cp.contains(CLASSES) && bare.out.contains("annotated: DualCase"), bare.out);
+        File marked = new File(FIXTURES, "DualCase.class");
+        assertTrue(new AnnotatedClassFinderJUnitTask().containsMarker(marked));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(marked.getCanonicalPath()), fd.toString());
+        }
     }
 
     @Test
+    @Timeout(60)
     void testClassRunsEachClassInItsOwnJvm() throws Exception {
         TestClass.setClasspath(Run.CP);
         TestClass pass = new TestClass(new File(FIXTURES, "DualCase.class"), CLASSES);

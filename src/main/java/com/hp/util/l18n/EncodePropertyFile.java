@@ -47,8 +47,8 @@ public class EncodePropertyFile {
 
     try (FileOutputStream fos = new FileOutputStream(new File(destPath))) {
       for (String entry : output) {
-        // getBytes uses the platform default charset.
-        fos.write(entry.getBytes());
+        // in the encoding the source is read in, whatever the platform's
+        fos.write(entry.getBytes(Charset.forName("UTF-8")));
         fos.write('\n');
       }
     }
