@@ -116,8 +116,8 @@ public class Simulator extends Thread {
         ServiceInstance si = connect(url, username, password);
         try {
             Folder f = findFolder(si, poolName);
-            Folder ready = findFolder(si, "ready");
-            Folder rebooting = findFolder(si, "rebooting");
+            Folder ready = findFolder(si, f, "ready");
+            Folder rebooting = findFolder(si, f, "rebooting");
             ArrayList<VirtualMachine> virtualMachines = getVirtualMachines(ready);
             for (VirtualMachine virtualMachine : virtualMachines) {
                 move(virtualMachine, rebooting);
@@ -169,7 +169,13 @@ public class Simulator extends Thread {
             log("Finding the Virtual Machine with an IP of " + ip);
             for (ManagedEntity managedEntity : entities) {
                 VirtualMachine machine = (VirtualMachine) managedEntity;
-                String vmip = getIP(machine);
+                String vmip;
+                try {
+                    vmip = getIP(machine);
+                } catch (IllegalStateException e) {
+                    // no address (powered off, say): not the one looked for
+                    continue;
+                }
                 if (ip.equals(vmip)) {
                     log(machine.getName() + "-->" + vmip);
                     if (machine.getName().toLowerCase().equals("gold")) {
@@ -205,7 +211,8 @@ public class Simulator extends Thread {
     private static boolean runCommandAndItBetterContain(String simulatorAddress, String cmd, String mustContain) {
         try {
             JSch jsch = new JSch();
-            JSch.setConfig("StrictHostKeyChecking", "no");
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            JSch.setConfig("StrictHostKeyChecking", "yes");
             Session localhost = jsch.getSession("3paradm", simulatorAddress, 22);
             localhost.setUserInfo(getUserInfo("<SIMULATOR_PASSWORD>"));
             localhost.connect();
@@ -252,17 +259,20 @@ public class Simulator extends Thread {
                 sim.checkin();
                 return true;
             }
-            if (forward) {
-                sim.forwardLocalToSimulator();
-                log("Go ahead and point SSMC at localhost and press ENTER when you are done with the simulator...");
-            } else {
-                log("Go ahead and point SSMC at " + sim.getIp()
-                        + " and press ENTER when you are done with the simulator...");
+            try {
+                if (forward) {
+                    sim.forwardLocalToSimulator();
+                    log("Go ahead and point SSMC at localhost and press ENTER when you are done with the simulator...");
+                } else {
+                    log("Go ahead and point SSMC at " + sim.getIp()
+                            + " and press ENTER when you are done with the simulator...");
+                }
+                BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+                br.readLine();
+            } finally {
+                log("Returning Simulator to pool");
+                sim.checkin();
             }
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-            br.readLine();
-            log("Returning Simulator to pool");
-            sim.checkin();
         }
         return false;
     }
@@ -276,7 +286,8 @@ public class Simulator extends Thread {
                 + jumpUser + "@" + jumpHost);
 
         JSch jsch = new JSch();
-        JSch.setConfig("StrictHostKeyChecking", "no");
+        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+        JSch.setConfig("StrictHostKeyChecking", "yes");
 
         gateway = jsch.getSession(jumpUser, jumpHost, 22);
         gateway.setUserInfo(getUserInfo(jumpPassword));
@@ -369,7 +380,7 @@ public class Simulator extends Thread {
         String clonedName = Names.names.get((int) Math.abs(System.currentTimeMillis() % Names.names.size()));
         Task task = gold.cloneVM_Task(rebootingFolder, clonedName, cloneSpec);
 
-        Thread.sleep(1000 * 10);
+        waitFor(task, "Cloning " + clonedName);
         ArrayList<VirtualMachine> virtualMachines = Simulator.getVirtualMachines(rebootingFolder);
         for (VirtualMachine virtualMachine : virtualMachines) {
             if (virtualMachine.getName().equals(clonedName)) {
@@ -468,7 +479,8 @@ public class Simulator extends Thread {
         Session localhost = null;
         try {
             JSch jsch = new JSch();
-            JSch.setConfig("StrictHostKeyChecking", "no");
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            JSch.setConfig("StrictHostKeyChecking", "yes");
             gateway = jsch.getSession(jumpUser, jumpHost, 22);
             gateway.setUserInfo(getUserInfo(jumpPassword));
             gateway.connect();
@@ -478,6 +490,8 @@ public class Simulator extends Thread {
             gateway.setPortForwardingL(5785, ip, 5785);
             gateway.setPortForwardingL(3869, ip, 3869);
             localhost = jsch.getSession("3paradm", "localhost", 3869);
+            // the forwarded port leads to the simulator: its key is known under its address
+            localhost.setHostKeyAlias(ip);
             localhost.setUserInfo(getUserInfo("<SIMULATOR_PASSWORD>"));
             localhost.connect();
 
@@ -602,6 +616,9 @@ public class Simulator extends Thread {
             }
             Thread.sleep(100);
             state = task.getTaskInfo().getState();
+            if (state.equals(TaskInfoState.error)) {
+                throw new RuntimeException(msg + " failed: " + task.getTaskInfo().getError().getLocalizedMessage());
+            }
         } while (!state.equals(TaskInfoState.success));
     }
 
@@ -843,7 +860,17 @@ public class Simulator extends Thread {
                         total.addAndGet(i);
                     }
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    // "Socket closed": the other direction ended first and closed both sockets
+                    if (!"Socket closed".equals(e.getMessage())) {
+                        throw new RuntimeException(e);
+                    }
+                } finally {
+                    // one side is done: close both sockets, which also ends the other direction
+                    try {
+                        source.close();
+                        sink.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }, "Simulator");

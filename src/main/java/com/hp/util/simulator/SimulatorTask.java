@@ -1,6 +1,7 @@
 package com.hp.util.simulator;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.Input;
 
@@ -32,14 +33,18 @@ public class SimulatorTask extends Task {
 				sim.checkin();
 				return;
 			}
-			sim.forwardLocalToSimulator();
-	        Input i = new Input();
-	        i.setProject(this.getProject());
-	        i.setMessage("Press ENTER when you are done with the simulator...");
-	        // Blocks until the user answers the Ant input prompt.
-	        i.execute();
-	        log("Returning Simulator to pool");
-			sim.checkin();
+			try {
+				sim.forwardLocalToSimulator();
+		        Input i = new Input();
+		        // run from main the task has no project: the prompt then gets one of its own (Ant's console input)
+		        i.setProject(this.getProject() == null ? new Project() : this.getProject());
+		        i.setMessage("Press ENTER when you are done with the simulator...");
+		        // Blocks until the user answers the Ant input prompt.
+		        i.execute();
+			} finally {
+		        log("Returning Simulator to pool");
+				sim.checkin();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

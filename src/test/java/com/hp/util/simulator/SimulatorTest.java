@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.hp.util.Run;
 import com.hp.util.Run.Job;
 import com.hp.util.Run.WithLab;
 import com.jcraft.jsch.ChannelExec;
@@ -33,17 +34,23 @@ import com.jcraft.jsch.Session;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SimulatorTest extends WithLab {
     static final String READY = "parent=@group-v11", INUSE = "parent=@group-v12", REBOOTING = "parent=@group-v13";
+    /** The home whose known_hosts holds the lab's host keys. */
+    static final String HOME = "-Duser.home=" + BASE + "/target/lab/home";
 
     static Job simulator(String... args) throws IOException {
-        List<String> all = new ArrayList<>(Arrays.asList("com.hp.util.simulator.Simulator", SimulatorConfig.url, "fred",
-                "secret"));
+        List<String> all = new ArrayList<>(Arrays.asList(HOME, "com.hp.util.simulator.Simulator", SimulatorConfig.url,
+                "fred", "secret"));
         all.addAll(Arrays.asList(args));
         all.addAll(Arrays.asList("Simulator", "Pool"));
         return new Job(all.toArray(new String[0]));
     }
 
     static Job ant(String target) throws IOException {
-        return new Job("org.apache.tools.ant.Main", "-f", "ant/tasks.xml", target);
+        return ant(HOME, target);
+    }
+
+    static Job ant(String home, String target) throws IOException {
+        return new Job(home, "org.apache.tools.ant.Main", "-f", "ant/tasks.xml", target);
     }
 
     /** The pool's inventory line of the VM named name, or (locked) whose name starts with name-. */
@@ -58,6 +65,12 @@ class SimulatorTest extends WithLab {
 
     static List<String> inventory() throws IOException {
         return Files.readAllLines(new File(BASE, "target/lab/vcenter/vcenter.example.txt").toPath());
+    }
+
+    /** How many sockets the job holds open. */
+    static int sockets(Job job) throws Exception {
+        String fds = "ls -l /proc/" + job.p.pid() + "/fd | grep -c socket:";
+        return Integer.parseInt(Run.cmd(new File(BASE), null, "sh", "-c", fds).out.trim());
     }
 
     /** showsysmgr over SSH at this machine's port 3869, where the jobs forward. */
@@ -137,6 +150,15 @@ class SimulatorTest extends WithLab {
         assertTrue(showsysmgr().startsWith("System is up and running from"));
         String out = job.enter();
         assertTrue(out.contains("[simulatortask] Returning Simulator to pool") && out.contains("BUILD SUCCESSFUL"), out);
+        // its main: the same prompt, on the console
+        Job main = new Job(HOME, "com.hp.util.simulator.SimulatorTask");
+        main.await("Press ENTER when you are done with the simulator...");
+        assertTrue(showsysmgr().startsWith("System is up and running from"));
+        assertTrue(main.enter().contains("Returning Simulator to pool"), main.out.toString());
+        // the jump host's key is not known: the build fails, and the simulator goes back to the pool
+        out = ant("-Duser.home=" + Files.createTempDirectory("home"), "simulator").end();
+        assertTrue(out.contains("reject HostKey: jump.example") && out.contains("[simulatortask] Returning Simulator"), out);
+        assertTrue(inventory().stream().noneMatch(line -> line.contains(INUSE)), out);
     }
 
     @Test
@@ -145,9 +167,15 @@ class SimulatorTest extends WithLab {
         Job job = simulator("bootstrap", "127.0.0.56");
         job.await("Moving Bibunus into ready");
         assertTrue(vm("Bibunus").contains(READY), vm("Bibunus"));
+        int sockets = sockets(job);
         // this machine's port 3869 leads to the simulator's SSH
         assertTrue(showsysmgr().startsWith("System is up and running from"));
         job.await("SUCCESS!  connected to /127.0.0.56:22");
+        // once showsysmgr has closed it, the forward closes both of its sockets
+        for (int i = 0; i < 50 && sockets(job) > sockets; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(sockets(job) <= sockets, "the forward's sockets stay open");
         job.p.destroy();
         job.end();
         Job gold = simulator("bootstrap", "127.0.0.50");
@@ -163,6 +191,11 @@ class SimulatorTest extends WithLab {
         String out = simulator("restartAll").end();
         assertTrue(out.contains("Moving Bibunus into rebooting\nReverting Bibunus\nPowering on Bibunus"), out);
         assertTrue(inventory().stream().noneMatch(line -> line.contains(READY)), out);
+        // another pool's ready VM stays; restarted in its own pool, its failed revert ends the job
+        assertTrue(vm("Olok").contains("parent=@group-v6 "), vm("Olok"));
+        out = new Job(HOME, "com.hp.util.simulator.Simulator", SimulatorConfig.url, "fred", "secret", "restartAll", "Other",
+                "Pool").end();
+        assertTrue(out.contains("Reverting Olok failed: Olok has no current snapshot"), out);
     }
 
     @Test
