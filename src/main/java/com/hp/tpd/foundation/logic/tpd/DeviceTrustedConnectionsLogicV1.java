@@ -111,18 +111,17 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic 
      */
     private void connect(TPDTrustedCredentials cred) throws BaseException {
         cred.setConnect(true);
-        TPDConnectionState disconnected = TPDConnectionState.DISCONNECTED;
         try {
             CertificateWrapperV1 certificate = new CertificateWrapperV1(arrays().find(cred).getCertificate());
             cred.setCertFingerprint(certificate.getFingerprint());
             if (!validated().contains(certificate.getFingerprint())) {
                 toValidate.put(certificate.getFingerprint(), certificate);
-                cred.setConnectionState(disconnected, TPDConnectionDetailState.CERT_VALIDATION_NEEDED);
+                cred.setConnectionState(TPDConnectionState.DISCONNECTED, TPDConnectionDetailState.CERT_VALIDATION_NEEDED);
                 return;
             }
         } catch (TPDException e) {
             logger.info("Cannot reach the array " + cred.getHostName() + ": " + e.getMessage());
-            cred.setConnectionState(disconnected, TPDConnectionDetailState.HOST_UNREACHABLE);
+            cred.setConnectionState(TPDConnectionState.DISCONNECTED, TPDConnectionDetailState.HOST_UNREACHABLE);
             return;
         }
         try {
@@ -131,7 +130,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic 
             logger.info("Connected to the array " + cred.getHostName() + " (" + cred.getSystemWWN() + ")");
         } catch (TPDException e) {
             logger.info("Cannot log in to the array " + cred.getHostName() + ": " + e.getMessage());
-            cred.setConnectionState(disconnected, TPDConnectionDetailState.LOGIN_FAILED);
+            cred.setConnectionState(TPDConnectionState.DISCONNECTED, TPDConnectionDetailState.LOGIN_FAILED);
         }
     }
 
