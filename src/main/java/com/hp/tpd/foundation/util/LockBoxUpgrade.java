@@ -132,8 +132,8 @@ public class LockBoxUpgrade {
         LockBox<String> lockbox3_x = getVersion3_xLockbox();
 
         // first custom challenge
-        String localAdminChallenge = lockbox2_x.get("local_audit_challenge");
-        lockbox3_x.put("local_audit_challenge", localAdminChallenge);
+        String localAuditChallenge = lockbox2_x.get("local_audit_challenge");
+        lockbox3_x.put("local_audit_challenge", localAuditChallenge);
 
         // then username/password
         String localAdminUsername = SecurityConfig.getLocalAdminName(lockbox2_x);
