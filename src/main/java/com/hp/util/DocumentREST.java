@@ -203,7 +203,7 @@ public class DocumentREST
                         String innerClass = "";
                         if (types[index] instanceof ParameterizedType)
                         {
-                            ParameterizedType pt = (ParameterizedType) (ParameterizedType) types[index];
+                            ParameterizedType pt = (ParameterizedType) types[index];
                             if (pt.getActualTypeArguments() != null)
                             {
                                 className = getClassNameForParamterizedType(pt);
@@ -940,7 +940,7 @@ public class DocumentREST
                         // does, with no space after each comma.
                         if(r.getgTypes()[index] instanceof ParameterizedType)
                         {
-                            ParameterizedType pt = (ParameterizedType)(ParameterizedType)r.getgTypes()[index];
+                            ParameterizedType pt = (ParameterizedType)r.getgTypes()[index];
                             if(pt.getActualTypeArguments() != null)
                             {                           
                                 className = getClassNameForParamterizedType(pt);
@@ -1400,8 +1400,7 @@ public class DocumentREST
                 {
                     try
                     {
-                        Class<?> clazz = Class.forName(entry);
-                        return clazz;
+                        return Class.forName(entry);
                     }
                     catch (ClassNotFoundException cnfe)
                     {
