@@ -405,8 +405,7 @@ public class AddArrayToSSMC {
             if (row.contains(cliPrompt))
             {
                 int cliStartPosition = row.indexOf(cliPrompt);
-                String mysubstring = row.substring(cliStartPosition+3+1);
-                row = mysubstring;
+                row = row.substring(cliStartPosition+3+1);
             }
             // a shell that echoes shows the command itself, whose option has a "-"
             boolean echoed = false;

@@ -130,21 +130,19 @@ public class AutoAcceptCerts {
      * Sends a PUT with no entity; the session token goes in the Authorization header.
      */
     public static Response put(String url, int port, String sessionToken) throws Exception {
-        Response response = getWebTarget(url, port)
+        return getWebTarget(url, port)
                 .request()
                 .header("Authorization", sessionToken)
                 .accept("application/json;charset=UTF-8")
                 .put(null);
-        return response;
     }
 
     private static Response post(String url, int port, String body) throws Exception {
 
-        Response post = getWebTarget(url, port)
+        return getWebTarget(url, port)
                 .request()
                 .accept("application/json;charset=UTF-8")
                 .post(Entity.json(body));
-        return post;
     }
 
     private static WebTarget getWebTarget(final String url, final int port) throws BaseException {

@@ -135,13 +135,11 @@ public class Duplicate extends Task {
     private String findDefectOrStoryNumber(final String l) {
         Matcher matcher = sixDigit.matcher(l);
         if (matcher.find()) {
-            final String group = matcher.group(1);
-            return group;
+            return matcher.group(1);
         }
         matcher = fiveDigit.matcher(l);
         if (matcher.find()) {
-            final String group = matcher.group(1);
-            return group;
+            return matcher.group(1);
         }
         return "-1";
     }
