@@ -236,7 +236,7 @@ public class RemoteRun extends Task {
 
         ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
         sftp.connect();
-        sftp.put(uploadThis.getAbsolutePath(), ".", new com.hp.util.RemoteRun.MyProgressMonitor());
+        sftp.put(uploadThis.getAbsolutePath(), ".", new MyProgressMonitor());
         sftp.disconnect();
     }
 
