@@ -132,12 +132,12 @@ public class Duplicate extends Task {
     static Pattern sixDigit = Pattern.compile("\\D(\\d{6})\\D");
     static Pattern fiveDigit = Pattern.compile("\\D(\\d{5})\\D");
 
-    private String findDefectOrStoryNumber(final String l) {
-        Matcher matcher = sixDigit.matcher(l);
+    private String findDefectOrStoryNumber(final String subject) {
+        Matcher matcher = sixDigit.matcher(subject);
         if (matcher.find()) {
             return matcher.group(1);
         }
-        matcher = fiveDigit.matcher(l);
+        matcher = fiveDigit.matcher(subject);
         if (matcher.find()) {
             return matcher.group(1);
         }
@@ -148,11 +148,11 @@ public class Duplicate extends Task {
         final String fullCommand = String.format(s, args);
         final String[] parts = fullCommand.split(" ");
         final Process process = new ProcessBuilder().command(parts).start();
-        final int i = process.waitFor();
+        final int exitCode = process.waitFor();
         final List<String> errorStrings = IOUtils.readLines(process.getErrorStream());
         final List<String> stdStrings = IOUtils.readLines(process.getInputStream());
 
-        if (i != 0) {
+        if (exitCode != 0) {
             throw new RuntimeException("Failed " + errorStrings + "\n" + stdStrings);
         }
     }
