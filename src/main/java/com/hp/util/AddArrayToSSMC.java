@@ -125,9 +125,9 @@ public class AddArrayToSSMC {
                 // from the returned JSON get the cert finger print value
 
                 response = get(location, adminToken);
-                String s1 = response.readEntity(String.class);
-                JSONObject o = new JSONObject(s1);
-                fingerprint = o.getString("certFingerprint");
+                String credentialJson = response.readEntity(String.class);
+                JSONObject credentialObject = new JSONObject(credentialJson);
+                fingerprint = credentialObject.getString("certFingerprint");
 
                 // add cert finger print and PUT the same URL and JSON again that was passed in the POST command
 
@@ -398,8 +398,8 @@ public class AddArrayToSSMC {
         result = result.trim();
         String cliPrompt = "cli%";
         int cliRecordCount =0;
-        String split[] = result.split("\n");
-        for (String row : split)
+        String rows[] = result.split("\n");
+        for (String row : rows)
         {
             // make sure to truncate the prompt
             if (row.contains(cliPrompt))
