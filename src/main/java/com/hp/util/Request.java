@@ -40,8 +40,8 @@ public class Request implements Comparable<Request> {
         return consumingSchema;
     }
 
-    public void setConsumingSchema(String consumingingSchema) {
-        this.consumingSchema = consumingingSchema;
+    public void setConsumingSchema(String consumingSchema) {
+        this.consumingSchema = consumingSchema;
     }
 
     public String getReturningSchema() {
