@@ -141,7 +141,7 @@ public class CheckCase {
      */
     public static class StreamGrabber extends Thread {
         private InputStream is;
-        String s;
+        String output;
 
         public StreamGrabber(final InputStream is) {
             this.is = is;
@@ -161,12 +161,12 @@ public class CheckCase {
             } catch (final IOException e) {
                 throw new RuntimeException(e);
             }
-            s = sb.toString();
+            output = sb.toString();
 
         }
 
         public String getOutput() {
-            return s;
+            return output;
         }
     }
 }
