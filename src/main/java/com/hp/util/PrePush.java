@@ -41,12 +41,12 @@ public class PrePush {
 			}
 			// Prints the full message of just the commit being pushed.
 			ProcessBuilder pb = new ProcessBuilder().command("git", "rev-list", "--format=%B", "--max-count=1", sha);
-			Process start = pb.start();
+			Process process = pb.start();
 		
-			CheckCase.StreamGrabber out = new CheckCase.StreamGrabber(start.getInputStream());
-			CheckCase.StreamGrabber err = new CheckCase.StreamGrabber(start.getErrorStream());
+			CheckCase.StreamGrabber out = new CheckCase.StreamGrabber(process.getInputStream());
+			CheckCase.StreamGrabber err = new CheckCase.StreamGrabber(process.getErrorStream());
 
-			int ec = start.waitFor();
+			int ec = process.waitFor();
 		
 			// get all that output
 			out.join();
@@ -66,8 +66,8 @@ public class PrePush {
 		
 			boolean found = false;
 			for (String re : validres.keySet() ){
-				Pattern compile = Pattern.compile(re);
-				Matcher matcher = compile.matcher(commitmsg);
+				Pattern pattern = Pattern.compile(re);
+				Matcher matcher = pattern.matcher(commitmsg);
 				if ( matcher.find()){
 					found = true;
 					break;
