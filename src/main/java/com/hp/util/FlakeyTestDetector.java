@@ -83,8 +83,8 @@ public class FlakeyTestDetector extends Task {
 	
 	public static void main(String[] args) {
 		testRun = true;
-		FlakeyTestDetector gs = new FlakeyTestDetector();
-		gs.execute();
+		FlakeyTestDetector task = new FlakeyTestDetector();
+		task.execute();
 	}
 
 	@Override
@@ -115,8 +115,8 @@ public class FlakeyTestDetector extends Task {
 					sb.append("\n");
 					
 					// Sorted copy so the submission links are listed in a stable order.
-					TreeSet<String> sortedthings = new TreeSet<String>(submissionedFailedBy);
-					for ( String s : sortedthings){
+					TreeSet<String> sortedSubmissions = new TreeSet<String>(submissionedFailedBy);
+					for ( String s : sortedSubmissions){
 						sb.append("\t" + s);
 						sb.append("\n");
 					}
@@ -156,8 +156,7 @@ public class FlakeyTestDetector extends Task {
 				if (index != -1) {
 					index += TRIGGERED_BY_GERRIT_A_HREF.length();
 					int end = line.indexOf("\" target", index);
-					String link = line.substring(index + 1, end);
-					return link;
+					return line.substring(index + 1, end);
 				}
 
 			}
@@ -201,10 +200,10 @@ public class FlakeyTestDetector extends Task {
 		try {
 			testReport = builder.parse( url + "testReport/");
 			{
-				NodeList evaluate = (NodeList) failedTests.evaluate(testReport, XPathConstants.NODESET);
-				int length = evaluate.getLength();
+				NodeList links = (NodeList) failedTests.evaluate(testReport, XPathConstants.NODESET);
+				int length = links.getLength();
 				for (int x = 0; x < length; x += 2) {
-					Node item = evaluate.item(x);
+					Node item = links.item(x);
 					String s = item.getTextContent();
 					failedTestNames.add(s);
 				}

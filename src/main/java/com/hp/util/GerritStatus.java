@@ -68,11 +68,11 @@ public class GerritStatus extends Task {
 		    XPathFactory xPathfactory = XPathFactory.newInstance();
 		    XPath xpath = xPathfactory.newXPath();
 		    XPathExpression expr = xpath.compile("/feed/entry/title/text()");
-		    NodeList evaluate = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
+		    NodeList titles = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		    
 		    ArrayList<String> statuses = new ArrayList<String>();
-		    for ( int i=0; i < evaluate.getLength(); i++){
-		    	Node item = evaluate.item(i);
+		    for ( int i=0; i < titles.getLength(); i++){
+		    	Node item = titles.item(i);
 		    	String s = item.getTextContent();
 		    	statuses.add(s);
 		    }
@@ -98,8 +98,7 @@ public class GerritStatus extends Task {
 		    	if ( marks.contains(count) || count == statuses.size()){
 		    		// Percentage is truncated, e.g. 3 failures in 8 gives 37; the percent sign is
 		    		// passed as an argument so it needs no escaping.
-		    		String format = String.format("%5d \t %d/%d (%d%s) \n", count, failures, count, (int)(100.0f * failures/count), '%');
-		    		rtn.append(format);
+		    		rtn.append(String.format("%5d \t %d/%d (%d%s) \n", count, failures, count, (int)(100.0f * failures/count), '%'));
 		    	}
 		    }
 		    System.out.println(rtn.toString());

@@ -63,8 +63,8 @@ public class RecentFailures extends Task {
 	private static XPathFactory xPathfactory;
 
 	public static void main(String[] args) {
-		RecentFailures gs = new RecentFailures();
-		gs.execute();
+		RecentFailures task = new RecentFailures();
+		task.execute();
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class RecentFailures extends Task {
 			for ( String failedTest : allFailedTestNames){
 				
 				Collection<String> submissionedFailedBy = failedSubmissionsByReason.get(failedTest);
-				if ( submissionedFailedBy.size() > 1){
+				if ( submissionedFailedBy.size() > FlakeyTestDetector.FAILURE_THRESHOLD){
 					if ( !header ){
 						System.out.println("These tests failed more than 1 submission(s)");
 						header = true;
@@ -113,12 +113,12 @@ public class RecentFailures extends Task {
 		XPathExpression failedTests = xPathfactory.newXPath()
 				.compile("/html/body/div[@id='page-body']/div[@id='main-panel']/table[2]/tr[*]/td/a/text()");
 
-		NodeList evaluate = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
+		NodeList entryNodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
 		ArrayList<Node> entries = new ArrayList<Node>();
 		// At most SAMPLE_SIZE (32) entries are taken from the start of the feed.
-		for (int i = 0; i < evaluate.getLength() && i < FlakeyTestDetector.SAMPLE_SIZE; i++) {
-			Node entry = evaluate.item(i);
+		for (int i = 0; i < entryNodes.getLength() && i < FlakeyTestDetector.SAMPLE_SIZE; i++) {
+			Node entry = entryNodes.item(i);
 			entries.add(entry);
 		}
 		// Entries are processed and printed in the reverse of feed order.
@@ -173,8 +173,7 @@ public class RecentFailures extends Task {
 				if (index != -1) {
 					index += TRIGGERED_BY_GERRIT_A_HREF.length();
 					int end = line.indexOf("\" target", index);
-					String link = line.substring(index + 1, end);
-					return link;
+					return line.substring(index + 1, end);
 				}
 
 			}
@@ -192,9 +191,9 @@ public class RecentFailures extends Task {
 		try {
 			testReport = builder.parse(url + "testReport/");
 
-			NodeList evaluate = (NodeList) failedTests.evaluate(testReport, XPathConstants.NODESET);
-			for (int x = 0, l = evaluate.getLength(); x < l; x += 2) {
-				Node item = evaluate.item(x);
+			NodeList links = (NodeList) failedTests.evaluate(testReport, XPathConstants.NODESET);
+			for (int x = 0, l = links.getLength(); x < l; x += 2) {
+				Node item = links.item(x);
 				String s = item.getTextContent();
 				failedTestNames.add(s);
 			}
