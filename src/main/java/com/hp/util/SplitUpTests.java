@@ -56,8 +56,8 @@ public class SplitUpTests extends Task {
             Preferences preferences = Preferences.userNodeForPackage(HarvestTestTimes.class);
             LinkedList<TestClass> tests = getListOfTests();
             for (TestClass test : tests) {
-                String substring = test.getClassName().substring(test.getClassName().lastIndexOf(".") + 1);
-                test.lastTime = preferences.getFloat(substring, Float.MAX_VALUE);
+                String simpleName = test.getClassName().substring(test.getClassName().lastIndexOf(".") + 1);
+                test.lastTime = preferences.getFloat(simpleName, Float.MAX_VALUE);
             }
             Collections.sort(tests, new Comparator<TestClass>() {
                 @Override

@@ -121,11 +121,10 @@ public class TestClass {
     private Process startProcess(final String className) throws IOException {
 
         ProcessBuilder pb = new ProcessBuilder();
-        String cp = classpath;
         List<String> cmds = new ArrayList<String>();
         cmds.add("java");
         cmds.add("-cp");
-        cmds.add(cp);
+        cmds.add(classpath);
         cmds.add("org.junit.runner.JUnitCore");
         cmds.add(className);
         pb.directory(homeDir);
