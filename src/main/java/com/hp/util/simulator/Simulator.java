@@ -384,8 +384,8 @@ public class Simulator extends Thread {
         ArrayList<VirtualMachine> virtualMachines = Simulator.getVirtualMachines(rebootingFolder);
         for (VirtualMachine virtualMachine : virtualMachines) {
             if (virtualMachine.getName().equals(clonedName)) {
-                Task snaptask = virtualMachine.createSnapshot_Task("pre-boot", "automated snapshot", false, false);
-                Task t = virtualMachine.powerOnVM_Task(null);
+                virtualMachine.createSnapshot_Task("pre-boot", "automated snapshot", false, false);
+                virtualMachine.powerOnVM_Task(null);
                 break;
             }
         }
@@ -592,12 +592,12 @@ public class Simulator extends Thread {
         return basename + "-" + by + "@" + when;
     }
 
-    private static void move(VirtualMachine virtualMachine, Folder inuse) throws RemoteException,
+    private static void move(VirtualMachine virtualMachine, Folder folder) throws RemoteException,
             InterruptedException {
         ManagedEntity[] thinges = new ManagedEntity[1];
         thinges[0] = virtualMachine;
-        Task moveTask = inuse.moveIntoFolder_Task(thinges);
-        waitFor(moveTask, "Moving " + virtualMachine.getName() + " into " + inuse.getName());
+        Task moveTask = folder.moveIntoFolder_Task(thinges);
+        waitFor(moveTask, "Moving " + virtualMachine.getName() + " into " + folder.getName());
     }
 
     private static void waitFor(Task task, String msg) throws InterruptedException, RemoteException {
@@ -788,12 +788,12 @@ public class Simulator extends Thread {
             start();
         }
 
-        public Listener(String ip, int i) {
-            this("0.0.0.0", i, ip, i);
+        public Listener(String ip, int port) {
+            this("0.0.0.0", port, ip, port);
         }
 
-        public Listener(String ip, int ap, int bp) {
-            this("0.0.0.0", ap, ip, bp);
+        public Listener(String ip, int listenPort, int destinationPort) {
+            this("0.0.0.0", listenPort, ip, destinationPort);
         }
 
         public void run() {
