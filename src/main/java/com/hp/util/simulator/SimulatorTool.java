@@ -314,8 +314,8 @@ public class SimulatorTool extends JFrame {
                 for (String s : simNames) {
                     builder.append(s).append(",");
                 }
-                String x = builder.toString();
-                System.out.println(x.substring(0, x.length() - 1));
+                String line = builder.toString();
+                System.out.println(line.substring(0, line.length() - 1));
                 for (String s : simNames) {
                     System.out.println();
                     System.out.println(s + ".name=" + s);
@@ -406,9 +406,8 @@ public class SimulatorTool extends JFrame {
                             } catch (Exception e) {
                                 throw Throwables.propagate(e);
                             }
-                            final SimulatorThread finalSt = st;
                             try {
-                                otm.add(finalSt);
+                                otm.add(st);
                             } catch (InvocationTargetException e) {
                                 throw Throwables.propagate(e);
                             } catch (InterruptedException e) {
@@ -784,7 +783,7 @@ public class SimulatorTool extends JFrame {
 
         print("Creating switch & port group...");
         final Folder rootFolder = si.getRootFolder();
-        final HostSystem host = (HostSystem) (Object) new InventoryNavigator(rootFolder).searchManagedEntity("HostSystem", hostname);
+        final HostSystem host = (HostSystem) new InventoryNavigator(rootFolder).searchManagedEntity("HostSystem", hostname);
         HostNetworkSystem hns = host.getHostNetworkSystem();
 
         // if a switch with this name is already there, assume its port group is too
