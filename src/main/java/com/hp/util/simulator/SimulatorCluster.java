@@ -98,8 +98,8 @@ public class SimulatorCluster implements Callable<Result> {
      Folder poolFolder = Simulator.findFolder(si, "321simulator");
 
     ManagedEntity[] childEntity = poolFolder.getChildEntity();
-    session = connectTo("svc-gateway", "<jump-password>", "localhost", 8057);
-    final AtomicInteger x = new AtomicInteger(10000);
+    session = connectTo("svc-gateway", "<jump-password>", "localhost", jumpPort);
+    final AtomicInteger forwardPorts = new AtomicInteger(10000);
     final ArrayList<Future<String>> waitOn = new ArrayList<>();
     for (ManagedEntity managedEntity : childEntity) {
       if (managedEntity instanceof Folder) {
@@ -110,7 +110,7 @@ public class SimulatorCluster implements Callable<Result> {
             @Override
             public String call() throws Exception {
               String ip = getIP(si, entity, name + "_NODE0");
-              int lport = x.incrementAndGet();
+              int lport = forwardPorts.incrementAndGet();
               session.setPortForwardingL(lport, ip, 23);
 
               TelnetConnect tc = new TelnetConnect(lport);
@@ -394,9 +394,9 @@ public class SimulatorCluster implements Callable<Result> {
       waitForPrompt(br);
       send(pw, "echo 'yes' > simcfg");
       send(pw, "shutdown -r now");
-      int rc1;
-      while ((rc1 = telnetConnect.tc.getInputStream().read()) != -1) {
-        print(""+ ((char) rc1));
+      int rc;
+      while ((rc = telnetConnect.tc.getInputStream().read()) != -1) {
+        print(""+ ((char) rc));
 
       }
       println("\nSystem is rebooting... [DONE] ");
@@ -654,7 +654,7 @@ public class SimulatorCluster implements Callable<Result> {
   ThreadPoolExecutor tpe = new ThreadPoolExecutor(4, 16, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(100));
 
   public Future<VirtualMachine> cloneNewVM(int i, final  ServiceInstance si, final  Folder poolFolder, final String sourceMachine, final String destinationName, final  Folder destinationFolder, final HostSystem host, final CountDownLatch cdl) throws Exception {
-    Future<VirtualMachine> submit = tpe.submit(new Callable<VirtualMachine>() {
+    return tpe.submit(new Callable<VirtualMachine>() {
       @Override
       public VirtualMachine call() throws Exception {
         try {
@@ -708,7 +708,6 @@ public class SimulatorCluster implements Callable<Result> {
         }
       }
     });
-    return submit;
   }
 
   static AtomicInteger portStart = new AtomicInteger(1500);
@@ -817,8 +816,7 @@ public class SimulatorCluster implements Callable<Result> {
       }
     }
     for (Future<Task> task : tasks) {
-      Task task1 = task.get();
-      task1.waitForTask();
+      task.get().waitForTask();
     }
     println(" [COMPLETE]");
   }
@@ -829,8 +827,8 @@ public class SimulatorCluster implements Callable<Result> {
   public static void putOnCorrectHost(HostSystem host, Future<VirtualMachine> ... machines) throws RemoteException, InterruptedException, ExecutionException {
     ArrayList<Task> startedThese = new ArrayList<Task>();
     for (Future<VirtualMachine> machine : machines) {
-      ManagedObjectReference host1 = machine.get().getRuntime().getHost();
-      if (! host1.getVal().equals(host.getMOR().getVal())) {
+      ManagedObjectReference hostRef = machine.get().getRuntime().getHost();
+      if (! hostRef.getVal().equals(host.getMOR().getVal())) {
         Task task = machine.get().migrateVM_Task(null, host, VirtualMachineMovePriority.defaultPriority, VirtualMachinePowerState.poweredOn);
         startedThese.add(task);
       }
@@ -916,13 +914,13 @@ public class SimulatorCluster implements Callable<Result> {
 
   private String runner(InputStream in, ChannelExec channel) throws IOException {
     StringBuilder sb = new StringBuilder();
-    byte[] tmp = new byte[1024];
+    byte[] buffer = new byte[1024];
     while (true) {
       while (in.available() > 0) {
-        int i = in.read(tmp, 0, 1024);
+        int i = in.read(buffer, 0, 1024);
         if (i < 0) break;
-        sb.append(new String(tmp, 0, i));
-        System.out.print(new String(tmp, 0, i));
+        sb.append(new String(buffer, 0, i));
+        System.out.print(new String(buffer, 0, i));
       }
       if (channel.isClosed()) {
         System.out.println("exit-status: " + channel.getExitStatus());
