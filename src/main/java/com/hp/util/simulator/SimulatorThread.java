@@ -410,19 +410,19 @@ public class SimulatorThread {
      * again.
      */
     public String getLastTouchedIP(String macAddress) throws Exception{
-        ChannelExec cat = null;
+        ChannelExec stat = null;
         BufferedReader b = null;
         try {
-            cat = (ChannelExec) gsession.openChannel("exec");
-            cat.setCommand("stat -c %Z " + macAddress);
+            stat = (ChannelExec) gsession.openChannel("exec");
+            stat.setCommand("stat -c %Z " + macAddress);
             // the stream is taken before the channel connects: output that comes before it is lost
-            b = new BufferedReader(new InputStreamReader(cat.getInputStream()));
-            cat.connect();
+            b = new BufferedReader(new InputStreamReader(stat.getInputStream()));
+            stat.connect();
             return b.readLine();
 
         } finally {
-            if (cat != null) {
-                cat.disconnect();
+            if (stat != null) {
+                stat.disconnect();
             }
             if (b != null) {
                 b.close();
@@ -550,11 +550,11 @@ public class SimulatorThread {
             // as a change.
             public void reboot(int number, int port, String macAddress) throws Exception {
                 String lastBooted = getLastTouchedIP(macAddress);
-                TelnetConnect tc0 = new TelnetConnect(port);
+                TelnetConnect tc = new TelnetConnect(port);
                 try {
-                    tc0.invoke();
-                    InputStream br = tc0.getBr();
-                    PrintWriter pw = tc0.getPw();
+                    tc.invoke();
+                    InputStream br = tc.getBr();
+                    PrintWriter pw = tc.getPw();
 
                     // login to the server
                     login(br, pw);
@@ -563,11 +563,11 @@ public class SimulatorThread {
                     int rc;
                     // Reads until the machine closes the console connection, echoing the shutdown
                     // output to standard output.
-                    while ((rc = tc0.tc.getInputStream().read()) != -1) {
+                    while ((rc = tc.tc.getInputStream().read()) != -1) {
                         System.out.print("" + ((char) rc));
                     }
                 } finally {
-                    tc0.close();
+                    tc.close();
                 }
 
                 // Polls every 10 seconds with no upper limit until the change time differs from
@@ -613,10 +613,10 @@ public class SimulatorThread {
 
             private void simcfgOn(int number, int port, String macAddress) throws Exception {
                 String lastBooted = getLastTouchedIP(macAddress);
-                TelnetConnect tc0 = new TelnetConnect(port);
-                tc0.invoke();
-                InputStream br = tc0.getBr();
-                PrintWriter pw = tc0.getPw();
+                TelnetConnect tc = new TelnetConnect(port);
+                tc.invoke();
+                InputStream br = tc.getBr();
+                PrintWriter pw = tc.getPw();
                 // login to the server
                 login(br, pw);
                 send(pw, "simcfg");
@@ -641,7 +641,7 @@ public class SimulatorThread {
 
                 send(pw, "shutdown -r now");
                 int rc;
-                while ((rc = tc0.tc.getInputStream().read()) != -1) {
+                while ((rc = tc.tc.getInputStream().read()) != -1) {
                     System.out.print("" + ((char) rc));
                 }
 
