@@ -599,9 +599,9 @@ public class SimulatorCluster implements Callable<Result> {
 
   // Looks up the IP leased to the given MAC: the jump host keeps one file per lease, named after the MAC.
   public String getIP(String macAddress) throws Exception {
-    Session gsession = connectTo("svc-leases", "<password>", jumpHost, jumpPort);
+    Session leaseSession = connectTo("svc-leases", "<password>", jumpHost, jumpPort);
     try {
-      ChannelExec exec = (ChannelExec) gsession.openChannel("exec");
+      ChannelExec exec = (ChannelExec) leaseSession.openChannel("exec");
       exec.setCommand("ls");
       // the streams are taken before the channels connect: output that comes before them is lost
       InputStreamReader isr = new InputStreamReader(exec.getInputStream());
@@ -610,7 +610,7 @@ public class SimulatorCluster implements Callable<Result> {
       String line;
       while ((line = br.readLine()) != null) {
         if (line.contains(macAddress)) {
-          ChannelExec cat = (ChannelExec) gsession.openChannel("exec");
+          ChannelExec cat = (ChannelExec) leaseSession.openChannel("exec");
           cat.setCommand("cat '" + line.replace("'", "'\\''") + "'");
           BufferedReader b = new BufferedReader(new InputStreamReader(cat.getInputStream()));
           cat.connect();
@@ -619,8 +619,8 @@ public class SimulatorCluster implements Callable<Result> {
       }
       return null;
     } finally {
-      if (gsession != null)
-      gsession.disconnect();
+      if (leaseSession != null)
+      leaseSession.disconnect();
     }
   }
 

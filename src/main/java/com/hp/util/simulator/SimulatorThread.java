@@ -38,7 +38,7 @@ public class SimulatorThread {
     private final Session session;
     private final ServiceInstance serviceInstance;
     private final Folder entity;
-    private final Session gsession;
+    private final Session leaseSession;
     String node0ip = "unknown";
     String node1ip = "unknown";
     String esdip = "unknown";
@@ -65,13 +65,13 @@ public class SimulatorThread {
     private InputStream ebr;
     private PrintWriter epw;
 
-    public SimulatorThread(String baseName, SimulatorTool.OurTableModel otm, Session session, ServiceInstance serviceInstance, Folder entity, Session gsession) throws Exception {
+    public SimulatorThread(String baseName, SimulatorTool.OurTableModel otm, Session session, ServiceInstance serviceInstance, Folder entity, Session leaseSession) throws Exception {
         this.baseName = baseName;
         this.otm = otm;
         this.session = session;
         this.serviceInstance = serviceInstance;
         this.entity = entity;
-        this.gsession = gsession;
+        this.leaseSession = leaseSession;
         initIPs();
     }
 
@@ -413,7 +413,7 @@ public class SimulatorThread {
         ChannelExec stat = null;
         BufferedReader b = null;
         try {
-            stat = (ChannelExec) gsession.openChannel("exec");
+            stat = (ChannelExec) leaseSession.openChannel("exec");
             stat.setCommand("stat -c %Z " + macAddress);
             // the stream is taken before the channel connects: output that comes before it is lost
             b = new BufferedReader(new InputStreamReader(stat.getInputStream()));
@@ -465,7 +465,7 @@ public class SimulatorThread {
         ChannelExec cat = null;
         BufferedReader b = null;
         try {
-            cat = (ChannelExec) gsession.openChannel("exec");
+            cat = (ChannelExec) leaseSession.openChannel("exec");
             cat.setCommand("cat " + macAddress);
             b = new BufferedReader(new InputStreamReader(cat.getInputStream()));
             cat.connect();

@@ -70,7 +70,7 @@ public class SimulatorTool extends JFrame {
     private ServiceInstance serviceInstance;
     private Session session;
     private final OurTableModel otm;
-    private Session gsession;
+    private Session leaseSession;
     private JTable table;
 
     private static String[] hostnames = {
@@ -366,7 +366,7 @@ public class SimulatorTool extends JFrame {
                             jumpBoxStatus.setText("jumpBox: connecting");
                             try {
                                 session = connectTo("gateway-user", "<gateway-password>", "jumpbox.lab.example", 22);
-                                gsession = connectTo("lab-user", "<lab-password>", "jumpbox.lab.example", 22);
+                                leaseSession = connectTo("lab-user", "<lab-password>", "jumpbox.lab.example", 22);
                                 jumpBoxStatus.setText("jumpBox: connected");
 
                             } catch (Exception e) {
@@ -402,7 +402,7 @@ public class SimulatorTool extends JFrame {
                         if (!name.contains("original")) {
                             SimulatorThread st = null;
                             try {
-                                st = new SimulatorThread(name, otm, session, serviceInstance, entity, gsession);
+                                st = new SimulatorThread(name, otm, session, serviceInstance, entity, leaseSession);
                             } catch (Exception e) {
                                 throw Throwables.propagate(e);
                             }
