@@ -70,7 +70,7 @@ public class SimulatorTool extends JFrame {
     private ServiceInstance serviceInstance;
     private Session session;
     private final OurTableModel otm;
-    private Session gsession;
+    private Session leaseSession;
     private JTable table;
 
     private static String[] hostnames = {
@@ -314,8 +314,8 @@ public class SimulatorTool extends JFrame {
                 for (String s : simNames) {
                     builder.append(s).append(",");
                 }
-                String x = builder.toString();
-                System.out.println(x.substring(0, x.length() - 1));
+                String line = builder.toString();
+                System.out.println(line.substring(0, line.length() - 1));
                 for (String s : simNames) {
                     System.out.println();
                     System.out.println(s + ".name=" + s);
@@ -366,7 +366,7 @@ public class SimulatorTool extends JFrame {
                             jumpBoxStatus.setText("jumpBox: connecting");
                             try {
                                 session = connectTo("gateway-user", "<gateway-password>", "jumpbox.lab.example", 22);
-                                gsession = connectTo("lab-user", "<lab-password>", "jumpbox.lab.example", 22);
+                                leaseSession = connectTo("lab-user", "<lab-password>", "jumpbox.lab.example", 22);
                                 jumpBoxStatus.setText("jumpBox: connected");
 
                             } catch (Exception e) {
@@ -402,13 +402,12 @@ public class SimulatorTool extends JFrame {
                         if (!name.contains("original")) {
                             SimulatorThread st = null;
                             try {
-                                st = new SimulatorThread(name, otm, session, serviceInstance, entity, gsession);
+                                st = new SimulatorThread(name, otm, session, serviceInstance, entity, leaseSession);
                             } catch (Exception e) {
                                 throw Throwables.propagate(e);
                             }
-                            final SimulatorThread finalSt = st;
                             try {
-                                otm.add(finalSt);
+                                otm.add(st);
                             } catch (InvocationTargetException e) {
                                 throw Throwables.propagate(e);
                             } catch (InterruptedException e) {
@@ -784,7 +783,7 @@ public class SimulatorTool extends JFrame {
 
         print("Creating switch & port group...");
         final Folder rootFolder = si.getRootFolder();
-        final HostSystem host = (HostSystem) (Object) new InventoryNavigator(rootFolder).searchManagedEntity("HostSystem", hostname);
+        final HostSystem host = (HostSystem) new InventoryNavigator(rootFolder).searchManagedEntity("HostSystem", hostname);
         HostNetworkSystem hns = host.getHostNetworkSystem();
 
         // if a switch with this name is already there, assume its port group is too
