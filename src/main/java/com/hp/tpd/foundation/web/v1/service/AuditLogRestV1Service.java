@@ -44,10 +44,10 @@ public class AuditLogRestV1Service extends ServerResource {
 
     /**
      * Picks the AuditLogLogic implementation for the requested API version using the shared
-     * prependers. The cast assumes the resolved module implements AuditLogLogic.
+     * prependers.
      */
     private AuditLogLogic getLogicModule(String apiVersion) throws BaseException {
-        return (AuditLogLogic) getLogicModule(LogicUtil.getLogicPrependers(), apiVersion, AuditLogLogic.class);
+        return getLogicModule(LogicUtil.getLogicPrependers(), apiVersion, AuditLogLogic.class);
     }
 
     @Path("/entries")

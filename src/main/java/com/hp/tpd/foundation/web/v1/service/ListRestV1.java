@@ -40,11 +40,10 @@ public class ListRestV1 extends ServerResource {
     }
 
     /**
-     * Picks the ListLogic implementation for the requested API version. The cast assumes the
-     * resolved module implements ListLogic.
+     * Picks the ListLogic implementation for the requested API version.
      */
     private ListLogic getLogicModule(String apiVersion) throws BaseException {
-        return (ListLogic) getLogicModule(LogicUtil.getLogicPrependers(), apiVersion, ListLogic.class);
+        return getLogicModule(LogicUtil.getLogicPrependers(), apiVersion, ListLogic.class);
     }
 
     @Path("/lists")

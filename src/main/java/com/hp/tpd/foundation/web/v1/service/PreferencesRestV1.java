@@ -204,12 +204,12 @@ public class PreferencesRestV1 extends ServerResource
 
     private SessionLogic getSessionLogic(String apiVersion) throws BaseException
     {
-        return (SessionLogic) getLogicModule(LogicUtil.getLogicPrependers(), apiVersion, SessionLogic.class);
+        return getLogicModule(LogicUtil.getLogicPrependers(), apiVersion, SessionLogic.class);
     }
 
     private CertificateLogic getCertificateLogic(String apiVersion) throws BaseException
     {
-        return (CertificateLogic) getLogicModule(apiVersion, CertificateLogic.class);
+        return getLogicModule(apiVersion, CertificateLogic.class);
     }
 
     /**
@@ -462,7 +462,7 @@ public class PreferencesRestV1 extends ServerResource
             {
                 if (preferenceWrapperV1.getName().equals(name))
                 {
-                    ConcurrentMap<String, String> examples = (ConcurrentMap<String, String>) ExamplePreferences
+                    ConcurrentMap<String, String> examples = ExamplePreferences
                             .getExamplePreferences().get(name);
                     List<PreferenceExampleWrapperV1> newExamples = new ArrayList<PreferenceExampleWrapperV1>();
                     preferenceWrapperV1.setExampleValues(newExamples);

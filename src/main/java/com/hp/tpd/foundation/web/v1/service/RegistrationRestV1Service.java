@@ -41,7 +41,7 @@ public class RegistrationRestV1Service extends ServerResource implements Registr
      * one request may resolve the module more than once.
      */
     private RegistrationLogic getLogicModule(String apiVersion) throws BaseException {
-        return (RegistrationLogic) getLogicModule(apiVersion, RegistrationLogic.class);
+        return getLogicModule(apiVersion, RegistrationLogic.class);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class SessionsRestV1 extends ServerResource {
     }
 
     private SessionLogic getLogicModule(String apiVersion) throws BaseException {
-        return (SessionLogic) ServerResource.getLogicModule(LogicUtil.getLogicPrependers(), apiVersion,
+        return ServerResource.getLogicModule(LogicUtil.getLogicPrependers(), apiVersion,
                 SessionLogic.class);
     }
 
