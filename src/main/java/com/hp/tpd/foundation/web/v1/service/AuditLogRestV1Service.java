@@ -90,9 +90,7 @@ public class AuditLogRestV1Service extends ServerResource {
             throws BaseException {
         List<AuditEntry> wrappers = getLogicModule(apiVersion).getEntries(uriInfo.getBaseUri(), sessionToken);
         // AuditLogConfig.auditColumns decides which audit fields become CSV columns.
-        Response response = buildResponseCsv(wrappers, AuditEntry.class, uriInfo, AuditLogConfig.auditColumns);
-
-        return response;
+        return buildResponseCsv(wrappers, AuditEntry.class, uriInfo, AuditLogConfig.auditColumns);
     }
 
     /**
@@ -121,8 +119,7 @@ public class AuditLogRestV1Service extends ServerResource {
     public Response getTclApiAudit(@HeaderParam("X-API-Version") String apiVersion,
             @HeaderParam("Authorization") String sessionToken, @Context UriInfo uriInfo) throws Exception {
         List<TclApiEntryV1> wrappers = getLogicModule(apiVersion).getTclApiEntries(uriInfo.getBaseUri(), sessionToken);
-        Response response = buildResponse(wrappers, TclApiEntryV1.class, uriInfo);
-        return response;
+        return buildResponse(wrappers, TclApiEntryV1.class, uriInfo);
     }
 
     /**
@@ -138,7 +135,6 @@ public class AuditLogRestV1Service extends ServerResource {
         // Same data source as the /tclapi endpoint, narrowed to the one system named in the path.
         List<TclApiEntryV1> wrappers =
                 getLogicModule(apiVersion).getTclApiEntries(uriInfo.getBaseUri(), sessionToken, systemIpAddress);
-        Response response = buildResponse(wrappers, TclApiEntryV1.class, uriInfo);
-        return response;
+        return buildResponse(wrappers, TclApiEntryV1.class, uriInfo);
     }
 }

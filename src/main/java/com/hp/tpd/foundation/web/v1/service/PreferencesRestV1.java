@@ -295,8 +295,7 @@ public class PreferencesRestV1 extends ServerResource
         if (sortedList.size() == 0)
             return okResponse(Collections.emptyList());
         Collections.sort(sortedList);
-        Response response = buildResponse(sortedList, PreferenceWrapperV1.class, uriInfo);
-        return response;
+        return buildResponse(sortedList, PreferenceWrapperV1.class, uriInfo);
     }
 
     transient PreferenceWrapperV1 prefWrapper = null;
@@ -447,8 +446,7 @@ public class PreferencesRestV1 extends ServerResource
 
         List<PreferenceWrapperV1> sortedList = new ArrayList<PreferenceWrapperV1>(completeResult);
         Collections.sort(sortedList);
-        Response response = buildResponse(sortedList, PreferenceWrapperV1.class, uriInfo);
-        return response;
+        return buildResponse(sortedList, PreferenceWrapperV1.class, uriInfo);
     }
 
     // we allow the preferences to have examples.

@@ -645,10 +645,8 @@ public class SessionsRestV1 extends ServerResource {
         parameters.setParameters("localChallenge", challenge);
 
         String clientIp = requestContext.getRemoteAddr();
-        String sessionToken =
-                getLogicModule(apiVersion).create(uriInfo.getBaseUri(), parameters, requestHeaders.getAcceptableLanguages(),
-                        clientIp);
-        return sessionToken;
+        return getLogicModule(apiVersion).create(uriInfo.getBaseUri(), parameters, requestHeaders.getAcceptableLanguages(),
+                clientIp);
     }
 
     private String parseUsername(String entryText, String certObjectAttr) {

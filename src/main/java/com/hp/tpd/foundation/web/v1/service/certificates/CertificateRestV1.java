@@ -186,9 +186,7 @@ public class CertificateRestV1 extends ServerResource
 			// PreferenceWrapperV1. This happens before it is serialized, so clients receive the
 			// details in that order.
 			Collections.sort(cert);
-			Response response = buildResponse(cert, PreferenceWrapperV1.class, uriInfo);
-
-			return response;
+			return buildResponse(cert, PreferenceWrapperV1.class, uriInfo);
 		}
 		else
 		{
