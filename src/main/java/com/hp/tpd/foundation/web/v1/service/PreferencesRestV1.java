@@ -366,7 +366,7 @@ public class PreferencesRestV1 extends ServerResource
             setPreference(completeResult, "application-certVersion", String.valueOf(version));
             setPreference(completeResult, "application-certSignature", new String(signature));
             setPreference(completeResult, "application-certSerialNumber", String.valueOf(serialNumber));
-            setPreference(completeResult, "application-certType", String.valueOf(certType));
+            setPreference(completeResult, "application-certType", certType);
             // No signing request is returned here
             setPreference(completeResult, "application-certSignRequestKey", "");
             setPreference(completeResult, "application-certEditPermission", String.valueOf(allowEditCertificate));
@@ -1215,7 +1215,7 @@ public class PreferencesRestV1 extends ServerResource
                 from = ServerConfig.getValue("sr.fromAddress", "sr@example.com");
             }
 
-            EmailUtils.sendEmail(smtpServer, smtpPort, from, Arrays.asList(emailIds.split(",")), subject.toString(), null,
+            EmailUtils.sendEmail(smtpServer, smtpPort, from, Arrays.asList(emailIds.split(",")), subject, null,
                     smtpUser, smtpPassword);
             localizedMessage = MessageRegistryStore.INSTANCE.getLocalizedMessage("Foundation.message.0001", null,
                     "Successfully sent test email");
