@@ -794,7 +794,7 @@ public class PreferencesRestV1 extends ServerResource
 
         ConcurrentMap<Integer, PreferenceWrapperV1> existingPreferences = null;
         // SMTP authentication as this update sets it, else as stored
-        PreferenceWrapperV1 storedAuth = userPrefs.get(getPrefByValue(userPrefs, "sr-scheduledreports-smtpauthentication"));
+        PreferenceWrapperV1 storedAuth = userPrefs.get(getPrefIdByName(userPrefs, "sr-scheduledreports-smtpauthentication"));
         String smtpAuth = storedAuth == null ? "" : storedAuth.getValue();
         for (PreferenceWrapperV1 newPref : prefs)
         {
@@ -837,7 +837,7 @@ public class PreferencesRestV1 extends ServerResource
                 {
                     existingPreferences = userPrefs;
                 }
-                int idx = getPrefByValue(existingPreferences, prefName);
+                int idx = getPrefIdByName(existingPreferences, prefName);
                 if (prefValue.length() == 0)
                 {
                     existingPreferences.remove(idx);
@@ -888,15 +888,15 @@ public class PreferencesRestV1 extends ServerResource
         return okResponse(preferenceWrapper);
     }
 
-    private int getPrefByValue(ConcurrentMap<Integer, PreferenceWrapperV1> prefs, String name)
+    private int getPrefIdByName(ConcurrentMap<Integer, PreferenceWrapperV1> prefs, String name)
     {
         Set<Integer> ids = prefs.keySet();
-        for (Integer integer : ids)
+        for (Integer prefId : ids)
         {
-            PreferenceWrapperV1 p = prefs.get(integer);
+            PreferenceWrapperV1 p = prefs.get(prefId);
             if (p.getName().equals(name))
             {
-                return integer;
+                return prefId;
             }
         }
         return Integer.MIN_VALUE;
