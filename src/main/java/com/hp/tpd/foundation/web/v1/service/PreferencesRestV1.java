@@ -734,9 +734,9 @@ public class PreferencesRestV1 extends ServerResource
                                     Set caCertSet = (Set) certificatesMap.get("ca_certificate");
                                     // verify the certificate data
                                     X509Certificate parsedServerCert = (X509Certificate) ws.parseCertificate(serverCertificate);
-                                    for (Object caCert1 : caCertSet)
+                                    for (Object caCertObject : caCertSet)
                                     {
-                                        caCert = (String) caCert1;
+                                        caCert = (String) caCertObject;
                                         additionalCerts.add((X509Certificate) ws.parseCertificate(caCert));
                                     }
                                     for (X509Certificate additionalCert : additionalCerts)

@@ -180,13 +180,13 @@ public class CertificateRestV1 extends ServerResource
 		// handlers.
 		if (user.equalsIgnoreCase(SPUsers.ADMIN.getName()))
 		{
-			List<PreferenceWrapperV1> cert = getLogicModule(apiVersion).decodeWebServerCertificate(uriInfo.getBaseUri(),
+			List<PreferenceWrapperV1> details = getLogicModule(apiVersion).decodeWebServerCertificate(uriInfo.getBaseUri(),
 				sessionToken, params);
 			// The list from the logic module is sorted in place by the natural ordering of
 			// PreferenceWrapperV1. This happens before it is serialized, so clients receive the
 			// details in that order.
-			Collections.sort(cert);
-			return buildResponse(cert, PreferenceWrapperV1.class, uriInfo);
+			Collections.sort(details);
+			return buildResponse(details, PreferenceWrapperV1.class, uriInfo);
 		}
 		else
 		{

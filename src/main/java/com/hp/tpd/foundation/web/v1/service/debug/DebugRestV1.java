@@ -197,8 +197,8 @@ public class DebugRestV1 extends ServerResource {
 			@Context UriInfo uriInfo) throws BaseException {
 
 
-		List<RestHistoryV1> metrics = getLogicModule(xApiVersion).getRestHistory(uriInfo.getBaseUri(), sessionToken, detailed);
-		return buildResponse(metrics, RestHistoryV1.class, uriInfo);
+		List<RestHistoryV1> history = getLogicModule(xApiVersion).getRestHistory(uriInfo.getBaseUri(), sessionToken, detailed);
+		return buildResponse(history, RestHistoryV1.class, uriInfo);
 	}
 
 
