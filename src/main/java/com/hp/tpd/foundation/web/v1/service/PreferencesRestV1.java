@@ -204,12 +204,12 @@ public class PreferencesRestV1 extends ServerResource
 
     private SessionLogic getSessionLogic(String apiVersion) throws BaseException
     {
-        return (SessionLogic) getLogicModule(LogicUtil.getLogicPrependers(), apiVersion, SessionLogic.class);
+        return getLogicModule(LogicUtil.getLogicPrependers(), apiVersion, SessionLogic.class);
     }
 
     private CertificateLogic getCertificateLogic(String apiVersion) throws BaseException
     {
-        return (CertificateLogic) getLogicModule(apiVersion, CertificateLogic.class);
+        return getLogicModule(apiVersion, CertificateLogic.class);
     }
 
     /**
@@ -295,8 +295,7 @@ public class PreferencesRestV1 extends ServerResource
         if (sortedList.size() == 0)
             return okResponse(Collections.emptyList());
         Collections.sort(sortedList);
-        Response response = buildResponse(sortedList, PreferenceWrapperV1.class, uriInfo);
-        return response;
+        return buildResponse(sortedList, PreferenceWrapperV1.class, uriInfo);
     }
 
     transient PreferenceWrapperV1 prefWrapper = null;
@@ -367,7 +366,7 @@ public class PreferencesRestV1 extends ServerResource
             setPreference(completeResult, "application-certVersion", String.valueOf(version));
             setPreference(completeResult, "application-certSignature", new String(signature));
             setPreference(completeResult, "application-certSerialNumber", String.valueOf(serialNumber));
-            setPreference(completeResult, "application-certType", String.valueOf(certType));
+            setPreference(completeResult, "application-certType", certType);
             // No signing request is returned here
             setPreference(completeResult, "application-certSignRequestKey", "");
             setPreference(completeResult, "application-certEditPermission", String.valueOf(allowEditCertificate));
@@ -447,8 +446,7 @@ public class PreferencesRestV1 extends ServerResource
 
         List<PreferenceWrapperV1> sortedList = new ArrayList<PreferenceWrapperV1>(completeResult);
         Collections.sort(sortedList);
-        Response response = buildResponse(sortedList, PreferenceWrapperV1.class, uriInfo);
-        return response;
+        return buildResponse(sortedList, PreferenceWrapperV1.class, uriInfo);
     }
 
     // we allow the preferences to have examples.
@@ -462,7 +460,7 @@ public class PreferencesRestV1 extends ServerResource
             {
                 if (preferenceWrapperV1.getName().equals(name))
                 {
-                    ConcurrentMap<String, String> examples = (ConcurrentMap<String, String>) ExamplePreferences
+                    ConcurrentMap<String, String> examples = ExamplePreferences
                             .getExamplePreferences().get(name);
                     List<PreferenceExampleWrapperV1> newExamples = new ArrayList<PreferenceExampleWrapperV1>();
                     preferenceWrapperV1.setExampleValues(newExamples);
@@ -736,9 +734,9 @@ public class PreferencesRestV1 extends ServerResource
                                     Set caCertSet = (Set) certificatesMap.get("ca_certificate");
                                     // verify the certificate data
                                     X509Certificate parsedServerCert = (X509Certificate) ws.parseCertificate(serverCertificate);
-                                    for (Object caCert1 : caCertSet)
+                                    for (Object caCertObject : caCertSet)
                                     {
-                                        caCert = (String) caCert1;
+                                        caCert = (String) caCertObject;
                                         additionalCerts.add((X509Certificate) ws.parseCertificate(caCert));
                                     }
                                     for (X509Certificate additionalCert : additionalCerts)
@@ -796,7 +794,7 @@ public class PreferencesRestV1 extends ServerResource
 
         ConcurrentMap<Integer, PreferenceWrapperV1> existingPreferences = null;
         // SMTP authentication as this update sets it, else as stored
-        PreferenceWrapperV1 storedAuth = userPrefs.get(getPrefByValue(userPrefs, "sr-scheduledreports-smtpauthentication"));
+        PreferenceWrapperV1 storedAuth = userPrefs.get(getPrefIdByName(userPrefs, "sr-scheduledreports-smtpauthentication"));
         String smtpAuth = storedAuth == null ? "" : storedAuth.getValue();
         for (PreferenceWrapperV1 newPref : prefs)
         {
@@ -839,7 +837,7 @@ public class PreferencesRestV1 extends ServerResource
                 {
                     existingPreferences = userPrefs;
                 }
-                int idx = getPrefByValue(existingPreferences, prefName);
+                int idx = getPrefIdByName(existingPreferences, prefName);
                 if (prefValue.length() == 0)
                 {
                     existingPreferences.remove(idx);
@@ -890,15 +888,15 @@ public class PreferencesRestV1 extends ServerResource
         return okResponse(preferenceWrapper);
     }
 
-    private int getPrefByValue(ConcurrentMap<Integer, PreferenceWrapperV1> prefs, String name)
+    private int getPrefIdByName(ConcurrentMap<Integer, PreferenceWrapperV1> prefs, String name)
     {
         Set<Integer> ids = prefs.keySet();
-        for (Integer integer : ids)
+        for (Integer prefId : ids)
         {
-            PreferenceWrapperV1 p = prefs.get(integer);
+            PreferenceWrapperV1 p = prefs.get(prefId);
             if (p.getName().equals(name))
             {
-                return integer;
+                return prefId;
             }
         }
         return Integer.MIN_VALUE;
@@ -1217,7 +1215,7 @@ public class PreferencesRestV1 extends ServerResource
                 from = ServerConfig.getValue("sr.fromAddress", "sr@example.com");
             }
 
-            EmailUtils.sendEmail(smtpServer, smtpPort, from, Arrays.asList(emailIds.split(",")), subject.toString(), null,
+            EmailUtils.sendEmail(smtpServer, smtpPort, from, Arrays.asList(emailIds.split(",")), subject, null,
                     smtpUser, smtpPassword);
             localizedMessage = MessageRegistryStore.INSTANCE.getLocalizedMessage("Foundation.message.0001", null,
                     "Successfully sent test email");
